@@ -1,0 +1,5 @@
+package net.valvato.framework.timelooper;
+
+public interface TimeLoopListener {
+	public void onAlarm();
+}

@@ -1,0 +1,6 @@
+package net.valvato.framework.ui.listener;
+
+public interface OnFragmentBackEventListener
+{
+    boolean onBackEvent();
+}

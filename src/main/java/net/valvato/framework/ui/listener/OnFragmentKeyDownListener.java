@@ -1,0 +1,5 @@
+package net.valvato.framework.ui.listener;
+
+public interface OnFragmentKeyDownListener {
+	boolean onBackKeyDown();
+}

@@ -1,0 +1,45 @@
+package net.valvato.one.api.dz;
+
+import java.util.HashMap;
+
+import net.valvato.framework.http.HttpResponse;
+import net.valvato.one.model.dz.FavThreadModel;
+
+import org.json.JSONException;
+
+/**
+ * @Description (收藏主题api):
+ * */
+public class MyFavThreadApi extends BaseApi<FavThreadModel>{
+	public MyFavThreadApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
+        super(isInvokeAsyncCallback, canCachedModel);
+        mCommand = "module=myfavthread";
+    }
+
+    @Override
+    public boolean isParamsValid(HashMap<String, Object> params) {
+        return false;
+    }
+
+    @Override
+    protected FavThreadModel handleResponse(HttpResponse response) throws Exception {
+        if (response.exception != null) {
+            throw response.exception;
+        } else {
+        	FavThreadModel favforum = new FavThreadModel(response.responseBody);
+        	favforum.parseRes();
+            return favforum;
+        }
+    }
+
+    @Override
+    public FavThreadModel getCachedModel(String key) {
+    	FavThreadModel favforum = new FavThreadModel(key);
+        try {
+			favforum.parseRes();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+        return favforum;
+    }
+}

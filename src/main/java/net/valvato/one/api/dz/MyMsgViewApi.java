@@ -1,0 +1,45 @@
+package net.valvato.one.api.dz;
+
+import java.util.HashMap;
+
+import net.valvato.framework.http.HttpResponse;
+import net.valvato.one.model.dz.MyMsgBoxListModel;
+
+import org.json.JSONException;
+
+/**
+ * @Description ():短消息查看
+ */
+public class MyMsgViewApi extends BaseApi<MyMsgBoxListModel>{
+	public MyMsgViewApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
+        super(isInvokeAsyncCallback, canCachedModel);
+        mCommand = "module=mypm";
+    }
+
+    @Override
+    public boolean isParamsValid(HashMap<String, Object> params) {
+        return false;
+    }
+
+    @Override
+    protected MyMsgBoxListModel handleResponse(HttpResponse response) throws Exception {
+        if (response.exception != null) {
+            throw response.exception;
+        } else {
+        	MyMsgBoxListModel myforum = new MyMsgBoxListModel(response.responseBody);
+        	myforum.parseRes();
+            return myforum;
+        }
+    }
+
+    @Override
+    public MyMsgBoxListModel getCachedModel(String key) {
+    	MyMsgBoxListModel myforum = new MyMsgBoxListModel(key);
+        try {
+			myforum.parseRes();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+        return myforum;
+    }
+}

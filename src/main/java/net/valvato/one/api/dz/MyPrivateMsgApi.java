@@ -1,0 +1,45 @@
+package net.valvato.one.api.dz;
+
+import java.util.HashMap;
+
+import net.valvato.framework.http.HttpResponse;
+import net.valvato.one.model.dz.MyMsgListModel;
+
+import org.json.JSONException;
+
+/**
+ * @Description ():我的短消息
+ */
+public class MyPrivateMsgApi extends BaseApi<MyMsgListModel>{
+	public MyPrivateMsgApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
+        super(isInvokeAsyncCallback, canCachedModel);
+        mCommand = "module=mypm";
+    }
+
+    @Override
+    public boolean isParamsValid(HashMap<String, Object> params) {
+        return false;
+    }
+
+    @Override
+    protected MyMsgListModel handleResponse(HttpResponse response) throws Exception {
+        if (response.exception != null) {
+            throw response.exception;
+        } else {
+        	MyMsgListModel myforum = new MyMsgListModel(response.responseBody);
+        	myforum.parseRes();
+            return myforum;
+        }
+    }
+
+    @Override
+    public MyMsgListModel getCachedModel(String key) {
+    	MyMsgListModel myforum = new MyMsgListModel(key);
+        try {
+			myforum.parseRes();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+        return myforum;
+    }
+}

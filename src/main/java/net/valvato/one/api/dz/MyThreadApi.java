@@ -1,0 +1,45 @@
+package net.valvato.one.api.dz;
+
+import java.util.HashMap;
+
+import net.valvato.framework.http.HttpResponse;
+import net.valvato.one.model.dz.ThreadHotModel;
+
+import org.json.JSONException;
+
+/**
+ * @Description (回复、发布的帖子):
+ * */
+public class MyThreadApi extends BaseApi<ThreadHotModel>{
+	public MyThreadApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
+        super(isInvokeAsyncCallback, canCachedModel);
+        mCommand = "module=mythread";
+    }
+
+    @Override
+    public boolean isParamsValid(HashMap<String, Object> params) {
+        return false;
+    }
+
+    @Override
+    protected ThreadHotModel handleResponse(HttpResponse response) throws Exception {
+        if (response.exception != null) {
+            throw response.exception;
+        } else {
+        	ThreadHotModel myforum = new ThreadHotModel(response.responseBody);
+        	myforum.parseRes();
+            return myforum;
+        }
+    }
+
+    @Override
+    public ThreadHotModel getCachedModel(String key) {
+    	ThreadHotModel myforum = new ThreadHotModel(key);
+        try {
+			myforum.parseRes();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+        return myforum;
+    }
+}

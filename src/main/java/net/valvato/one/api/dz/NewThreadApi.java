@@ -1,0 +1,39 @@
+package net.valvato.one.api.dz;
+
+import java.util.HashMap;
+
+import net.valvato.framework.http.HttpClient;
+import net.valvato.framework.http.HttpResponse;
+import net.valvato.one.model.dz.NewThreadModel;
+
+/**
+ * @Description ():发帖api
+ */
+public class NewThreadApi extends BaseApi<NewThreadModel> {
+    public NewThreadApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
+        super(isInvokeAsyncCallback, canCachedModel);
+        mCommand = "module=newthread";
+        mHttpMethod = HttpClient.Method.POST;
+    }
+
+    @Override
+    public boolean isParamsValid(HashMap<String, Object> params) {
+        return false;
+    }
+
+    @Override
+    protected NewThreadModel handleResponse(HttpResponse response) throws Exception {
+        if (response.exception != null) {
+            throw response.exception;
+        } else {
+            NewThreadModel sendReply = new NewThreadModel(response.responseBody);
+            sendReply.parseRes();
+            return sendReply;
+        }
+    }
+
+    @Override
+    public NewThreadModel getCachedModel(String key) {
+        return null;
+    }
+}

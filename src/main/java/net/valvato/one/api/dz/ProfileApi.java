@@ -1,0 +1,46 @@
+package net.valvato.one.api.dz;
+
+import java.util.HashMap;
+
+import net.valvato.framework.http.HttpResponse;
+import net.valvato.one.model.dz.ProfileModel;
+
+import org.json.JSONException;
+
+/**
+ * @Description ():个人信息
+ */
+public class ProfileApi extends BaseApi<ProfileModel> {
+
+    public ProfileApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
+        super(isInvokeAsyncCallback, canCachedModel);
+        mCommand = "module=profile";
+    }
+
+    @Override
+    public boolean isParamsValid(HashMap<String, Object> params) {
+        return false;
+    }
+
+    @Override
+    protected ProfileModel handleResponse(HttpResponse response) throws Exception {
+        if (response.exception != null) {
+            throw response.exception;
+        } else {
+            ProfileModel dzProfile = new ProfileModel(response.responseBody);
+            dzProfile.parseRes();
+            return dzProfile;
+        }
+    }
+
+    @Override
+    public ProfileModel getCachedModel(String key) {
+        ProfileModel dzProfile = new ProfileModel(key);
+        try {
+            dzProfile.parseRes();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return dzProfile;
+    }
+}

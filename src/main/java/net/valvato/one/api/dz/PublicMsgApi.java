@@ -1,0 +1,37 @@
+package net.valvato.one.api.dz;
+
+import java.util.HashMap;
+
+import net.valvato.framework.http.HttpResponse;
+import net.valvato.one.model.dz.PublicMsgListModel;
+
+/**
+ * @Description ():公共消息
+ */
+public class PublicMsgApi extends BaseApi<PublicMsgListModel>{
+	public PublicMsgApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
+        super(isInvokeAsyncCallback, canCachedModel);
+        mCommand = "module=publicpm";
+    }
+
+    @Override
+    public boolean isParamsValid(HashMap<String, Object> params) {
+        return false;
+    }
+
+    @Override
+    protected PublicMsgListModel handleResponse(HttpResponse response) throws Exception {
+        if (response.exception != null) {
+            throw response.exception;
+        } else {
+        	PublicMsgListModel publicmessagea = new PublicMsgListModel(response.responseBody);
+        	publicmessagea.parseRes();
+            return publicmessagea;
+        }
+    }
+
+    @Override
+    public PublicMsgListModel getCachedModel(String key) {
+		return null;
+    }
+}

@@ -1,0 +1,45 @@
+package net.valvato.one.api.dz;
+
+import java.util.HashMap;
+
+import net.valvato.framework.http.HttpResponse;
+import net.valvato.one.model.dz.SyncListModel;
+
+import org.json.JSONException;
+
+/**
+ * @Description ():推送列表
+ */
+public class SyncListApi  extends BaseApi<SyncListModel>{
+    public SyncListApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
+        super(isInvokeAsyncCallback, canCachedModel);
+        mCommand = "oem=1&module=pushlist";
+    }
+
+    @Override
+    public boolean isParamsValid(HashMap<String, Object> params) {
+        return false;
+    }
+
+    @Override
+    protected SyncListModel handleResponse(HttpResponse response) throws Exception {
+        if (response.exception != null) {
+            throw response.exception;
+        } else {
+            SyncListModel syncList = new SyncListModel(response.responseBody);
+            syncList.parseRes();
+            return syncList;
+        }
+    }
+
+    @Override
+    public SyncListModel getCachedModel(String key) {
+        SyncListModel syncList = new SyncListModel(key);
+        try {
+            syncList.parseRes();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return syncList;
+    }
+}

@@ -1,0 +1,45 @@
+package net.valvato.one.api.dz;
+
+import java.util.HashMap;
+
+import net.valvato.framework.http.HttpResponse;
+import net.valvato.one.model.dz.SyncRegisterModel;
+
+import org.json.JSONException;
+
+/**
+ * @Description ():推送注册
+ */
+public class SyncRegisterApi  extends BaseApi<SyncRegisterModel>{
+    public SyncRegisterApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
+        super(isInvokeAsyncCallback, canCachedModel);
+        mCommand = "oem=1&module=register";
+    }
+
+    @Override
+    public boolean isParamsValid(HashMap<String, Object> params) {
+        return false;
+    }
+
+    @Override
+    protected SyncRegisterModel handleResponse(HttpResponse response) throws Exception {
+        if (response.exception != null) {
+            throw response.exception;
+        } else {
+            SyncRegisterModel syncRegister = new SyncRegisterModel(response.responseBody);
+            syncRegister.parseRes();
+            return syncRegister;
+        }
+    }
+
+    @Override
+    public SyncRegisterModel getCachedModel(String key) {
+        SyncRegisterModel syncRegister = new SyncRegisterModel(key);
+        try {
+            syncRegister.parseRes();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return syncRegister;
+    }
+}

@@ -1,0 +1,12 @@
+package net.valvato.one.api.dz;
+
+/**
+ * @Description ():推送主题接口
+ */
+public class SyncSendTopicApi  extends SyncRegisterApi {
+
+    public SyncSendTopicApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
+        super(isInvokeAsyncCallback, canCachedModel);
+        mCommand = "oem=1&module=sendtopc";
+    }
+}

@@ -1,0 +1,49 @@
+package net.valvato.one.api.dz;
+
+import java.util.HashMap;
+
+import net.valvato.framework.http.HttpResponse;
+import net.valvato.one.model.dz.ThreadDetailModel;
+
+import org.json.JSONException;
+
+/**
+ * @Description ("帖子详情":):
+ */
+public class ThreadDetailApi extends BaseApi<ThreadDetailModel>{
+	public ThreadDetailApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
+        super(isInvokeAsyncCallback, canCachedModel);
+        mCommand = "module=viewthread";
+    }
+
+    @Override
+    public boolean isParamsValid(HashMap<String, Object> params) {
+        return false;
+    }
+
+    @Override
+    protected ThreadDetailModel handleResponse(HttpResponse response) throws Exception {
+        if (response.exception != null) {
+            throw response.exception;
+        } else {
+        	ThreadDetailModel myforum = new ThreadDetailModel(response.responseBody);
+        	myforum.parseRes();
+            return myforum;
+        }
+    }
+    
+    public String getRequestWebUrl() {
+    	return mGetRequestUrl+"&debug=1";
+    }
+
+    @Override
+    public ThreadDetailModel getCachedModel(String key) {
+    	ThreadDetailModel myforum = new ThreadDetailModel(key);
+        try {
+			myforum.parseRes();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+        return myforum;
+    }
+}

@@ -1,0 +1,206 @@
+package net.valvato.one.fragment;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import java.util.HashMap;
+
+import net.valvato.framework.asynctask.AsyncListener;
+import net.valvato.framework.tools.DEBUG;
+import net.valvato.framework.ui.activity.BaseActivity;
+import net.valvato.framework.ui.fragment.BaseFullScreenDialogFragment;
+import net.valvato.framework.ui.widget.PullToRefreshView;
+import net.valvato.one.adapter.MyMsgItemAdapter;
+import net.valvato.one.api.ApiFactory;
+import net.valvato.one.app.ValvatoApp;
+import net.valvato.one.model.dz.MyMsgListModel;
+import net.valvato.one.receiver.MyMsgReceiver;
+import net.ellabex.www.R;
+
+/**
+ * 私信列表Fragment
+ */
+@SuppressLint("ValidFragment")
+public class MyPrivateMsgFragment extends BaseFullScreenDialogFragment implements MyMsgReceiver.RefreshUI{
+    private ListView myMsgListView = null;
+    private PullToRefreshView mPullToRefresh;
+    private MyMsgItemAdapter mAdapter;
+    private LoadActionType mLoadActionType;
+    private BaseActivity mActivity;
+    private MyMsgReceiver receiver;//自定义的广播接收器
+    private int page = 1;//默认为第一页
+    private AsyncListener<MyMsgListModel> myMsgListener = new AsyncListener<MyMsgListModel>() {
+
+        @Override
+        public void onFailed(String error) {
+            dismissLoading();
+            showError(getString(R.string.default_net_error),R.id.fragment_base_layout);
+        }
+
+        @Override
+        public void onProgressUpdate(MyMsgListModel data, boolean isCache) {
+        }
+
+        @Override
+        public void onSucceed(MyMsgListModel data, boolean isCache) {
+            hideEmpty();
+            dismissLoading();
+            if(mLoadActionType == LoadActionType.FirstLoad){//首次加载
+                DEBUG.i("=== LoadActionType.FirstLoad====");
+            }else if(mLoadActionType == LoadActionType.FooterLoad){//上拉翻页
+                DEBUG.i("=== LoadActionType.FooterLoad====");
+                mPullToRefresh.getMoreFinish(true, "");
+            }else if(mLoadActionType == LoadActionType.HeadRefresh){//刷新
+                page = 1;//将page重置为初始值
+                mPullToRefresh.refreshFinish(true, "");
+            }
+
+            int totalPageNum = 0;
+            if(data.getPerpage()>0){//每页条数大于0时计算总页数
+                if(data.getCount()%data.getPerpage()>0){
+                    totalPageNum = data.getCount()/data.getPerpage()+1;
+                }else{
+                    totalPageNum = data.getCount()/data.getPerpage();
+                }
+            }
+            if(data != null && mAdapter != null && data.getMsgModelList() != null
+                    && data.getMsgModelList().size() > 0 && data.getPage() <= totalPageNum){
+                page = data.getPage()+1;//设置新的页数
+                mAdapter.setList(data.getMsgModelList(), mLoadActionType == LoadActionType.FirstLoad || mLoadActionType == LoadActionType.HeadRefresh ? false : true);
+                mAdapter.notifyDataSetChanged();
+
+                if(data.getPage() < totalPageNum){
+                    mPullToRefresh.setFooterMode(2);// 允许上拉
+                }else{
+                    mPullToRefresh.setFooterMode(3);// 禁止上拉
+                }
+
+            }else if(mAdapter == null || (mAdapter.getList()==null || mAdapter.getList().size() == 0)){
+                showEmpty("\u6682\u65f6\u6ca1\u6709\u53d1\u7ed9\u4f60\u7684\u6d88\u606f\uff0c\u53bb\u522b\u5904\u901b\u901b\u5427\uff5e", R.drawable.icon_loading_empty, R.id.fragment_base_layout);
+            }
+        }
+
+    };
+
+    public MyPrivateMsgFragment(){
+        super();
+    }
+
+    public static MyPrivateMsgFragment newInstance(BaseActivity activity){
+        MyPrivateMsgFragment f  = new MyPrivateMsgFragment();
+        f.mActivity = activity;
+        return f;
+    }
+
+    void initAdapter() {
+        mAdapter = new MyMsgItemAdapter(mActivity, null, false);
+        myMsgListView.setFadingEdgeLength(0);
+        myMsgListView.setSelector(android.R.color.transparent);
+        myMsgListView.setCacheColorHint(0);
+        myMsgListView.setAdapter(mAdapter);
+        myMsgListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                MyMsgListModel.MyMsgModel model = (MyMsgListModel.MyMsgModel) mAdapter.getItem(position);
+                // 打开与对方的会话：收到的消息取发送者，自己发出的取接收者
+                MyMsgBoxFragment msgbox;
+                if(!model.getMsgfromid().equals(String.valueOf(ValvatoApp.getLoginUser().getUid()))){
+                    msgbox = MyMsgBoxFragment.newInstance(mActivity, model.getMsgfromid(), model.getMsgfrom(),model.getPmid());
+                }else{
+                    msgbox = MyMsgBoxFragment.newInstance(mActivity, model.getTouid(), model.getTousername(),model.getPmid());
+                }
+                msgbox.show(getChildFragmentManager(), MyMsgBoxFragment.class.getName());
+            }
+        });
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        onLoadData();
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_my_msg, null);
+        mLoadActionType = LoadActionType.FirstLoad;
+        LinearLayout container_listview = (LinearLayout)rootView.findViewById(R.id.listview_container);
+        myMsgListView = (ListView) rootView.findViewById(R.id.myMsgListView);
+        myMsgListView.setBackgroundResource(R.color.main_background_color);
+        container_listview.removeView(myMsgListView);
+
+        initAdapter();
+        mPullToRefresh = new PullToRefreshView(mActivity);
+        mPullToRefresh.setHeaderMode(0);// 允许下拉
+        mPullToRefresh.setFooterMode(3);// footer
+
+        mPullToRefresh.setOnRefreshListener(new PullToRefreshListener());
+        mPullToRefresh.setListView(myMsgListView, mAdapter);
+        container_listview.addView(mPullToRefresh);
+
+        receiver=MyMsgReceiver.registerReceiver(this);//动态注册广播
+        return rootView;
+    }
+    @Override
+    public void onDestroy() {
+    	if(receiver!=null){
+    		ValvatoApp.getInstance().unregisterReceiver(receiver);//注销广播
+    	}
+        mPullToRefresh = null;
+        myMsgListView = null;
+        mAdapter = null;
+        super.onDestroy();
+    }
+    public class PullToRefreshListener implements PullToRefreshView.OnRefreshListener{
+        @Override
+        public void onFooterLoading(PullToRefreshView view) {
+            //上拉加载
+            mLoadActionType = BaseFullScreenDialogFragment.LoadActionType.FooterLoad;
+            onLoadData();
+        }
+        @Override
+        public void onHeaderRefreshing(PullToRefreshView view) {
+            //下拉刷新
+            mLoadActionType = BaseFullScreenDialogFragment.LoadActionType.HeadRefresh;
+            onLoadData();
+        }
+        @Override
+        public void onCancel() {
+
+        }
+
+    }
+
+    @Override
+    protected void onLoadCancelled() {
+
+    }
+
+    @Override
+    protected void onLoadData() {
+        if(mLoadActionType == BaseFullScreenDialogFragment.LoadActionType.FirstLoad){
+            showLoading(null);
+        }
+        HashMap<String,Object> params = new HashMap<String, Object>();
+        if(mLoadActionType == BaseFullScreenDialogFragment.LoadActionType.FooterLoad){//上拉
+            params.put("page", page);
+        }
+        ApiFactory.getInstance().getMyPrivateMsgApi(false,false).asyncRequest(params, myMsgListener);
+    }
+    /**
+     * 刷新
+     */
+	@Override
+	public void refreshMyMsgUI() {
+		mLoadActionType = LoadActionType.HeadRefresh;
+    	onLoadData();
+	}
+}

@@ -1,0 +1,25 @@
+package net.valvato.one.js;
+
+import net.valvato.framework.ui.activity.BaseActivity;
+
+public class BoxesJsInterface {
+	private BaseActivity mActivity;
+
+	public BoxesJsInterface(BaseActivity activity){
+		mActivity = activity;
+	}
+	
+	public void showHTML(final String title){
+		try {
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					if(title != null){
+							mActivity.updateNavigationBarTitle(title);
+					}
+				}
+			});
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package net.valvato.one.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import net.valvato.one.app.ValvatoApp;
+
+public class MyMsgReceiver extends BroadcastReceiver {
+	
+	public static String RECEIVER_KEY = "net.ellabex.www.receiver.MyMsgReceiver";
+	public RefreshUI callBack;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals(RECEIVER_KEY)) {
+			if (callBack != null) {
+				callBack.refreshMyMsgUI();
+			}
+		}
+	}
+
+	public interface RefreshUI {
+		void refreshMyMsgUI();
+	}
+
+	public static MyMsgReceiver registerReceiver(RefreshUI callBack) {
+		MyMsgReceiver receiver = new MyMsgReceiver();
+		receiver.callBack = callBack;
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(RECEIVER_KEY);
+		ValvatoApp.getInstance().registerReceiver(receiver, filter);
+		return receiver;
+	}
+	
+	public static void sendMyMsgBroadcast() {
+		Intent intent = new Intent();
+		intent.setAction(RECEIVER_KEY);
+		ValvatoApp.getInstance().sendBroadcast(intent);
+	}
+}

@@ -1,0 +1,55 @@
+package net.valvato.one.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import net.ellabex.www.R;
+
+public class TopButton extends FrameLayout {
+
+    private Context mContext;
+
+    private TextView mTextView;
+    private ImageView mImageView;
+    private ImageView mRedPoint;
+
+    public TopButton(Context context) {
+        super(context);
+        mContext = context;
+    }
+
+    public TopButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LayoutInflater.from(context).inflate(R.layout.forum_top_button, this, true);
+
+        mTextView = (TextView) findViewById(R.id.top_button_text);
+        mImageView = (ImageView) findViewById(R.id.top_button_image);
+        mRedPoint = (ImageView) findViewById(R.id.top_button_redpoint);
+    }
+
+    public void setText(String text) {
+        mTextView.setText(text);
+    }
+
+    public void setImage(int resid) {
+        mImageView.setImageResource(resid);
+    }
+
+    public void setRedPointEnable() {
+        if (mRedPoint.getVisibility() == View.GONE) {
+            mRedPoint.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void setRedPointDisable() {
+        if (mRedPoint.getVisibility() == View.VISIBLE) {
+            mRedPoint.setVisibility(View.GONE);
+        }
+    }
+
+}
