@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import net.valvato.framework.ui.activity.BaseActivity;
 import net.valvato.framework.ui.fragment.BaseFullScreenDialogFragment;
 import net.valvato.one.app.ValvatoApp;
+import net.valvato.one.fragment.MyPrivateMsgFragment;
 import net.valvato.one.fragment.MyPublicMsgFragment;
 import net.valvato.one.fragment.MyRemindFragment;
 import net.valvato.one.model.dz.LoginModel;
@@ -68,7 +69,8 @@ public class MyMessageActivity extends BaseActivity implements
         mSubNavbar.setTitleIndicatorColor(getResources().getColor(R.color.black));
         items = new MyMsgNavbar.MyNavbarModel[]{
                 new MyMsgNavbar.MyNavbarModel(R.drawable.two_tab_bg, R.drawable.two_tab_bg, "回复", newmypost>0),
-                new MyMsgNavbar.MyNavbarModel(R.drawable.two_tab_bg, R.drawable.two_tab_bg, "公告", false), };
+                new MyMsgNavbar.MyNavbarModel(R.drawable.two_tab_bg, R.drawable.two_tab_bg, "公告", false),
+                new MyMsgNavbar.MyNavbarModel(R.drawable.two_tab_bg, R.drawable.two_tab_bg, "私信", newpm>0), };
         mSubNavbar.setTitleItems(items);
         mSubNavbar.setOnCheckedChangeListener(this);
         mSubNavbar.setSelection(selectTab);
@@ -111,6 +113,7 @@ public class MyMessageActivity extends BaseActivity implements
     public class MyPagerAdapter extends FragmentPagerAdapter {
         private final int MY_PROMOTE = 0;
         private final int MY_PUBLIC = 1;
+        private final int MY_PRIVATE = 2;
 
         public MyPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -131,6 +134,10 @@ public class MyMessageActivity extends BaseActivity implements
                     break;
                 case MY_PUBLIC:
                     fragment = MyPublicMsgFragment
+                            .newInstance(MyMessageActivity.this);
+                    break;
+                case MY_PRIVATE:
+                    fragment = MyPrivateMsgFragment
                             .newInstance(MyMessageActivity.this);
                     break;
                 default:

@@ -173,7 +173,7 @@ public class PostThreadActivity extends BaseActivity {
 		view.findViewById(R.id.cancel_btn).setOnClickListener(clickListener);
 
 		mBlockView.setVisibility(View.VISIBLE);
-		mPicTypeSelectWindow.showAtLocation(findViewById(R.id.activity_base_layout), Gravity.BOTTOM, 0, 0);
+		mPicTypeSelectWindow.showAtLocation((View) findViewById(R.id.activity_base_layout), Gravity.BOTTOM, 0, 0);
 	}
 
 	private void initThreadTypeSelectWindow(ArrayList<String> types) {
@@ -184,7 +184,7 @@ public class PostThreadActivity extends BaseActivity {
 
 		int[] location = new int[2];
 		mThreadTypeBtn.getLocationOnScreen(location);
-		mThreadTypeSelectWindow.showAtLocation(findViewById(R.id.view_container), Gravity.TOP, 0, location[1] + mThreadTypeBtn.getHeight());
+		mThreadTypeSelectWindow.showAtLocation((View) findViewById(R.id.view_container), Gravity.TOP, 0, location[1] + mThreadTypeBtn.getHeight());
 
 		final GridView gridView = (GridView) view.findViewById(R.id.list_view);
 		gridView.setAdapter(new ThreadTypeAdapter(PostThreadActivity.this, types));
@@ -414,14 +414,14 @@ public class PostThreadActivity extends BaseActivity {
 				ArrayList<ForumUploadModel> result = new ArrayList<ForumUploadModel>();
 				try {
 					ForumUploadApi api = ApiFactory.getInstance().getForumUploadApi(false, false);
-					HashMap<String, String> params = new HashMap<String, String>();
+					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("fid", mFid);
 					params.put("simple", "1");
 					params.put("type", "image");
 					params.put("hash", mUploadHash);
 					params.put("uid", ValvatoApp.getLoginUser().getUid() + "");
 
-					HashMap<String, String> cookiesParams = new HashMap<String, String>();
+					HashMap<String, Object> cookiesParams = new HashMap<String, Object>();
 					cookiesParams.put("hash", mUploadHash);
 					cookiesParams.put("uid", ValvatoApp.getLoginUser().getUid() + "");
 
@@ -461,7 +461,7 @@ public class PostThreadActivity extends BaseActivity {
 		info.put("topicsubmit", "yes");
 		info.put("fid", mFid);
 
-		HashMap<String, String> params = new HashMap<String, String>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("formhash", Config.getInstance().mUserInfo.mFormHash);
 		params.put("subject", subject);
 		params.put("mobiletype", "2");

@@ -30,7 +30,7 @@ public class QQConnectDialog extends Dialog {
 	 * 网站的根路径
 	 */
 	private String siteUrl = Config.getInstance().mSiteInfo.mSiteUrl;
-	private String startUrl;
+	protected String startUrl;
 
 	private View loading;
 	private String bindUrl;

@@ -117,7 +117,7 @@ public class MyPrivateMsgFragment extends BaseFullScreenDialogFragment implement
                 }else{
                     msgbox = MyMsgBoxFragment.newInstance(mActivity, model.getTouid(), model.getTousername(),model.getPmid());
                 }
-                msgbox.show(getChildFragmentManager(), MyMsgBoxFragment.class.getName());
+                msgbox.show(getFragmentManager(), MyMsgBoxFragment.class.getName());
             }
         });
     }

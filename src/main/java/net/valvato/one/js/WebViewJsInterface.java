@@ -1,7 +1,10 @@
 package net.valvato.one.js;
 
 import android.app.Activity;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+
+import net.valvato.one.activity.ThreadDetailActivity;
 
 public class WebViewJsInterface {
 	private String message;
@@ -61,7 +64,9 @@ public class WebViewJsInterface {
 		return needLogin;
 	}
 
+	@JavascriptInterface
 	public void NextPage() {
+		((ThreadDetailActivity) mActivity).nextPage();
 	}
 
 	public void ReloadNextPage() {
@@ -78,7 +83,9 @@ public class WebViewJsInterface {
 	public void Reply() {
 	}
 
+	@JavascriptInterface
 	public void ShowReplyByPid(String pid) {
+		((ThreadDetailActivity) mActivity).showReplyByPid(pid);
 	}
 
 	public void DownLoadAttach(String filename) {
@@ -87,7 +94,9 @@ public class WebViewJsInterface {
 	
 	
 
+	@JavascriptInterface
 	public void ImageWindow(final String src, final String zoom) {
+		((ThreadDetailActivity) mActivity).showImage(src);
 	}
 
 	public void gotoUrlForumDisplay(String... args) {

@@ -172,7 +172,7 @@ public class PullingService extends Service {
 		Intent intent = new Intent(this, MyMessageActivity.class);
 		intent.putExtra("selectTab", 0);
 		PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		mPostNotification.setLatestEventInfo(this, Config.getInstance().mSiteInfo.mSiteName, content, pending);
+		mPostNotification = Notification.Builder.recoverBuilder(this, mPostNotification).setContentTitle(Config.getInstance().mSiteInfo.mSiteName).setContentText(content).setContentIntent(pending).build();
 		
 		mPostManager.notify(mNotifyId++, mPostNotification);
 		MyRemindReceiver.sendMyRemindBroadcast();
@@ -183,7 +183,7 @@ public class PullingService extends Service {
 		mSyncNotification.when = System.currentTimeMillis();
 		Intent intent = new Intent(this, SyncActivity.class);
 		PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		mSyncNotification.setLatestEventInfo(this, Config.getInstance().mSiteInfo.mSiteName, content, pending);
+		mSyncNotification = Notification.Builder.recoverBuilder(this, mSyncNotification).setContentTitle(Config.getInstance().mSiteInfo.mSiteName).setContentText(content).setContentIntent(pending).build();
 		
 		mSyncManager.notify(mNotifyId++, mSyncNotification);
 	}
@@ -195,7 +195,7 @@ public class PullingService extends Service {
 			Intent intent = new Intent(this, ThreadDetailActivity.class);
 			intent.putExtra("tid", item.mTid);
 			PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-			mThreadNotification.setLatestEventInfo(this, Config.getInstance().mSiteInfo.mSiteName, item.mSubject, pending);
+			mThreadNotification = Notification.Builder.recoverBuilder(this, mThreadNotification).setContentTitle(Config.getInstance().mSiteInfo.mSiteName).setContentText(item.mSubject).setContentIntent(pending).build();
 			
 			mThreadManager.notify(mNotifyId++, mThreadNotification);
 		}

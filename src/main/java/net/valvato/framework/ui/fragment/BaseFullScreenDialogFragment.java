@@ -101,7 +101,7 @@ public abstract class BaseFullScreenDialogFragment extends DialogFragment {
 
     public void dismiss() {
         setAnimation(R.style.WindowAnimation);
-        super.dismissAllowingStateLoss();
+        super.dismiss();
     }
 
     public void dismissLoading() {

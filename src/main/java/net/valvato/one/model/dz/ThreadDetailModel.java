@@ -26,6 +26,14 @@ public class ThreadDetailModel extends BaseModel {
 		return mWebviewPage;
 	}
 
+	public int getPpp() {
+		return mPpp;
+	}
+
+	public int getPosts() {
+		return mPosts;
+	}
+
 	@Override
 	public void parseRes() throws JSONException {
 
