@@ -11,11 +11,15 @@ import android.widget.Toast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.ellabex.www.R;
+import net.valvato.one.api.ApiFactory;
 import net.valvato.one.app.ValvatoApp;
+import net.valvato.one.model.dz.LoginModel;
+import net.valvato.one.storage.CacheDBHelper;
 import net.valvato.one.storage.Database;
 
 import org.junit.After;
@@ -50,6 +54,20 @@ public abstract class AppTestCase {
     @After
     public void stopStandIn() {
         mServer.stop();
+    }
+
+    /** Logs in through the app's LoginApi and keeps the user as LoginActivity does. */
+    protected static LoginModel login(String username, String password) throws Exception {
+        HashMap<String, Object> get = new HashMap<String, Object>();
+        get.put("loginsubmit", "yes");
+        get.put("loginfield", "auto");
+        HashMap<String, Object> post = new HashMap<String, Object>();
+        post.put("username", username);
+        post.put("password", password);
+        LoginModel user = ApiFactory.getInstance().getLoginApi(false, false).syncRequest(get, post);
+        CacheDBHelper.getInstance().saveLoginUser(user);
+        ValvatoApp.setLoginUser(user);
+        return user;
     }
 
     protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
