@@ -10,9 +10,6 @@ import net.valvato.framework.ui.activity.BaseActivity;
 public class QQPtConnectDialog extends QQConnectDialog {
 	private boolean checkPost = false;
 
-	public interface OnLogin extends QQConnectDialog.OnLogin {
-	}
-
 	public QQPtConnectDialog(BaseActivity context) {
 		super(context);
 	}

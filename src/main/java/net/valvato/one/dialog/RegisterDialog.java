@@ -10,9 +10,6 @@ import net.valvato.one.Config;
  */
 public class RegisterDialog extends QQConnectDialog {
 
-	public interface OnLogin extends QQConnectDialog.OnLogin {
-	}
-
 	public RegisterDialog(BaseActivity context) {
 		super(context);
 	}
