@@ -151,7 +151,7 @@ public class ForumDetailActivity extends BaseActivity {
                 for (int i = 0; i < mModel.getItems().size(); i++) {
                     mAdapter.addThreadItem((ThreadItem) mModel.getItems().get(i));
                 }
-                mTotalPage = (int)Math.floor(model.mThreads / mDefaultTpp);
+                mTotalPage = (int)Math.ceil(model.mThreads / (double) mDefaultTpp);
                 DEBUG.i("oooo mTotalPage is " + mTotalPage + " mCurrentPage is " + mCurrentPage);
             }
             refreshView();
@@ -421,7 +421,7 @@ public class ForumDetailActivity extends BaseActivity {
         }
 
         refreshTopThread();
-        if (mCurrentPage <= mTotalPage) {
+        if (mCurrentPage < mTotalPage) {
             if (!mPullToRefresh.isMoreShown()) {
                 mPullToRefresh.setFooterMode(2);
             }

@@ -50,6 +50,7 @@ public class ThreadFragment extends BaseFragment {
                     mPullToRefresh.getMoreFinish(true, "");
                 } else if (mLoadActionType == LoadActionType.HeadRefresh) {
                     mPullToRefresh.refreshFinish(true, "");
+                    mAdapter.clear();
                 }
 
                 mModel = result;
