@@ -61,6 +61,7 @@ public class ForumServer {
 	public boolean loginSecqaa; // logging in asks the captcha question
 	public final List<String> feedback = new ArrayList<String>(); // texts that /feedback kept
 	public final List<Integer> noticeThreads = new ArrayList<Integer>(); // tids that the next /notice pushes
+	public boolean syncEnabled = true; // the site has the sync with the PC (oem=1 modules) enabled
 
 	private final JSONObject mSite;
 	private final String mCookiepre;
@@ -86,7 +87,7 @@ public class ForumServer {
 	/* The rows, as the forum keeps them. */
 	private static class User { int uid, groupid, questionid, oltime, newmypost; String username, password, answer, email, grouptitle, regdate;
 		JSONObject extcredits; long lastactivity; }
-	private static class Forum { int fid, fup; String type, name, description; boolean secqaa; JSONObject threadtypes; }
+	private static class Forum { int fid, fup; String type, name, description; boolean secqaa; JSONObject threadtypes, threadsorts; }
 	private static class Topic { int tid, fid, authorid, typeid, displayorder, views; String subject; long dateline; }
 	private static class Post { int pid, tid, authorid; String message; long dateline; List<Integer> aids = new ArrayList<Integer>(); }
 	private static class Attach { int aid, uid; String filename; byte[] data; boolean used; }
@@ -168,6 +169,7 @@ public class ForumServer {
 			f.description = o.optString("description");
 			f.secqaa = o.optBoolean("secqaa");
 			f.threadtypes = o.optJSONObject("threadtypes");
+			f.threadsorts = o.optJSONObject("threadsorts");
 			mForums.put(f.fid, f);
 		}
 		int pid = 1;
@@ -735,6 +737,9 @@ public class ForumServer {
 				if (f.threadtypes != null) {
 					o.put("threadtypes", threadTypes(f));
 				}
+				if (f.threadsorts != null) {
+					o.put("threadsorts", f.threadsorts);
+				}
 				forums.put(o);
 			}
 		}
@@ -1143,7 +1148,7 @@ public class ForumServer {
 
 	/** oem=1 modules (the sync with the PC), flat answers as SyncRegisterModel/SyncListModel read. */
 	private void oem(Req r, String module) throws Exception {
-		int status = r.user == null ? 0 : 1;
+		int status = !syncEnabled ? -3 : r.user == null ? 0 : 1;
 		if (module.equals("register")) {
 			sendJson(r, obj("status", status));
 		} else if (module.equals("pushlist")) {

@@ -130,6 +130,7 @@ public class SettingActivity extends BaseActivity {
 			@Override
 			public void OnChanged(SwitchView v, boolean ischecked) {
 				image_mode_show.setChecked(ischecked);
+				CacheDBHelper.getInstance().savePicMod(ischecked ? 0 : 1);
 				Config.getInstance().mAppInfo.m2g3gNoImage = ischecked;
 			}
 		});

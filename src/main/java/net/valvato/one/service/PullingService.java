@@ -194,7 +194,7 @@ public class PullingService extends Service {
 			mThreadNotification.when = System.currentTimeMillis();
 			Intent intent = new Intent(this, ThreadDetailActivity.class);
 			intent.putExtra("tid", item.mTid);
-			PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pending = PendingIntent.getActivity(this, mNotifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			mThreadNotification = Notification.Builder.recoverBuilder(this, mThreadNotification).setContentTitle(Config.getInstance().mSiteInfo.mSiteName).setContentText(item.mSubject).setContentIntent(pending).build();
 			
 			mThreadManager.notify(mNotifyId++, mThreadNotification);
