@@ -1,10 +1,9 @@
 package net.valvato.one.dialog;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.provider.MediaStore;
+import android.media.MediaScannerConnection;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -92,11 +91,7 @@ public class ImageDialog extends Dialog {
 					path = Tools.getSavePath(mContext) + path;
 					try {
 						Tools.saveBmpFile(mBitmap, path);
-						ContentValues values = new ContentValues();
-						values.put(MediaStore.Images.Media.DATA, path);
-						values.put(MediaStore.Images.Media.DESCRIPTION, "save image ---");
-						values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-						mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						MediaScannerConnection.scanFile(mContext, new String[] { path }, new String[] { "image/jpeg" }, null);
 						CustomToast.getInstance(MainActivity.getInstance()).showToast("成功保存至相册");
 					}
 					catch (UnsupportedOperationException e) {
