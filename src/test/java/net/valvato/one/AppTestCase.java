@@ -56,14 +56,18 @@ public abstract class AppTestCase {
         mServer.stop();
     }
 
-    /** Logs in through the app's LoginApi and keeps the user as LoginActivity does. */
-    protected static LoginModel login(String username, String password) throws Exception {
+    /** Logs in through the app's LoginApi and keeps the user as LoginActivity does; question: id and answer. */
+    protected static LoginModel login(String username, String password, String... question) throws Exception {
         HashMap<String, Object> get = new HashMap<String, Object>();
         get.put("loginsubmit", "yes");
         get.put("loginfield", "auto");
         HashMap<String, Object> post = new HashMap<String, Object>();
         post.put("username", username);
         post.put("password", password);
+        if (question.length == 2) {
+            post.put("questionid", question[0]);
+            post.put("answer", question[1]);
+        }
         LoginModel user = ApiFactory.getInstance().getLoginApi(false, false).syncRequest(get, post);
         CacheDBHelper.getInstance().saveLoginUser(user);
         ValvatoApp.setLoginUser(user);

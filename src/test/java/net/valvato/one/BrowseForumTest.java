@@ -27,9 +27,6 @@ import net.valvato.one.activity.MainActivity;
 import net.valvato.one.activity.SubForumActivity;
 import net.valvato.one.activity.ThreadDetailActivity;
 import net.valvato.one.api.ApiFactory;
-import net.valvato.one.app.ValvatoApp;
-import net.valvato.one.model.dz.LoginModel;
-import net.valvato.one.storage.CacheDBHelper;
 import net.ellabex.www.R;
 
 import org.junit.Test;
@@ -150,7 +147,7 @@ public class BrowseForumTest extends AppTestCase {
 
     @Test
     public void moderatorDelete() throws Exception {
-        loginModerator();
+        login("moderator", "mod123", "1", "李梅");
         ForumDetailActivity forum = openForum("新手报到", "新人报到，请多指教");
         View root = forum.getWindow().getDecorView();
         ListView menu = moreMenu(forum);
@@ -231,24 +228,9 @@ public class BrowseForumTest extends AppTestCase {
         assertEquals("综合讨论区", shown.get(shown.indexOf("我的") + 1));
     }
 
-    /** The moderator logs in as login() does, answering the security question. */
-    private static void loginModerator() throws Exception {
-        HashMap<String, Object> get = new HashMap<String, Object>();
-        get.put("loginsubmit", "yes");
-        get.put("loginfield", "auto");
-        HashMap<String, Object> post = new HashMap<String, Object>();
-        post.put("username", "moderator");
-        post.put("password", "mod123");
-        post.put("questionid", "1");
-        post.put("answer", "李梅");
-        LoginModel user = ApiFactory.getInstance().getLoginApi(false, false).syncRequest(get, post);
-        CacheDBHelper.getInstance().saveLoginUser(user);
-        ValvatoApp.setLoginUser(user);
-    }
-
     /** The moderator deletes the threads of the forum, as ForumDetailActivity asks it. */
     private static void delete(String fid, String... tids) throws Exception {
-        loginModerator();
+        login("moderator", "mod123", "1", "李梅");
         HashMap<String, Object> post = new HashMap<String, Object>();
         post.put("fid", fid);
         post.put("operations[]", "delete");
