@@ -220,6 +220,7 @@ public class LoginActivity extends BaseActivity {
 
 						@Override
 						public void loginSuceess(LoginModel loginResult) {
+							ValvatoApp.setLoginUser(loginResult);
 							if (onlogin != null) {
 								onlogin.loginSuceess();
 							}
@@ -460,10 +461,10 @@ public class LoginActivity extends BaseActivity {
 						if (result.getMessageval().contains("succeed")) {
 							CacheDBHelper.getInstance().saveLoginUser(
 									result);
+							ValvatoApp.setLoginUser(result);
 							if (onlogin != null) {
 								onlogin.loginSuceess();
 							}
-							ValvatoApp.setLoginUser(result);
 							CustomToast.getInstance(LoginActivity.this)
 									.show("欢迎回来! " + result.getUsername(),
 											1,

@@ -56,6 +56,7 @@ public class ProfileActivity extends BaseActivity{
 		chatBtn = (Button)findViewById(R.id.chatBtn);
 		chatBtn.setVisibility(View.GONE);
 		if(mUid > 0 && mUid != ValvatoApp.getLoginUser().getUid()){
+			chatBtn.setVisibility(View.VISIBLE);
 			chatBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -130,6 +130,8 @@ public class MineFragment extends Fragment {
 
 				if (newmypost > 0)
 					my_msg_btn_remind.setVisibility(View.VISIBLE);
+				else
+					my_msg_btn_remind.setVisibility(View.GONE);
 
 			}
 		}

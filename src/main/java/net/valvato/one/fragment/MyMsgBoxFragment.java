@@ -298,6 +298,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 	};
 	
 	public void startTimeLooper() {
+		if (timer != null) return;//下拉刷新后不再重复启动
 		timer = new Timer(true);
 		timer.schedule(mListener, 10 * 1000, 5 * 1000);//首次延迟十秒，之后每五秒一次
 	}

@@ -1,9 +1,11 @@
 package net.valvato.one.js;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import net.valvato.one.activity.ProfileActivity;
 import net.valvato.one.activity.ThreadDetailActivity;
 
 public class WebViewJsInterface {
@@ -77,7 +79,13 @@ public class WebViewJsInterface {
 		}
 	}
 
+	@JavascriptInterface
 	public void showUserInfoPage(final String uid, final String username) {
+		Intent intent = new Intent();
+		intent.setClass(mActivity, ProfileActivity.class);
+		intent.putExtra("uid", uid);
+		intent.putExtra("username", username);
+		mActivity.startActivity(intent);
 	}
 
 	public void Reply() {
