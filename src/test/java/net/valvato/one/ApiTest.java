@@ -1,7 +1,6 @@
 package net.valvato.one;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;

@@ -51,11 +51,6 @@ public class AppServicesTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) throws Exception {
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-    }
-
     /** The splash's upgrade prompt, once the platform has answered. */
     private static View prompt(final SplashActivity splash) throws Exception {
         waitFor(() -> splash.getSupportFragmentManager().findFragmentByTag("confirm_dialog") != null);
@@ -120,7 +115,7 @@ public class AppServicesTest extends AppTestCase {
         MainActivity main = mine();
         waitFor(() -> Config.getInstance().mSiteInfo.mIsSync); // the register answer
         main.findViewById(R.id.sync_btn).performClick();
-        final Activity sync = open(shadowOf(main).getNextStartedActivity());
+        final Activity sync = started(main);
         final View root = sync.getWindow().getDecorView();
         waitFor(() -> screen(root).contains("【版规】灌水乐园发帖须知"));
         assertTrue(screen(root).contains("跨屏穿越"));
@@ -152,7 +147,7 @@ public class AppServicesTest extends AppTestCase {
     public void boxes() throws Exception {
         MainActivity main = mine();
         main.findViewById(R.id.box_btn).performClick();
-        Activity boxes = open(shadowOf(main).getNextStartedActivity());
+        Activity boxes = started(main);
         WebView web = (WebView) boxes.findViewById(R.id.webViewBoxes);
         assertEquals("http://mapp.valvato.qq.com/list?sId=10001&uId=2", shadowOf(web).getLastLoadedUrl());
         assertTrue(screen(boxes.getWindow().getDecorView()).contains("宝箱"));
@@ -209,7 +204,7 @@ public class AppServicesTest extends AppTestCase {
         Notification notification = poll(pullingService());
         assertEquals("微拓论坛", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("您有1条从电脑穿越过来的帖子", text(notification));
-        final Activity sync = open(opened(notification.contentIntent));
+        final Activity sync = launch(opened(notification.contentIntent));
         assertTrue(sync instanceof SyncActivity);
         waitFor(() -> screen(sync.getWindow().getDecorView()).contains("【版规】灌水乐园发帖须知"));
     }
@@ -220,7 +215,7 @@ public class AppServicesTest extends AppTestCase {
         ApiFactory.getInstance().getSyncListApi(false, false).syncRequest(new HashMap<String, Object>(), null); // 穿越的帖子已读
         Notification notification = poll(pullingService());
         assertEquals("您有1条帖子的新回复", text(notification));
-        final FragmentActivity messages = (FragmentActivity) open(opened(notification.contentIntent));
+        final FragmentActivity messages = (FragmentActivity) launch(opened(notification.contentIntent));
         assertEquals(0, ((ViewPager) messages.findViewById(R.id.content_pager)).getCurrentItem());
         waitFor(() -> screen(messages.getWindow().getDecorView()).contains("回复帖子:大家好，我是新人"));
     }
@@ -236,7 +231,7 @@ public class AppServicesTest extends AppTestCase {
         }
         assertEquals("14", opened(shown.get("一起来接龙吧")).getStringExtra("tid"));
         Intent intent = opened(shown.get("手机怎么截图？"));
-        final WebView page = (WebView) open(intent).findViewById(R.id.webView);
+        final WebView page = (WebView) launch(intent).findViewById(R.id.webView);
         waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("同时按电源键和音量下键吗？"));
     }

@@ -3,19 +3,25 @@ package net.valvato.one;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.ellabex.www.R;
+import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.one.api.ApiFactory;
 import net.valvato.one.app.ValvatoApp;
 import net.valvato.one.model.dz.LoginModel;
@@ -25,6 +31,7 @@ import net.valvato.one.storage.Database;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +112,45 @@ public abstract class AppTestCase {
             }
         }
         return texts;
+    }
+
+    /** The first shown view of the class in the tree. */
+    protected static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view) && view.isShown()) {
+            return cls.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Sets up the activity that the intent names. */
+    protected static Activity launch(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+    }
+
+    /** Sets up the activity that the other one started last. */
+    protected static Activity started(Activity from) throws Exception {
+        return launch(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** A finger drags the list (or its PullToRefreshView) down from its top and lets go. */
+    protected static void pullDown(View view) {
+        while (!(view instanceof PullToRefreshView)) {
+            view = (View) view.getParent();
+        }
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 400; y += 50) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     /** Text of the latest toast, CustomToast's included. */

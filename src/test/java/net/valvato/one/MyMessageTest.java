@@ -5,25 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.valvato.one.MyThreadsTest.assertOpens;
-import static net.valvato.one.MyThreadsTest.list;
 import static net.valvato.one.MyThreadsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
 
 import net.ellabex.www.R;
-import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.one.activity.MainActivity;
 import net.valvato.one.activity.MyMessageActivity;
 import net.valvato.one.api.ApiFactory;
@@ -53,23 +48,23 @@ public class MyMessageTest extends AppTestCase {
         final String tag = "android:switcher:" + R.id.content_pager + ":" + i;
         waitFor(() -> {
             Fragment page = mMessages.getSupportFragmentManager().findFragmentByTag(tag);
-            return page != null && page.getView() != null && list(page.getView()).getChildCount() > 0;
+            return page != null && page.getView() != null && find(page.getView(), ListView.class).getChildCount() > 0;
         });
         return mMessages.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     /** Taps row i of the private messages: the conversation that opens. */
     private View conversation(int i) throws Exception {
-        tap(mMessages, list(tab(2)), i);
+        tap(mMessages, find(tab(2), ListView.class), i);
         final String tag = MyMsgBoxFragment.class.getName();
         waitFor(() -> mMessages.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && list(mMessages.getSupportFragmentManager().findFragmentByTag(tag).getView()).getChildCount() > 0);
+                && find(mMessages.getSupportFragmentManager().findFragmentByTag(tag).getView(), ListView.class).getChildCount() > 0);
         return mMessages.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     /** Row i of a conversation: its side and text, as "左 text" or "右 text". */
     private static String said(View box, int i) {
-        View row = list(box).getChildAt(i);
+        View row = find(box, ListView.class).getChildAt(i);
         boolean left = row.findViewById(R.id.left_user).getVisibility() == View.VISIBLE;
         return (left ? "左 " : "右 ") + ((TextView) row.findViewById(left ? R.id.left_message : R.id.right_message)).getText();
     }
@@ -77,21 +72,6 @@ public class MyMessageTest extends AppTestCase {
     private static void send(View box, String text) {
         ((TextView) box.findViewById(R.id.edit_message)).setText(text);
         box.findViewById(R.id.sub_return_message).performClick();
-    }
-
-    /** Pulls the list down and lets it go: the list reloads. */
-    private static void pull(View list) {
-        View pull = list;
-        while (!(pull instanceof PullToRefreshView)) {
-            pull = (View) pull.getParent();
-        }
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 60; y <= 400; y += 50) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Closes the conversation (which stops its refresh timer). */
@@ -105,8 +85,8 @@ public class MyMessageTest extends AppTestCase {
         messages();
         View notes = tab(0);
         assertTrue(screen(notes).containsAll(Arrays.asList("moderator", "回复帖子:大家好，我是新人", "回复帖子:欢迎您注册成为微拓论坛的会员")));
-        assertOpens("1", tap(mMessages, list(notes), 0));
-        assertNull(tap(mMessages, list(notes), 1)); // a system note has no thread
+        assertOpens("1", tap(mMessages, find(notes, ListView.class), 0));
+        assertNull(tap(mMessages, find(notes, ListView.class), 1)); // a system note has no thread
     }
 
     @Test
@@ -127,9 +107,9 @@ public class MyMessageTest extends AppTestCase {
         assertEquals("右 谢谢版主", said(box, 1));
         mServer.sendPm(1, 2, "不客气");
         Thread.sleep(9000); // the conversation refreshes itself ten seconds after opening, then every five
-        waitFor(() -> list(box).getChildCount() > 2);
+        waitFor(() -> find(box, ListView.class).getChildCount() > 2);
         assertEquals("左 不客气", said(box, 2));
-        assertEquals(3, list(box).getChildCount()); // none twice
+        assertEquals(3, find(box, ListView.class).getChildCount()); // none twice
         close(box);
     }
 
@@ -145,9 +125,9 @@ public class MyMessageTest extends AppTestCase {
         assertEquals("不能发送空消息!", toast());
         send(box, "  "); // blank: the forum refuses it
         waitFor(() -> screen(box).contains("发消息失败"));
-        pull(list(box)); // pulling down reloads the conversation (its refresh timer runs on)
+        pullDown(find(box, ListView.class)); // pulling down reloads the conversation (its refresh timer runs on)
         waitFor(() -> !screen(box).contains("发消息失败"));
-        assertEquals(2, list(box).getChildCount());
+        assertEquals(2, find(box, ListView.class).getChildCount());
         close(box);
     }
 
@@ -175,6 +155,6 @@ public class MyMessageTest extends AppTestCase {
         waitFor(() -> screen(notes).contains("回复帖子:第一次来论坛"));
         View point = ((ViewGroup) ((ViewGroup) mMessages.findViewById(R.id.my_sub_navbar)).getChildAt(0)).getChildAt(4);
         assertEquals(R.drawable.red_point, shadowOf(point.getBackground()).getCreatedFromResId()); // on the 回复 tab
-        assertOpens("2", tap(mMessages, list(notes), 0));
+        assertOpens("2", tap(mMessages, find(notes, ListView.class), 0));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,24 +44,9 @@ public class MyThreadsTest extends AppTestCase {
     }
 
     /** Clicks the view and sets up the activity that the click starts. */
-    @SuppressWarnings("unchecked")
     static Activity open(Activity from, View view) throws Exception {
         view.performClick();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-    }
-
-    static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = list(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
+        return started(from);
     }
 
     /** Taps row i of the screen's list: the activity that it starts, or null. */
@@ -83,7 +67,7 @@ public class MyThreadsTest extends AppTestCase {
         final Activity fav = open(main, main.findViewById(R.id.my_fav_btn_layout));
         waitFor(() -> screen(fav.getWindow().getDecorView()).contains("一起来接龙吧"));
         assertTrue(screen(fav.getWindow().getDecorView()).containsAll(Arrays.asList("我的收藏", "tester 1小时前", "11")));
-        assertOpens("14", tap(fav, list(fav.getWindow().getDecorView()), 0));
+        assertOpens("14", tap(fav, find(fav.getWindow().getDecorView(), ListView.class), 0));
     }
 
     @Test
@@ -93,7 +77,7 @@ public class MyThreadsTest extends AppTestCase {
         assertEquals("1", text(main.get(), R.id.my_msg_btn_num)); // the seed's new reply
         final Activity threads = open(main.get(), main.get().findViewById(R.id.my_thread_btn_layout));
         waitFor(() -> screen(threads.getWindow().getDecorView()).contains("手机怎么截图？"));
-        ListView list = list(threads.getWindow().getDecorView());
+        ListView list = find(threads.getWindow().getDecorView(), ListView.class);
         assertEquals("我的帖子", text(threads, R.id.title));
         assertEquals(13, list.getAdapter().getCount() - list.getFooterViewsCount());
         assertOpens("16", tap(threads, list, 0)); // the newest first

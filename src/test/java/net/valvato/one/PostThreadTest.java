@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -93,7 +92,7 @@ public class PostThreadTest extends AppTestCase {
         // the forum page reloads; the new thread opens, with its type and both pictures, shrunk
         shadowOf(forum).receiveResult(write.intent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
         waitFor(() -> screen(forum.getWindow().getDecorView()).contains("周末去哪儿玩"));
-        listView(forum.findViewById(R.id.main_container)).performItemClick(null, 2, 2);
+        find(forum.findViewById(R.id.main_container), ListView.class).performItemClick(null, 2, 2);
         String tid = shadowOf(forum).getNextStartedActivity().getStringExtra("tid");
         JSONObject thread = new JSONObject(get("module=viewthread&tid=" + tid)).getJSONObject("Variables");
         assertEquals("周末去哪儿玩", thread.getJSONObject("thread").getString("subject"));
@@ -194,19 +193,6 @@ public class PostThreadTest extends AppTestCase {
         Intent intent = shadowOf(post).getNextStartedActivity();
         assertEquals(VscodeActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(VscodeActivity.class, intent).setup().get();
-    }
-
-    private static ListView listView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listView(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     private static View popupView() {

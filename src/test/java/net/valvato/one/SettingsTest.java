@@ -61,17 +61,11 @@ public class SettingsTest extends AppTestCase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return shadowOf(splash).peekNextStartedActivity() != null;
         });
-        mMain = (MainActivity) open(splash);
+        mMain = (MainActivity) started(splash);
         ((ViewGroup) mMain.findViewById(R.id.tabbar)).getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         mMain.findViewById(R.id.settings_btn).performClick();
-        return open(mMain);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity open(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        return started(mMain);
     }
 
     /** A tap on a SwitchView (its art is a 1x1 placeholder here, so at the corner). */
@@ -98,7 +92,7 @@ public class SettingsTest extends AppTestCase {
     /** The avatar in the 回复 list of 消息, once its picture had time to load. */
     private Drawable replyAvatar() throws Exception {
         mMain.findViewById(R.id.my_msg_btn_layout).performClick();
-        final Activity messages = open(mMain);
+        final Activity messages = started(mMain);
         waitFor(() -> screen(messages.getWindow().getDecorView()).contains("回复帖子:大家好，我是新人"));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,7 +168,7 @@ public class SettingsTest extends AppTestCase {
     private Activity feedbackScreen() throws Exception {
         Activity settings = settings();
         settings.findViewById(R.id.feedback_group).performClick();
-        return open(settings);
+        return started(settings);
     }
 
     /** Types the text and taps 发送; returns the input. */
