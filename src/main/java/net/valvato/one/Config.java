@@ -9,6 +9,7 @@ import net.valvato.framework.tools.Tools;
 import net.valvato.one.app.AppInfo;
 import net.valvato.one.app.SiteInfo;
 import net.valvato.one.app.UserInfo;
+import net.valvato.one.storage.CacheDBHelper;
 import net.ellabex.www.R;
 
 public class Config {
@@ -27,6 +28,7 @@ public class Config {
 			VERSION_CODE = Tools.getVersionCode(context);
 			VERSION_NAME = context.getString(R.string.version_name);
 			Tools.setConfigIsShowPic();
+			NOTICE_CHECK = CacheDBHelper.getInstance().getNoticeCheck() == 1;
 			getInstance().mSiteInfo.mSiteAppId = context.getString(R.string.site_id);
 			getInstance().mSiteInfo.mSiteName = context.getString(R.string.app_name);
 			getInstance().mSiteInfo.mSiteUrl = context.getString(R.string.site_url);

@@ -39,6 +39,7 @@ import net.valvato.one.service.PullingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -115,7 +116,9 @@ public class AppServicesTest extends AppTestCase {
         MainActivity main = mine();
         waitFor(() -> Config.getInstance().mSiteInfo.mIsSync); // the register answer
         main.findViewById(R.id.sync_btn).performClick();
-        final Activity sync = started(main);
+        ActivityController<SyncActivity> controller =
+                Robolectric.buildActivity(SyncActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        final Activity sync = controller.get();
         final View root = sync.getWindow().getDecorView();
         waitFor(() -> screen(root).contains("【版规】灌水乐园发帖须知"));
         assertTrue(screen(root).contains("跨屏穿越"));
@@ -130,6 +133,11 @@ public class AppServicesTest extends AppTestCase {
         Intent intent = shadowOf(sync).getNextStartedActivity();
         assertEquals("net.valvato.one.activity.ThreadDetailActivity", intent.getComponent().getClassName());
         assertEquals("14", intent.getStringExtra("tid"));
+        // 离开后不再刷新：再发来的帖子留给后台的提醒
+        controller.pause().stop().destroy();
+        mServer.push(2, 16);
+        idle(6000);
+        assertEquals("您有1条从电脑穿越过来的帖子", text(poll(pullingService())));
     }
 
     @Test
@@ -234,6 +242,23 @@ public class AppServicesTest extends AppTestCase {
         final WebView page = (WebView) launch(intent).findViewById(R.id.webView);
         waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("同时按电源键和音量下键吗？"));
+    }
+
+    @Test
+    public void noNoticesWhenSwitchedOff() throws Exception {
+        login("tester", "test123");
+        ApiFactory.getInstance().getSyncRegisterApi(false, false).syncRequest(new HashMap<String, Object>(), null);
+        ServiceController<PullingService> service = pullingService();
+        Config.NOTICE_CHECK = false; // 设置里关掉了消息提醒
+        try {
+            service.startCommand(0, 1);
+            Thread.sleep(1000);
+            idle(0);
+            assertEquals(0, posted().size());
+        } finally {
+            Config.NOTICE_CHECK = true;
+        }
+        assertEquals("您有1条从电脑穿越过来的帖子", text(poll(service)));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -26,9 +27,9 @@ import java.time.Duration;
 
 import net.ellabex.www.R;
 import net.valvato.framework.tools.ImageLoader;
-import net.valvato.framework.tools.Tools;
 import net.valvato.one.activity.MainActivity;
 import net.valvato.one.activity.SplashActivity;
+import net.valvato.one.activity.ThreadDetailActivity;
 import net.valvato.one.app.ValvatoApp;
 import net.valvato.one.storage.CacheDBHelper;
 
@@ -48,7 +49,8 @@ public class SettingsTest extends AppTestCase {
     private MainActivity mMain;
 
     @After
-    public void resetPictures() {
+    public void resetSwitches() {
+        Config.NOTICE_CHECK = true;
         Config.getInstance().mAppInfo.m2g3gNoImage = false;
         Config.getInstance().mAppInfo.mNetworkState = null;
     }
@@ -99,6 +101,11 @@ public class SettingsTest extends AppTestCase {
         return ((ImageView) messages.findViewById(R.id.user_icon)).getDrawable();
     }
 
+    /** The thread page's WebView, opened now. */
+    private WebView threadPage() throws Exception {
+        return (WebView) launch(new Intent(mMain, ThreadDetailActivity.class).putExtra("tid", "1")).findViewById(R.id.webView);
+    }
+
     @Test
     public void noPicturesOn2g3g() throws Exception {
         Activity settings = settings();
@@ -106,8 +113,10 @@ public class SettingsTest extends AppTestCase {
         tap(settings.findViewById(R.id.image_mode_show));
         network("MOBILE");
         assertEquals(1, replyAvatar().getIntrinsicWidth()); // the placeholder stays
+        assertTrue(threadPage().getSettings().getBlockNetworkImage());
         network("WIFI");
         assertTrue(replyAvatar().getIntrinsicWidth() > 1);
+        assertFalse(threadPage().getSettings().getBlockNetworkImage());
     }
 
     @Test
@@ -119,7 +128,10 @@ public class SettingsTest extends AppTestCase {
         tap(settings.findViewById(R.id.image_mode_show));
         // the next start reads them back
         Config.getInstance().mAppInfo.m2g3gNoImage = false;
-        Tools.setConfigIsShowPic();
+        Config.NOTICE_CHECK = true;
+        setStatic(Config.class, "isInitialized", false);
+        Config.initialize(RuntimeEnvironment.getApplication());
+        assertFalse(Config.NOTICE_CHECK);
         Activity again = Robolectric.buildActivity(settings.getClass(), settings.getIntent()).setup().get();
         assertFalse(isOn(again.findViewById(R.id.notice_check)));
         assertTrue(isOn(again.findViewById(R.id.image_mode_show)));

@@ -133,6 +133,7 @@ public class SyncActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        TimeLooper.initLooper(null);// 停止定时刷新
     }
 
     public void startTimeLooper() {

@@ -126,6 +126,7 @@ public class ThreadDetailActivity extends BaseActivity {
 
         mWebView = (WebView) findViewById(R.id.webView);
         mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setBlockNetworkImage(Config.getInstance().mAppInfo.getImageMode() == 0);
         mWebView.addJavascriptInterface(new WebViewJsInterface(mWebView, this), "WebViewJsInterface");
 
         mToolBar = (ThreadToolBar) findViewById(R.id.tool_bar);

@@ -116,7 +116,9 @@ public class PullingService extends Service {
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
-		new PollingThread().start();
+		if (Config.NOTICE_CHECK) {
+			new PollingThread().start();
+		}
 	}
 	
 	class PollingThread extends Thread {
