@@ -21,7 +21,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -101,19 +100,10 @@ public class AppServicesTest extends AppTestCase {
         }
     }
 
-    /** The main screen's Mine page, with the user logged in. */
-    private static MainActivity mine() throws Exception {
-        login("tester", "test123");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewGroup) main.findViewById(R.id.tabbar)).getChildAt(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
     @Test
     public void sync() throws Exception {
         Config.getInstance().mSiteInfo.mIsSync = false;
-        MainActivity main = mine();
+        MainActivity main = MyThreadsTest.mine("tester", "test123").get();
         waitFor(() -> Config.getInstance().mSiteInfo.mIsSync); // the register answer
         main.findViewById(R.id.sync_btn).performClick();
         ActivityController<SyncActivity> controller =
@@ -144,7 +134,7 @@ public class AppServicesTest extends AppTestCase {
     public void syncNotEnabledBySite() throws Exception {
         mServer.syncEnabled = false;
         Config.getInstance().mSiteInfo.mIsSync = true;
-        MainActivity main = mine();
+        MainActivity main = MyThreadsTest.mine("tester", "test123").get();
         waitFor(() -> !Config.getInstance().mSiteInfo.mIsSync);
         main.findViewById(R.id.sync_btn).performClick();
         assertEquals("亲，网站尚未启用此功能，请联系站长启用！", toast());
@@ -153,7 +143,7 @@ public class AppServicesTest extends AppTestCase {
 
     @Test
     public void boxes() throws Exception {
-        MainActivity main = mine();
+        MainActivity main = MyThreadsTest.mine("tester", "test123").get();
         main.findViewById(R.id.box_btn).performClick();
         Activity boxes = started(main);
         WebView web = (WebView) boxes.findViewById(R.id.webViewBoxes);

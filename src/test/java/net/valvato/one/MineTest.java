@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -45,13 +44,6 @@ public class MineTest extends AppTestCase {
 
     private static List<String> screenOf(Activity activity) {
         return screen(activity.getWindow().getDecorView());
-    }
-
-    private static MainActivity openMine() throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewGroup) main.findViewById(R.id.tabbar)).getChildAt(2).performClick();
-        waitFor(() -> screenOf(main).contains("帖子"));
-        return main;
     }
 
     /** The thread page's author link calls WebViewJsInterface.showUserInfoPage; it opens that user's profile. */
@@ -88,8 +80,7 @@ public class MineTest extends AppTestCase {
 
     @Test
     public void mine() throws Exception {
-        login("tester", "test123");
-        final MainActivity main = openMine();
+        final MainActivity main = MyThreadsTest.mine("tester", "test123").get();
         // the red mark of new replies shows when the profile's counts are in
         waitFor(() -> main.findViewById(R.id.my_msg_btn_remind).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("tester", "1", "收藏", "13", "帖子", "1", "消息", "跨屏阅读", "百宝箱", "设置"), screenOf(main).subList(3, 13));
@@ -111,8 +102,7 @@ public class MineTest extends AppTestCase {
     /** The Mine page's head opens the user's own profile, without the message button. */
     @Test
     public void profile() throws Exception {
-        login("tester", "test123");
-        MainActivity main = openMine();
+        MainActivity main = MyThreadsTest.mine("tester", "test123").get();
         main.findViewById(R.id.user_base_profile_layout).performClick();
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         waitFor(() -> screenOf(profile).contains("积分:"));

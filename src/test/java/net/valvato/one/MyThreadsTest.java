@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * My favourite threads and my threads, opened from the Mine page. The helpers serve MyMessageTest too.
+ * My favourite threads and my threads, opened from the Mine page. The helpers serve the other tests too.
  */
 public class MyThreadsTest extends AppTestCase {
 
