@@ -6,7 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -27,12 +34,17 @@ import net.valvato.framework.asynctask.AsyncRunnable;
 import net.valvato.framework.http.HttpClient;
 import net.valvato.framework.http.HttpParams;
 import net.valvato.framework.http.HttpResponse;
+import net.valvato.framework.tools.ImageSelector;
+import net.valvato.framework.tools.Tools;
+import net.valvato.framework.ui.dialog.ConfirmDialog;
+import net.valvato.framework.ui.dialog.LoadingDialog;
 import net.valvato.framework.ui.widget.InfoPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkTest {
@@ -157,5 +169,40 @@ public class FrameworkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(infoPage.isShown());
         assertEquals("无任何数据", ((TextView) parent.findViewById(R.id.info_text)).getText().toString());
+    }
+
+    @Test
+    public void dialogsTakeTheirTextsByResourceIdBeforeTheyShow() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ConfirmDialog confirm = ConfirmDialog.newInstance();
+        confirm.setMessage(R.string.default_net_error);
+        confirm.setPositiveBtn(R.string.default_positive_btn, v -> { });
+        confirm.show(activity.getSupportFragmentManager(), "confirm");
+        LoadingDialog loading = LoadingDialog.newInstance();
+        loading.setLoadingMsg(R.string.loading_text);
+        loading.show(activity.getSupportFragmentManager(), "loading");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("网络不给力，请点击重试", ((TextView) confirm.getView().findViewById(R.id.message)).getText().toString());
+        assertEquals("确定", ((TextView) confirm.getView().findViewById(R.id.positive_btn)).getText().toString());
+        assertEquals("正在加载…", ((TextView) loading.getView().findViewById(R.id.loading_text)).getText().toString());
+    }
+
+    @Test
+    public void albumFileLinkKeepsItsAbsolutePath() throws Exception {
+        File file = File.createTempFile("pic", ".jpg");
+        assertEquals(file.getPath(), new ImageSelector(null).getImagePath(new Intent().setData(Uri.fromFile(file))));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void circleAvatarIsCutFromTheMiddleOfAWidePhoto() {
+        Bitmap photo = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(photo).drawRect(100, 0, 200, 100, blue);
+        Bitmap avatar = Tools.getCircleBitmap(photo);
+        assertEquals(100, avatar.getWidth());
+        assertEquals(Color.BLUE, avatar.getPixel(15, 50));
     }
 }

@@ -54,7 +54,7 @@ public class ImageSelector {
         c.moveToFirst();
         picFilename = c.getString(columnIndex);
       } else {
-        picFilename = data.getData().toString().replace("file:///", "");
+        picFilename = data.getData().toString().replace("file://", "");
       }
       DEBUG.i("selectPicture>>>" + picFilename);
     }
@@ -74,7 +74,7 @@ public class ImageSelector {
     try {
       String newCaremaPath = Tools.getCaremaPath(mActivity);
       File file = new File(newCaremaPath);
-      if (file.isFile() && (!file.exists())) {
+      if (!file.exists()) {
         file.mkdirs();
       }
       File imageFile = new File(newCaremaPath + File.separator + imageFilePath);

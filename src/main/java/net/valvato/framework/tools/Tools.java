@@ -253,6 +253,6 @@ public class Tools {
 	/** 圆形图片 */
 	public static Bitmap getCircleBitmap(Bitmap bitmap) {
 		int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
-		return roundCorner(Bitmap.createScaledBitmap(bitmap, size, size, true), size / 2);
+		return roundCorner(Bitmap.createBitmap(bitmap, (bitmap.getWidth() - size) / 2, (bitmap.getHeight() - size) / 2, size, size), size / 2);
 	}
 }

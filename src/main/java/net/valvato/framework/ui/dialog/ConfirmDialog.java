@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import net.ellabex.www.R;
+import net.valvato.one.app.ValvatoApp;
 
 public class ConfirmDialog extends DialogFragment {
     private String mMessage;
@@ -87,7 +88,7 @@ public class ConfirmDialog extends DialogFragment {
     }
 
     public void setMessage(int res_id){
-        mMessage = getString(res_id);
+        mMessage = ValvatoApp.getInstance().getString(res_id);
     }
 
     public void setMessage(String message) {
@@ -97,7 +98,7 @@ public class ConfirmDialog extends DialogFragment {
 
 
     public void setNegativeBtn(int res_id, View.OnClickListener onClickListener){
-        mNegativeBtnTxt = getString(res_id);
+        mNegativeBtnTxt = ValvatoApp.getInstance().getString(res_id);
         mOnNegativeBtnClick = onClickListener;
     }
 
@@ -107,7 +108,7 @@ public class ConfirmDialog extends DialogFragment {
     }
 
     public void setPositiveBtn(int res_id, View.OnClickListener onClickListener){
-        mPositiveBtnTxt = getString(res_id);
+        mPositiveBtnTxt = ValvatoApp.getInstance().getString(res_id);
         mOnPositiveBtnClick = onClickListener;
     }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.ellabex.www.R;
+import net.valvato.one.app.ValvatoApp;
 
 public class LoadingDialog extends DialogFragment {
     private String mLoadingMsg;
@@ -56,7 +57,7 @@ public class LoadingDialog extends DialogFragment {
     }
 
     public void setLoadingMsg(int res_id){
-        mLoadingMsg = getString(res_id);
+        mLoadingMsg = ValvatoApp.getInstance().getString(res_id);
     }
 
     public void setLoadingMsg(String loadingMsg) {
