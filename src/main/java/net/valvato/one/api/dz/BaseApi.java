@@ -232,7 +232,7 @@ public abstract class BaseApi<T extends BaseModel> {
 		paramsMap.clear();
 		String[] paras = params.split("&");
 		for (String s : paras) {
-			String[] entry = s.split("=");
+			String[] entry = s.split("=", 2);
 			paramsMap.put(entry[0], entry[1]);
 		}
 		params = params + "&ts=" + ts + "&sig=" + sigKey;
