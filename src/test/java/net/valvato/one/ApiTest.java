@@ -85,4 +85,11 @@ public class ApiTest extends AppTestCase {
         assertEquals(0, ValvatoApp.getLoginUser().getUid());
         assertNull(ApiFactory.getInstance().getProfileApi(false, false).syncRequest(null, null).getMyProfile());
     }
+
+    /** The forum answers a guest's favourites without their list: none, not a failed request. */
+    @Test
+    public void favouritesWithoutTheirListReadAsNone() throws Exception {
+        assertEquals(0, ApiFactory.getInstance().getMyFavThreadApi(false, false).syncRequest(null, null).countItems().intValue());
+        assertEquals(0, ApiFactory.getInstance().getMyFavForumApi(false, false).syncRequest(null, null).countItems().intValue());
+    }
 }

@@ -16,6 +16,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,9 +37,12 @@ import net.valvato.one.activity.ThreadDetailActivity;
 import net.valvato.one.fragment.MyMsgBoxFragment;
 import net.valvato.one.js.WebViewJsInterface;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.ForumServer;
 
 /**
  * The Mine page, the profile page, and a private message from another user's profile.
@@ -139,5 +146,18 @@ public class MineTest extends AppTestCase {
         logInFrom(profile, "tester", "test123");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(messageBox(profile));
+    }
+
+    /** A forum without extra credits still shows the profile. */
+    @Test
+    public void profileOfForumWithoutExtcredits() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(ForumServer.DEFAULT_SEED)), StandardCharsets.UTF_8));
+        seed.getJSONObject("site").put("extcredits", new JSONObject());
+        File file = File.createTempFile("seed", ".json");
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        mServer.stop();
+        mServer = ForumServer.start(8765, file.getPath());
+        ProfileActivity profile = openAuthorProfile("1", "moderator");
+        assertTrue(screenOf(profile).containsAll(Arrays.asList("版主", "320小时")));
     }
 }

@@ -20,8 +20,10 @@ public class FavListModel extends BaseModel {
 
 	@Override
 	public void parseRes() throws JSONException {
-		if (mJson != null) {
+		if (mRes != null) {
 			JSONArray list = mRes.optJSONArray("list");
+			if (list == null)
+				return;
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject item = list.optJSONObject(i);
 				FavItem thread = new FavItem();

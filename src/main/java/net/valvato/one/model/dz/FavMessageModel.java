@@ -17,6 +17,8 @@ public class FavMessageModel extends BaseModel {
 		if (mJson != null) {
 			JSONObject jo = new JSONObject(mJson);
 			JSONObject message = jo.optJSONObject("Message");
+			if (message == null)
+				return;
 			this.messageval = message.optString("messageval");
 			this.messagestr = message.optString("messagestr");
 			if (this.messageval.equals("favorite_do_success")) {

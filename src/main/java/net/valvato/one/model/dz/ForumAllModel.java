@@ -21,8 +21,10 @@ public class ForumAllModel extends BaseModel {
 
 	@Override
 	public void parseRes() throws JSONException {
-		if (mJson != null) {
+		if (mRes != null) {
 			JSONArray forums = mRes.optJSONArray("forumlist");
+			if (forums == null)
+				return;
 			for (int i = 0; i < forums.length(); i++) {
 				JSONObject item = forums.optJSONObject(i);
 				ForumItem group = new ForumItem();

@@ -102,7 +102,7 @@ public class ProfileModel extends BaseModel {
 				extcreditList = new HashMap<String, HashMap<String, String>>();
 				JSONObject extcreditsObj = mRes.optJSONObject("extcredits");
 				DEBUG.d("extcreditsObj" + extcreditsObj);
-				for (int i = 0; i < extcreditsObj.names().length(); i++) {
+				for (int i = 0; extcreditsObj != null && extcreditsObj.names() != null && i < extcreditsObj.names().length(); i++) {
 					JSONObject extCreditObj = extcreditsObj.optJSONObject(extcreditsObj.names().optString(i));
 					HashMap<String, String> extcreditMapCur = new HashMap<String, String>();
 					for (int j = 0; j < extCreditObj.names().length(); j++) {
