@@ -115,8 +115,8 @@ public class ImageLoader {
 					FileOutputStream fos = new FileOutputStream(resultTemp);
 					if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos)) {
 						fos.flush();
-						fos.close();
 					}
+					fos.close();
 					bitmap.recycle();
 				} catch (Exception e) {
 					DEBUG.e(e.getMessage(), e.fillInStackTrace());
@@ -134,8 +134,8 @@ public class ImageLoader {
 				FileOutputStream fos = new FileOutputStream(resultTemp);
 				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
 					fos.flush();
-					fos.close();
 				}
+				fos.close();
 			} catch (Exception e) {
 				DEBUG.e(e.getMessage(), e.fillInStackTrace());
 			}

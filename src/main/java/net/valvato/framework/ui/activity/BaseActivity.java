@@ -105,6 +105,9 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mInstance == this) {
+            mInstance = null;
+        }
         if (isExitApp) {
             ValvatoApp.getInstance().onTerminate();
         }

@@ -51,6 +51,12 @@ public class LoadingDialog extends DialogFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        isShown = true;
+    }
+
+    @Override
     public void onPause() {
         isShown = false;
         super.onPause();

@@ -245,6 +245,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
         switch (mLastFooterState) {
             case FOOTER_MORE_LOADING:
                 isLoadingMore = true;
+                mFooterView.setOnClickListener(null);
 
                 mFooterProgressBar.setVisibility(View.VISIBLE);
                 mFooterTextView.getLayoutParams().width = (int) mFooterTextView.getPaint().measureText(mLoadMoreTxtLoading);

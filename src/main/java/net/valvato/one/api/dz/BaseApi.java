@@ -268,7 +268,7 @@ public abstract class BaseApi<T extends BaseModel> {
 				Iterator<Entry<String, String>> it = loginCookie.entrySet().iterator();
 				while (it.hasNext()) {
 					Entry<String, String> entry = it.next();
-					String[] ss = entry.getValue().split("=");
+					String[] ss = entry.getValue().split("=", 2);
 					if (ss.length > 1) {
 						cookie.append(ss[0]).append("=").append(URLEncoder.encode(ss[1])).append(";");
 					}

@@ -88,7 +88,7 @@ public class ForumUploadApi extends BaseApi<ForumUploadModel> {
             if (cookie != null && !cookie.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
                 for (Map.Entry<String, String> entrys : cookie.entrySet()) {
-                    String kvs[] = entrys.getValue().split("=");
+                    String kvs[] = entrys.getValue().split("=", 2);
                     if (kvs.length > 1) {
                         sb.append(kvs[0]);
                         sb.append("=");
