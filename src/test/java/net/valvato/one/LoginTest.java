@@ -86,6 +86,12 @@ public class LoginTest extends AppTestCase {
                 + URLEncoder.encode(messagestr, "UTF-8") + "//" + URLEncoder.encode(json, "UTF-8"));
     }
 
+    /** A link on the dialog's page is followed; true when the dialog keeps from loading it. */
+    private static boolean follow(Dialog dialog, String url) {
+        WebView web = (WebView) dialog.findViewById(R.id.custom_webview);
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
     private static String loadedUrl(Dialog dialog) {
         return shadowOf((WebView) dialog.findViewById(R.id.custom_webview)).getLastLoadedUrl();
     }
@@ -215,6 +221,9 @@ public class LoginTest extends AppTestCase {
         login.findViewById(R.id.qq_login_box).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(loadedUrl(dialog).contains("/connect.php?mod=login&op=init&mobile=no&oauth_style=mobile"));
+        // the dialog lends its pages the app's JS interface: it goes on to QQ's login page, but not to another site
+        assertFalse(follow(dialog, "https://graph.qq.com/oauth2.0/authorize?response_type=code&display=mobile"));
+        assertTrue(follow(dialog, "http://www.example.com/"));
         callback(dialog, "login_succeed", "欢迎您回来", variables(2, "tester"));
         assertTrue(login.isFinishing());
         assertEquals("欢迎回来! tester", toast());

@@ -2,12 +2,15 @@ package net.valvato.one.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import net.ellabex.www.R;
 
 /**
  * 对话框中使用的WebView，页面载入状态通过onPageLoad回调
@@ -49,7 +52,10 @@ public class DWebView extends WebView {
 					}
 					return true;
 				}
-				return false;
+				// JS接口只留给论坛和QQ登录的页面，别处的地址不在对话框里载入
+				String host = Uri.parse(url).getHost();
+				String siteHost = Uri.parse(mContext.getString(R.string.site_url)).getHost();
+				return host == null || !(host.equals(siteHost) || host.equals("qq.com") || host.endsWith(".qq.com"));
 			}
 
 			@Override
