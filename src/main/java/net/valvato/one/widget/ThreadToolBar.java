@@ -142,6 +142,7 @@ public class ThreadToolBar extends FrameLayout implements
 
         @Override
         public void onFailed(String messageStr) {
+            mQuoteStr = null;
             postReply(null);
         }
 
@@ -269,8 +270,11 @@ public class ThreadToolBar extends FrameLayout implements
 
         @Override
         public void onFailed(String messageStr) {
+            mActivity.dismissLoading();
             mReplyTid = null;
-            mOnReplyListener.onFailed(messageStr);
+            if (mOnReplyListener != null) {
+                mOnReplyListener.onFailed(messageStr);
+            }
         }
 
         @Override
