@@ -19,7 +19,7 @@ public class TopButton extends FrameLayout {
     private ImageView mRedPoint;
 
     public TopButton(Context context) {
-        super(context);
+        this(context, null);
         mContext = context;
     }
 

@@ -19,7 +19,7 @@ public class TopButtonMatch extends FrameLayout {
     private ImageView mRedPoint;
 
     public TopButtonMatch(Context context) {
-        super(context);
+        this(context, null);
         mContext = context;
     }
 
