@@ -77,6 +77,12 @@ public class SettingsTest extends AppTestCase {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
+    /** One touch event at (x, 0) on a SwitchView. */
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 0, 0));
+    }
+
     private static boolean isOn(View switchView) {
         return ReflectionHelpers.getField(switchView, "nowStatus");
     }
@@ -135,6 +141,20 @@ public class SettingsTest extends AppTestCase {
         Activity again = Robolectric.buildActivity(settings.getClass(), settings.getIntent()).setup().get();
         assertFalse(isOn(again.findViewById(R.id.notice_check)));
         assertTrue(isOn(again.findViewById(R.id.image_mode_show)));
+    }
+
+    /** A drag let go on the side it began at, or a gesture cancelled midway, leaves a switch as it was. */
+    @Test
+    public void switchesKeptOnDragAndCancel() throws Exception {
+        Activity settings = settings();
+        View notice = settings.findViewById(R.id.notice_check), images = settings.findViewById(R.id.image_mode_show);
+        touch(notice, MotionEvent.ACTION_DOWN, 0);
+        touch(notice, MotionEvent.ACTION_MOVE, 40); // the knob of the switch that is on, pushed on to the right
+        touch(notice, MotionEvent.ACTION_UP, 40);
+        touch(images, MotionEvent.ACTION_DOWN, 0);
+        touch(images, MotionEvent.ACTION_CANCEL, 0);
+        assertTrue(isOn(notice) && Config.NOTICE_CHECK);
+        assertFalse(isOn(images) || Config.getInstance().mAppInfo.m2g3gNoImage);
     }
 
     private static void press(AlertDialog dialog, int button) {

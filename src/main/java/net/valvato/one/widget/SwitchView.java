@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
+import android.view.ViewConfiguration;
 
 import net.valvato.framework.tools.DEBUG;
 import net.ellabex.www.R;
@@ -107,12 +108,15 @@ public class SwitchView extends View implements OnTouchListener {
 		case MotionEvent.ACTION_CANCEL:
 			DEBUG.d("===ACTION_UP====");
 			onSlip = false;
-			if (event.getX() >= (bg_on.getWidth() / 2)) {
+			if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+				// 点击切换，拖动则看松手在哪一边；取消的手势不改
+				nowStatus = Math.abs(event.getX() - downX) < ViewConfiguration.get(getContext()).getScaledTouchSlop() ? !nowStatus : event.getX() >= (bg_on.getWidth() / 2);
+			}
+			if (nowStatus) {
 				nowX = bg_on.getWidth() - slipper_btn.getWidth();// 滑块移到控件右边
 			} else {
 				nowX = 0;// 滑块移到控件左边
 			}
-			nowStatus = !nowStatus;
 			if (listener != null) {
 				listener.OnChanged(SwitchView.this, nowStatus);
 			}
@@ -141,6 +145,7 @@ public class SwitchView extends View implements OnTouchListener {
 			nowX = 0;
 		}
 		nowStatus = isChecked;
+		invalidate();
 	}
 
 	public interface OnChangedListener {
