@@ -89,7 +89,7 @@ public class MyMsgNavbar extends LinearLayout {
 
 	}
 
-	private static float MAX_TITLE_COUNT_ON_SIGHT = 3;
+	private float MAX_TITLE_COUNT_ON_SIGHT = 3;
 	private static final int[] ATTRS = new int[] { android.R.attr.layout_height, // 0
 			android.R.attr.background, // 1
 	};
@@ -127,6 +127,8 @@ public class MyMsgNavbar extends LinearLayout {
 
 		mTitleTextColor = Color.WHITE;
 		mTitleIndicatorColor = Color.BLUE;
+		mTitleTextSize = mContext.getResources().getDimension(R.dimen.my_nav_bar_text_size);
+		mTitleTextIndicatorSize = mTitleTextSize;
 
 		TypedArray a = context.obtainStyledAttributes(attrs, ATTRS);
 		Drawable bgdrawable = this.getBackground();
@@ -271,6 +273,7 @@ public class MyMsgNavbar extends LinearLayout {
 			else
 				layoutitem.getChildAt(1).setBackgroundColor(0xFFFDFDFD);
 			((TextView) layoutitem.getChildAt(0)).setTextColor(mTitleTextColor);
+			((TextView) layoutitem.getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleTextSize);
 			layoutitem.getChildAt(2).setVisibility(View.VISIBLE);
 			layoutitem.getChildAt(3).setVisibility(View.GONE);
 			if (!mTitleItems[i].getShowPoint())
