@@ -26,7 +26,7 @@ import net.ellabex.www.R;
  */
 public class TabBar extends LinearLayout {
 
-	private static final int[] ATTRS = new int[] { android.R.attr.layout_height, android.R.attr.background, android.R.attr.paddingTop, };
+	private static final int[] ATTRS = new int[] { android.R.attr.background, android.R.attr.paddingTop, android.R.attr.layout_height, };
 
 	public class TabView extends RelativeLayout {
 
@@ -97,6 +97,8 @@ public class TabBar extends LinearLayout {
 				mNumbers.setVisibility(View.GONE);
 				mPoint.setVisibility(View.VISIBLE);
 			} else if (newsnums > 0) {
+				mNumbers.setText(String.valueOf(newsnums));
+				mNumbers.setVisibility(View.VISIBLE);
 				mPoint.setVisibility(View.VISIBLE);
 			} else {
 				mNumbers.setVisibility(View.GONE);
@@ -151,12 +153,12 @@ public class TabBar extends LinearLayout {
 		// get layout params
 		TypedArray ta = context.obtainStyledAttributes(attrs, ATTRS);
 
-		mLayoutHeight = ta.getDimension(0, DEFAULT_HEIGHT * mDensity);
+		mLayoutHeight = ta.getDimension(2, DEFAULT_HEIGHT * mDensity);
 
 		// Set background
 		Drawable background = getBackground();
 		if (background == null) {
-			setBackgroundColor(ta.getColor(1, 0xFFFFFFFF));
+			setBackgroundColor(ta.getColor(0, 0xFFFFFFFF));
 		} else {
 			setBackgroundDrawable(background);
 		}
@@ -346,7 +348,7 @@ public class TabBar extends LinearLayout {
 	}
 
 	public void setTabViewHasNews(int position) {
-		mTabBtnViews.get(position).showNews(1);
+		mTabBtnViews.get(position).showNews(-1);
 	}
 
 	public void setTabs(ArrayList<String> titles, ArrayList<Integer> normals, ArrayList<Integer> indicators) {
