@@ -56,6 +56,24 @@ public class BrowseForumTest extends AppTestCase {
         assertTrue(screen(root).contains("请问怎么修改头像？"));
     }
 
+    /** 热帖翻页失败：“加载更多”处可点击重试，重试翻的还是那一页 */
+    @Test
+    public void hotThreadsFailedPageRetried() throws Exception {
+        postThreads(35); // 共两页
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = main.getWindow().getDecorView();
+        ListView list = find(root, ListView.class);
+        waitFor(() -> list.getCount() == 51);
+        mServer.stop();
+        scrollToEnd(list);
+        waitFor(() -> screen(root).contains("加载失败，点击重试"));
+        mServer = ForumServer.start(8765);
+        postThreads(35);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        waitFor(() -> rows(list) > 50);
+        assertEquals(51, rows(list));
+    }
+
     @Test
     public void forumIndex() throws Exception {
         login("tester", "test123");
@@ -237,6 +255,26 @@ public class BrowseForumTest extends AppTestCase {
             post.put("moderate[" + i + "]", tids[i]);
         }
         ApiFactory.getInstance().getTopicAdminApi(false, false).syncRequest(new HashMap<String, Object>(), post);
+    }
+
+    /** tester posts n threads in 新手报到. */
+    private static void postThreads(int n) throws Exception {
+        login("tester", "test123");
+        HashMap<String, Object> get = new HashMap<String, Object>();
+        get.put("fid", "2");
+        get.put("topicsubmit", "yes");
+        HashMap<String, Object> post = new HashMap<String, Object>();
+        post.put("formhash", Config.getInstance().mUserInfo.mFormHash);
+        post.put("message", "内容");
+        for (int i = 1; i <= n; i++) {
+            post.put("subject", "新帖" + i);
+            ApiFactory.getInstance().getNewThreadApi(false, false).syncRequest(get, post);
+        }
+    }
+
+    /** The rows of the list, without its footer. */
+    private static int rows(ListView list) {
+        return list.getCount() - list.getFooterViewsCount();
     }
 
     /** MainActivity, the 版块 tab, then the forum of that name, shown until the text appears. */

@@ -68,6 +68,12 @@ public class ThreadFragment extends BaseFragment {
         @Override
         public void onFailed(String errorString) {
             mActivity.dismissLoading();
+            if (mLoadActionType == LoadActionType.FooterLoad) {
+                mCurrentPage--;
+                mPullToRefresh.getMoreFinish(false, "");
+            } else if (mLoadActionType == LoadActionType.HeadRefresh) {
+                mPullToRefresh.refreshFinish(false, "");
+            }
             if (mModel == null) {
                 ThreadFragment.this.showError(
                         getString(R.string.default_net_error),
@@ -167,6 +173,8 @@ public class ThreadFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mCurrentPage = 1;
+        if (mAdapter.getCount() == 0) {// 列表重建时从第一页开始
+            mCurrentPage = 1;
+        }
     }
 }
