@@ -27,6 +27,7 @@ import net.valvato.one.service.PullingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -129,6 +130,20 @@ public class MyMessageTest extends AppTestCase {
         waitFor(() -> !screen(box).contains("发消息失败"));
         assertEquals(2, find(box, ListView.class).getChildCount());
         close(box);
+    }
+
+    /** The system makes the messages screen anew (e.g. turned): it restores the pages itself. */
+    @Test
+    public void recreated() throws Exception {
+        MainActivity main = MyThreadsTest.mine("tester", "test123").get();
+        main.findViewById(R.id.my_msg_btn_layout).performClick();
+        ActivityController<MyMessageActivity> messages = Robolectric.buildActivity(MyMessageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        mMessages = messages.get();
+        tab(2);
+        mMessages = messages.recreate().get();
+        assertTrue(screen(tab(1)).contains("论坛开张"));
+        assertEquals("左 欢迎来到论坛，有问题可以给我发消息。", said(conversation(0), 0));
     }
 
     @Test

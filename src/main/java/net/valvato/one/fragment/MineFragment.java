@@ -160,6 +160,7 @@ public class MineFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View contentView = null;
+		mActivity = (BaseActivity) getActivity();
 		contentView = inflater.inflate(R.layout.fragment_mine, null);
 
 		user_base_profile_layout = contentView

@@ -83,6 +83,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mActivity = (BaseActivity) getActivity();
 		final RelativeLayout mainLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_my_msg_box, null);
 		
 		mNavigationBar = (NavigationBar)mainLayout.findViewById(R.id.navigationbar);

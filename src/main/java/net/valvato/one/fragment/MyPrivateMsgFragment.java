@@ -130,6 +130,7 @@ public class MyPrivateMsgFragment extends BaseFullScreenDialogFragment implement
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mActivity = (BaseActivity) getActivity();
         RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_my_msg, null);
         mLoadActionType = LoadActionType.FirstLoad;
         LinearLayout container_listview = (LinearLayout)rootView.findViewById(R.id.listview_container);

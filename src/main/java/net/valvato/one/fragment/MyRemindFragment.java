@@ -184,6 +184,7 @@ public class MyRemindFragment extends BaseFullScreenDialogFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mActivity = (BaseActivity) getActivity();
 		RelativeLayout view = (RelativeLayout) inflater.inflate(
 				R.layout.fragment_my_msg, null);
 		mLoadActionType = LoadActionType.FirstLoad;
