@@ -132,6 +132,17 @@ public class MyMessageTest extends AppTestCase {
         close(box);
     }
 
+    /** Closing the conversation before the forum has answered the message sent. */
+    @Test
+    public void closedWhileSending() throws Exception {
+        messages();
+        View box = conversation(0);
+        send(box, "谢谢版主");
+        box.findViewById(R.id.left_view).performClick();
+        mMessages.getSupportFragmentManager().executePendingTransactions(); // closed before the answer
+        waitFor(() -> "发消息成功".equals(toast()));
+    }
+
     /** The system makes the messages screen anew (e.g. turned): it restores the pages itself. */
     @Test
     public void recreated() throws Exception {

@@ -183,7 +183,13 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 
 		@Override
 		public void onFailed(String error) {
+			if (mAdapter == null) return;//会话已关闭
 			dismissLoading();
+			if (mLoadActionType == LoadActionType.FooterLoad) {
+				mPullToRefresh.getMoreFinish(false, "");
+			} else if (mLoadActionType == LoadActionType.HeadRefresh) {
+				mPullToRefresh.refreshFinish(false, "");
+			}
 			showError(getString(R.string.default_net_error),R.id.main_container);
 		}
 
@@ -194,6 +200,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 
 		@Override
 		public void onSucceed(MyMsgBoxListModel resultList, boolean isCache) {
+			if (mAdapter == null) return;//会话已关闭
 			hideEmpty();
 			dismissLoading();
 			if (mLoadActionType == LoadActionType.FirstLoad) {
@@ -280,6 +287,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 			if (resultList != null&& resultList.getMessageval().contains("_success")) {
 				Tools.hideSoftInput(mActivity, editMessage);
 				CustomToast.getInstance(mActivity).show("发消息成功",R.drawable.icon_toast_success, 3);
+				if (mAdapter == null) return;//会话已关闭
 				List<MyMsgModel> list = new ArrayList<MyMsgModel>();
 				list.add(new MyMsgModel(pmid, ValvatoApp.getLoginUser().getUsername(), ValvatoApp.getLoginUser().getUid() + "", toUid, editMessage.getText().toString()));
 				mAdapter.setList(list, true);
@@ -335,6 +343,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 
 		@Override
 		public void onSucceed(MyMsgBoxListModel resultList, boolean isCache) {
+			if (mAdapter == null) return;//会话已关闭
 			dismissLoading();
 			hideEmpty();
 			if (mLoadActionType == LoadActionType.FirstLoad) {

@@ -40,7 +40,13 @@ public class MyPrivateMsgFragment extends BaseFullScreenDialogFragment implement
 
         @Override
         public void onFailed(String error) {
+            if(mAdapter == null) return;//界面已销毁
             dismissLoading();
+            if(mLoadActionType == LoadActionType.FooterLoad){//上拉翻页
+                mPullToRefresh.getMoreFinish(false, "");
+            }else if(mLoadActionType == LoadActionType.HeadRefresh){//刷新
+                mPullToRefresh.refreshFinish(false, "");
+            }
             showError(getString(R.string.default_net_error),R.id.fragment_base_layout);
         }
 
@@ -50,6 +56,7 @@ public class MyPrivateMsgFragment extends BaseFullScreenDialogFragment implement
 
         @Override
         public void onSucceed(MyMsgListModel data, boolean isCache) {
+            if(mAdapter == null) return;//界面已销毁
             hideEmpty();
             dismissLoading();
             if(mLoadActionType == LoadActionType.FirstLoad){//首次加载

@@ -37,7 +37,13 @@ public class MyPublicMsgFragment extends BaseFullScreenDialogFragment {
 
         @Override
         public void onFailed(String error) {
+            if(mAdapter == null) return;//界面已销毁
             dismissLoading();
+            if(mLoadActionType == LoadActionType.FooterLoad){//上拉翻页
+                mPullToRefresh.getMoreFinish(false, "");
+            }else if(mLoadActionType == LoadActionType.HeadRefresh){//刷新
+                mPullToRefresh.refreshFinish(false, "");
+            }
             showError(getString(R.string.default_net_error),R.id.fragment_base_layout);
         }
 
@@ -47,6 +53,7 @@ public class MyPublicMsgFragment extends BaseFullScreenDialogFragment {
 
         @Override
         public void onSucceed(PublicMsgListModel data, boolean isCache) {
+            if(mAdapter == null) return;//界面已销毁
             hideEmpty();
             dismissLoading();
             if(mLoadActionType == LoadActionType.FirstLoad){//首次加载
