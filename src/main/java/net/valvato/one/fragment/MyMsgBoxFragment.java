@@ -157,6 +157,9 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 		this.mPullToRefresh = null;
 		this.myMsgListView = null;
 		this.mAdapter = null;
+		if(this.timer!=null){
+			this.timer.cancel();
+		}
 		this.timer = null;
 		if(this.mListener!=null){
 			this.mListener.cancel();
@@ -213,7 +216,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 				mPullToRefresh.refreshFinish(true, "");
 			}
 			int max_page = 0;
-			if (null != resultList) {
+			if (null != resultList && resultList.getPerpage() > 0) {
 				if (resultList.getCount() % resultList.getPerpage() > 0) {
 					max_page = resultList.getCount() / resultList.getPerpage() + 1;
 				} else {
@@ -315,17 +318,23 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 	private TimerTask mListener = new TimerTask(){
 		@Override
 		public void run() {
-			dismissLoading();
-			if(mLoadActionType == LoadActionType.FirstLoad){
-				showLoading(null);
-			}
-			HashMap<String, Object> url_get = new HashMap<String, Object>();
-			if(mLoadActionType == LoadActionType.FooterLoad){
-				url_get.put("page", page);
-			}
-			url_get.put("subop", "view");
-			url_get.put("touid", toUid);
-			ApiFactory.getInstance().getMyMsgViewApi(false, false).asyncRequest(url_get, myTimerMsgListener);
+			mActivity.runOnUiThread(new Runnable() {//在主线程中刷新
+				@Override
+				public void run() {
+					if (mAdapter == null) return;//会话已关闭
+					dismissLoading();
+					if(mLoadActionType == LoadActionType.FirstLoad && mAdapter.getCount() == 0){
+						showLoading(null);
+					}
+					HashMap<String, Object> url_get = new HashMap<String, Object>();
+					if(mLoadActionType == LoadActionType.FooterLoad){
+						url_get.put("page", page);
+					}
+					url_get.put("subop", "view");
+					url_get.put("touid", toUid);
+					ApiFactory.getInstance().getMyMsgViewApi(false, false).asyncRequest(url_get, myTimerMsgListener);
+				}
+			});
 		}
 	};
 	
