@@ -83,6 +83,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mActivity = (BaseActivity) getActivity();
 		final RelativeLayout mainLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_my_msg_box, null);
 		
 		mNavigationBar = (NavigationBar)mainLayout.findViewById(R.id.navigationbar);
@@ -156,6 +157,9 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 		this.mPullToRefresh = null;
 		this.myMsgListView = null;
 		this.mAdapter = null;
+		if(this.timer!=null){
+			this.timer.cancel();
+		}
 		this.timer = null;
 		if(this.mListener!=null){
 			this.mListener.cancel();
@@ -182,7 +186,13 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 
 		@Override
 		public void onFailed(String error) {
+			if (mAdapter == null) return;//会话已关闭
 			dismissLoading();
+			if (mLoadActionType == LoadActionType.FooterLoad) {
+				mPullToRefresh.getMoreFinish(false, "");
+			} else if (mLoadActionType == LoadActionType.HeadRefresh) {
+				mPullToRefresh.refreshFinish(false, "");
+			}
 			showError(getString(R.string.default_net_error),R.id.main_container);
 		}
 
@@ -193,6 +203,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 
 		@Override
 		public void onSucceed(MyMsgBoxListModel resultList, boolean isCache) {
+			if (mAdapter == null) return;//会话已关闭
 			hideEmpty();
 			dismissLoading();
 			if (mLoadActionType == LoadActionType.FirstLoad) {
@@ -205,7 +216,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 				mPullToRefresh.refreshFinish(true, "");
 			}
 			int max_page = 0;
-			if (null != resultList) {
+			if (null != resultList && resultList.getPerpage() > 0) {
 				if (resultList.getCount() % resultList.getPerpage() > 0) {
 					max_page = resultList.getCount() / resultList.getPerpage() + 1;
 				} else {
@@ -279,6 +290,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 			if (resultList != null&& resultList.getMessageval().contains("_success")) {
 				Tools.hideSoftInput(mActivity, editMessage);
 				CustomToast.getInstance(mActivity).show("发消息成功",R.drawable.icon_toast_success, 3);
+				if (mAdapter == null) return;//会话已关闭
 				List<MyMsgModel> list = new ArrayList<MyMsgModel>();
 				list.add(new MyMsgModel(pmid, ValvatoApp.getLoginUser().getUsername(), ValvatoApp.getLoginUser().getUid() + "", toUid, editMessage.getText().toString()));
 				mAdapter.setList(list, true);
@@ -306,17 +318,23 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 	private TimerTask mListener = new TimerTask(){
 		@Override
 		public void run() {
-			dismissLoading();
-			if(mLoadActionType == LoadActionType.FirstLoad){
-				showLoading(null);
-			}
-			HashMap<String, Object> url_get = new HashMap<String, Object>();
-			if(mLoadActionType == LoadActionType.FooterLoad){
-				url_get.put("page", page);
-			}
-			url_get.put("subop", "view");
-			url_get.put("touid", toUid);
-			ApiFactory.getInstance().getMyMsgViewApi(false, false).asyncRequest(url_get, myTimerMsgListener);
+			mActivity.runOnUiThread(new Runnable() {//在主线程中刷新
+				@Override
+				public void run() {
+					if (mAdapter == null) return;//会话已关闭
+					dismissLoading();
+					if(mLoadActionType == LoadActionType.FirstLoad && mAdapter.getCount() == 0){
+						showLoading(null);
+					}
+					HashMap<String, Object> url_get = new HashMap<String, Object>();
+					if(mLoadActionType == LoadActionType.FooterLoad){
+						url_get.put("page", page);
+					}
+					url_get.put("subop", "view");
+					url_get.put("touid", toUid);
+					ApiFactory.getInstance().getMyMsgViewApi(false, false).asyncRequest(url_get, myTimerMsgListener);
+				}
+			});
 		}
 	};
 	
@@ -334,6 +352,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 
 		@Override
 		public void onSucceed(MyMsgBoxListModel resultList, boolean isCache) {
+			if (mAdapter == null) return;//会话已关闭
 			dismissLoading();
 			hideEmpty();
 			if (mLoadActionType == LoadActionType.FirstLoad) {
