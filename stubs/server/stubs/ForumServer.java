@@ -59,6 +59,7 @@ public class ForumServer {
 	public boolean forceUpdate;
 	public String downloadUrl;
 	public boolean loginSecqaa; // logging in asks the captcha question
+	public int authCode; // the code that the platform's /auth answers: not 0 hands out no key
 	public final List<String> feedback = new ArrayList<String>(); // texts that /feedback kept
 	public final List<Integer> noticeThreads = new ArrayList<Integer>(); // tids that the next /notice pushes
 	public boolean syncEnabled = true; // the site has the sync with the PC (oem=1 modules) enabled
@@ -1175,6 +1176,10 @@ public class ForumServer {
 
 	private void platform(Req r, String command) throws Exception {
 		if (command.equals("/auth")) {
+			if (authCode != 0) {
+				sendJson(r, obj("code", authCode, "msg", "授权失败", "ret", new JSONObject()));
+				return;
+			}
 			String key = randomHex(32);
 			mAuthKeys.add(key);
 			sendJson(r, obj("code", 0, "msg", "", "ret", obj("authKey", key)));

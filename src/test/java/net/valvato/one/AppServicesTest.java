@@ -100,6 +100,21 @@ public class AppServicesTest extends AppTestCase {
         }
     }
 
+    /** The platform refuses the key (a failed answer) or hands out none: the start still goes on. */
+    @Test
+    public void mainScreenWhenNoKeyIsHandedOut() throws Exception {
+        for (int code : new int[] {-1, 1}) {
+            mServer.authCode = code;
+            Config.PLATRD_PRIVATE_KEY = null;
+            final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            waitFor(() -> {
+                idle(100);
+                return shadowOf(splash).peekNextStartedActivity() != null;
+            });
+            assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
     @Test
     public void sync() throws Exception {
         Config.getInstance().mSiteInfo.mIsSync = false;

@@ -60,7 +60,7 @@ public class SplashActivity extends BaseActivity {
 
         @Override
         public void onFailed(String msg) {
-
+            endSplash();
         }
 
         @Override
@@ -68,6 +68,8 @@ public class SplashActivity extends BaseActivity {
             if (!data.mAuthKey.equals("")) {
             	Config.PLATRD_PRIVATE_KEY = data.mAuthKey;
                 mUpgradeApi.asyncRequest(null, mOnUpgradeRequest);
+            } else {
+                endSplash();
             }
         }
     };
