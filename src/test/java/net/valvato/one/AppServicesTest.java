@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.ellabex.www.R;
+import net.valvato.one.activity.BoxesActivity;
 import net.valvato.one.activity.MainActivity;
 import net.valvato.one.activity.SplashActivity;
 import net.valvato.one.activity.SyncActivity;
@@ -173,6 +174,15 @@ public class AppServicesTest extends AppTestCase {
         assertEquals("[返回, 每日签到, 微拓论坛]", screen(boxes.getWindow().getDecorView()).toString());
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "", "");
         assertEquals("页面载入错误", toast());
+    }
+
+    /** The boxes page finishes loading after the screen was left. */
+    @Test
+    public void boxesPageFinishedAfterLeaving() throws Exception {
+        ActivityController<BoxesActivity> controller = Robolectric.buildActivity(BoxesActivity.class).setup();
+        WebView web = (WebView) controller.get().findViewById(R.id.webViewBoxes);
+        controller.pause().stop().destroy();
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
     }
 
     /** ValvatoApp's alarm starts PullingService every 300 s; once created, the service has fetched its key. */

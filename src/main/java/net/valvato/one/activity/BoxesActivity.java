@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -54,9 +55,11 @@ public class BoxesActivity extends BaseActivity {
         }, 0, "返回");
 
         mWebView = (WebView) findViewById(R.id.webViewBoxes);
+        view = mWebView;
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new BoxesJsInterface(BoxesActivity.this), "HtmlViewer");
         mWebView.addJavascriptInterface(new Object() {
+            @JavascriptInterface
             public void setCurrentAppName(String name) {
                 mBoxName = name;
             }
@@ -66,7 +69,7 @@ public class BoxesActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 dismissLoading();
-                mWebView.loadUrl("javascript:window.HtmlViewer.showHTML(document.title);");
+                view.loadUrl("javascript:window.HtmlViewer.showHTML(document.title);");
             }
 
             @Override
@@ -84,6 +87,7 @@ public class BoxesActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mWebView.destroy();
         mWebView = null;
         super.onDestroy();
     }

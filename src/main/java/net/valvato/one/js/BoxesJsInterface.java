@@ -1,5 +1,7 @@
 package net.valvato.one.js;
 
+import android.webkit.JavascriptInterface;
+
 import net.valvato.framework.ui.activity.BaseActivity;
 
 public class BoxesJsInterface {
@@ -9,6 +11,7 @@ public class BoxesJsInterface {
 		mActivity = activity;
 	}
 	
+	@JavascriptInterface
 	public void showHTML(final String title){
 		try {
 			mActivity.runOnUiThread(new Runnable() {
