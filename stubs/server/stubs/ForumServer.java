@@ -59,6 +59,7 @@ public class ForumServer {
 	public boolean forceUpdate;
 	public String downloadUrl;
 	public boolean loginSecqaa; // logging in asks the captcha question
+	public boolean secureDown; // the captcha question can't be had (module=secure fails)
 	public int authCode; // the code that the platform's /auth answers: not 0 hands out no key
 	public final List<String> feedback = new ArrayList<String>(); // texts that /feedback kept
 	public final List<Integer> noticeThreads = new ArrayList<Integer>(); // tids that the next /notice pushes
@@ -577,6 +578,10 @@ public class ForumServer {
 
 	/** The question-and-answer captcha: a question and the sechash that the answer is checked against. */
 	private void secure(Req r) throws Exception {
+		if (secureDown) {
+			send(r.ex, 500, "text/plain", "Internal Server Error".getBytes());
+			return;
+		}
 		JSONArray qa = mSite.getJSONArray("secqaa");
 		JSONObject q = qa.getJSONObject(mSechashes.size() % qa.length());
 		String hash = "S" + randomHex(7);

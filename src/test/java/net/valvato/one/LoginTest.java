@@ -182,6 +182,17 @@ public class LoginTest extends AppTestCase {
         assertFalse(login.isFinishing());
     }
 
+    /** The captcha question can't be had: told, and the form can be used again. */
+    @Test
+    public void captchaUnreachable() throws Exception {
+        mServer.loginSecqaa = true;
+        mServer.secureDown = true;
+        final LoginActivity login = openLogin();
+        submit(login, "tester", "test123");
+        waitFor(() -> "网络不给力!".equals(toast()));
+        assertTrue(login.findViewById(R.id.login).isClickable() && login.findViewById(R.id.username).isFocusable());
+    }
+
     @Test
     public void register() throws Exception {
         LoginActivity login = openLogin();

@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		public void onFailed(String message) {
-			mLogin.setEnabled(true);
+			setClickable(true);
 			CustomToast.getInstance(LoginActivity.this).show("网络不给力!",
 					2, 3);
 		}
@@ -394,6 +394,9 @@ public class LoginActivity extends BaseActivity {
 						startActivity(intent);
 					}
 				} catch (Exception e) {
+					setClickable(true);
+					CustomToast.getInstance(LoginActivity.this).show("网络不给力!",
+							2, 3);
 				}
 			} else {
 				new LoginTask(null, submodule_checkpost).execute();
