@@ -232,6 +232,18 @@ public class LoginTest extends AppTestCase {
         assertMineShows("tester");
     }
 
+    /** A callback with only the message, as a refused QQ login ends: told in the dialog. */
+    @Test
+    public void qqLoginRefused() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.qq_login_box).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView web = (WebView) dialog.findViewById(R.id.custom_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "valvato://login_invalid//" + URLEncoder.encode("登录失败", "UTF-8"));
+        assertEquals("登录失败", toast());
+        assertTrue(dialog.isShowing() && !login.isFinishing());
+    }
+
     /** The QQ box shows only when check says qqconnect or the app is built with is_ptlogin; ptlogin has its own dialog. */
     @Test
     public void qqBoxAndPtlogin() throws Exception {

@@ -95,7 +95,7 @@ public class QQConnectDialog extends Dialog {
 						LoginModel user = null;
 						String[] message = paramString.split("\\/\\/");
 						message[2] = URLDecoder.decode(message[2]);
-						if(message[3] != null){
+						if(message.length > 3){
 							message[3] = URLDecoder.decode(message[3]);
 						}
 						DEBUG.d("oooo message[0]"+message[0] + "|" + "message[1]"+message[1] + "|" +"message[2]"+message[2]);
@@ -129,7 +129,7 @@ public class QQConnectDialog extends Dialog {
 							CustomToast.getInstance(context).show(message[2],3,3);
 
 							loading.setVisibility(View.GONE);
-							loadUrl(bindUrl);
+							loadUrl(bindUrl != null ? bindUrl : startUrl);
 						}
 					}
 				}
