@@ -42,6 +42,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -107,6 +108,22 @@ public class PostThreadTest extends AppTestCase {
             assertTrue(opts.outWidth + "x" + opts.outHeight, opts.outWidth > 0 && opts.outWidth < 1600);
         }
         assertEquals(2, pictures);
+    }
+
+    /** The screen is made anew while the camera is open (the system wanted the memory): the photo still comes in. */
+    @Test
+    public void cameraPictureAfterRecreate() throws Exception {
+        login("tester", "test123");
+        ActivityController<PostThreadActivity> controller = Robolectric.buildActivity(PostThreadActivity.class,
+                new Intent().putExtra("fid", "3")).setup();
+        Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+        ((GridView) controller.get().findViewById(R.id.pic_grid_view)).performItemClick(null, 0, 0);
+        popupView().findViewById(R.id.camera_mode_btn).performClick();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivity();
+        writePicture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        PostThreadActivity post = controller.recreate().get();
+        shadowOf(post).callOnActivityResult(0, Activity.RESULT_OK, null);
+        assertEquals(2, ((GridView) post.findViewById(R.id.pic_grid_view)).getAdapter().getCount());
     }
 
     @Test

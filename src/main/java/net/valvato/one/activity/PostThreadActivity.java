@@ -115,6 +115,11 @@ public class PostThreadActivity extends BaseActivity {
 		mPicGridView.setAdapter(mPicAdpater);
 		mPicGridView.setOnItemClickListener(mOnPicGridViewItemClick);
 
+		if (savedInstanceState != null) {
+			mImageTempPath = savedInstanceState.getString("image_temp_path");
+			mImageSelector = new ImageSelector(this);
+		}
+
 		mBlockView = findViewById(R.id.block_view);
 		mBlockView.setOnClickListener(new View.OnClickListener() {
 
@@ -327,6 +332,7 @@ public class PostThreadActivity extends BaseActivity {
 					}
 
 				} catch (Exception e) {
+					CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", 2, 3);
 				}
 
 			} else {
@@ -435,12 +441,18 @@ public class PostThreadActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					result = null;
 				}
 				return result;
 			}
 
 			@Override
 			protected void onPostExecute(ArrayList<ForumUploadModel> result) {
+				if (result == null) {
+					dismissLoading();
+					CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", 2, 3);
+					return;
+				}
 				mPicAttachUploadResult = result;
 				postThread(null);
 
@@ -547,6 +559,12 @@ public class PostThreadActivity extends BaseActivity {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("image_temp_path", mImageTempPath);
 	}
 
 	@Override
