@@ -36,13 +36,14 @@ public class WebViewJsInterface {
 		// 转义后放入 JS 单引号字符串
 		str = str.replace("\\", "\\\\").replace("'", "\\'")
 				.replace("\n", "\\n").replace("\r", "\\r");
-		str = "javascript:document.getElementById('subjectbox').innerHTML='"
+		str = "javascript:document.getElementById('subjectbox').textContent='"
 				+ str + "';";
 		mWebView.loadUrl(str);
 	}
 
 	public void showWebViewMessage(final String... params) {
 		String[] strParams = params[0].split("//");
+		message = strParams[0];
 		if (strParams.length > 1) {
 			if ("1".equals(strParams[1])) {
 				needLogin = "1";
