@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import net.valvato.framework.tools.ImageLoader;
 import net.valvato.framework.tools.Tools;
@@ -33,7 +34,7 @@ public class ImageDialog extends Dialog {
 	private int mImageCount = 0;	// 图片总数
 	private ImageView mLoadingIconView;	// 刷新图标
 	private ArrayList<String> mImageArray;	// 图片URL列表
-	private Bitmap mBitmap = null;
+	private HashMap<String, Bitmap> mBitmaps = new HashMap<String, Bitmap>();	// 已载入的图片
 	
 	private Context mContext = null;
 	
@@ -86,11 +87,12 @@ public class ImageDialog extends Dialog {
 		mTitleBar.setRightBtn(R.drawable.bottom_download_btn_selector, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mBitmap != null && Tools.haveExternalStorage()) {
+				Bitmap bitmap = mBitmaps.get(mImageArray.get(mViewPager.getCurrentItem()));
+				if (bitmap != null && Tools.haveExternalStorage()) {
 					String path = Tools.getAutoSaveFileName("jpg");
 					path = Tools.getSavePath(mContext) + path;
 					try {
-						Tools.saveBmpFile(mBitmap, path);
+						Tools.saveBmpFile(bitmap, path);
 						MediaScannerConnection.scanFile(mContext, new String[] { path }, new String[] { "image/jpeg" }, null);
 						CustomToast.getInstance(MainActivity.getInstance()).showToast("成功保存至相册");
 					}
@@ -171,7 +173,7 @@ public class ImageDialog extends Dialog {
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			mLoadingIconView.setVisibility(View.GONE);
 			if (loadedImage != null) {
-				mBitmap = loadedImage;
+				mBitmaps.put(imageUri, loadedImage);
 				ScaleImageView imageView = ((ScaleImageView)view);
 				imageView.setImageBitmap(loadedImage);				
 			}
