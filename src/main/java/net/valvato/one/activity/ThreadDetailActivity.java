@@ -108,6 +108,7 @@ public class ThreadDetailActivity extends BaseActivity {
 
         @Override
         public void onFailed(String errorMessage) {
+            CustomToast.getInstance(ThreadDetailActivity.this).show("网络不给力!", 2, 3);
         }
     };
 

@@ -173,7 +173,7 @@ public class PullingService extends Service {
 		mPostNotification.when = System.currentTimeMillis();
 		Intent intent = new Intent(this, MyMessageActivity.class);
 		intent.putExtra("selectTab", 0);
-		PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pending = PendingIntent.getActivity(this, mNotifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		mPostNotification = Notification.Builder.recoverBuilder(this, mPostNotification).setContentTitle(Config.getInstance().mSiteInfo.mSiteName).setContentText(content).setContentIntent(pending).build();
 		
 		mPostManager.notify(mNotifyId++, mPostNotification);
@@ -184,7 +184,7 @@ public class PullingService extends Service {
 		// 配置通知信息，传递进下一个Activity
 		mSyncNotification.when = System.currentTimeMillis();
 		Intent intent = new Intent(this, SyncActivity.class);
-		PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pending = PendingIntent.getActivity(this, mNotifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		mSyncNotification = Notification.Builder.recoverBuilder(this, mSyncNotification).setContentTitle(Config.getInstance().mSiteInfo.mSiteName).setContentText(content).setContentIntent(pending).build();
 		
 		mSyncManager.notify(mNotifyId++, mSyncNotification);
