@@ -188,6 +188,17 @@ public class LoginTest extends AppTestCase {
         assertFalse(login.isFinishing());
     }
 
+    /** The captcha question can't be had: told, and the form can be used again. */
+    @Test
+    public void captchaUnreachable() throws Exception {
+        mServer.loginSecqaa = true;
+        mServer.secureDown = true;
+        final LoginActivity login = openLogin();
+        submit(login, "tester", "test123");
+        waitFor(() -> "网络不给力!".equals(toast()));
+        assertTrue(login.findViewById(R.id.login).isClickable() && login.findViewById(R.id.username).isFocusable());
+    }
+
     @Test
     public void register() throws Exception {
         LoginActivity login = openLogin();
@@ -228,6 +239,18 @@ public class LoginTest extends AppTestCase {
         assertTrue(login.isFinishing());
         assertEquals("欢迎回来! tester", toast());
         assertMineShows("tester");
+    }
+
+    /** A callback with only the message, as a refused QQ login ends: told in the dialog. */
+    @Test
+    public void qqLoginRefused() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.qq_login_box).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView web = (WebView) dialog.findViewById(R.id.custom_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "valvato://login_invalid//" + URLEncoder.encode("登录失败", "UTF-8"));
+        assertEquals("登录失败", toast());
+        assertTrue(dialog.isShowing() && !login.isFinishing());
     }
 
     /** The QQ box shows only when check says qqconnect or the app is built with is_ptlogin; ptlogin has its own dialog. */
