@@ -122,6 +122,32 @@ public class BrowseForumTest extends AppTestCase {
         Intent intent = shadowOf(top).getNextStartedActivity();
         assertEquals(ThreadDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("13", intent.getStringExtra("tid"));
+        // 版规帖被删了：下拉刷新后列表不再有它
+        delete("3", "13");
+        pullDown(find(root, ListView.class));
+        waitFor(() -> screen(root).contains("无任何数据"));
+        assertFalse(screen(root).contains("【版规】灌水乐园发帖须知"));
+    }
+
+    @Test
+    public void failedRefreshes() throws Exception {
+        login("moderator", "mod123", "1", "李梅");
+        ForumDetailActivity forum = openForum("灌水乐园", "一起来接龙吧");
+        forum.findViewById(R.id.button_top).performClick();
+        ForumToplistActivity top = (ForumToplistActivity) started(forum);
+        waitFor(() -> screen(top.getWindow().getDecorView()).contains("【版规】灌水乐园发帖须知"));
+        mServer.stop();
+        for (Activity activity : new Activity[] {forum, top}) {
+            View root = activity.getWindow().getDecorView();
+            pullDown(find(root, ListView.class));
+            waitFor(() -> !screen(root).contains("正在刷新…"));
+        }
+        // 版块没有加载成功时，版主打开“删除”
+        ForumDetailActivity failed = Robolectric.buildActivity(ForumDetailActivity.class,
+                new Intent().putExtra("fid", "2")).setup().get();
+        waitFor(() -> screen(failed.getWindow().getDecorView()).contains("网络不给力，请点击重试"));
+        moreMenu(failed).performItemClick(null, 1, 1);
+        assertTrue(screen(failed.getWindow().getDecorView()).contains("网络不给力，请点击重试"));
     }
 
     @Test

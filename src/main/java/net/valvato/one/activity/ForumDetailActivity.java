@@ -165,6 +165,12 @@ public class ForumDetailActivity extends BaseActivity {
         @Override
         public void onFailed(String errorMessage) {
             dismissLoading();
+            if (mLoadActionType == LoadActionType.FooterLoad) {
+                mCurrentPage--;
+                mPullToRefresh.getMoreFinish(false, "");
+            } else if (mLoadActionType == LoadActionType.HeadRefresh) {
+                mPullToRefresh.refreshFinish(false, "");
+            }
             if (mModel == null) {
                 showError(getString(R.string.default_net_error), R.id.main_container);
             }
@@ -396,6 +402,9 @@ public class ForumDetailActivity extends BaseActivity {
         if (mIsEdit == true) {
             mAdapter.setSelectList(mSelectList);
             mSelectedNum.setText(String.valueOf(mSelectList.size()));
+        }
+        if (mModel == null) { // the forum has not loaded yet
+            return;
         }
 
         // if there are subforum

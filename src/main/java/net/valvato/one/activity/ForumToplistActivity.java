@@ -46,6 +46,10 @@ public class ForumToplistActivity extends BaseActivity {
 
         @Override
         public void onFailed(String errorMessage) {
+            dismissLoading();
+            if (mLoadActionType == LoadActionType.HeadRefresh) {
+                mPullToRefresh.refreshFinish(false, "");
+            }
             if (mModel == null) {
                 showError(getString(R.string.default_net_error),
                         R.id.main_container);
@@ -61,6 +65,7 @@ public class ForumToplistActivity extends BaseActivity {
             if (model != null) {
                 mAdapter.notifyDataSetChanged();
                 if (mLoadActionType == LoadActionType.HeadRefresh) {
+                    mAdapter.clear();
                     mPullToRefresh.refreshFinish(true, "");
                 }
                 ArrayList tids = model.getTids();
