@@ -62,6 +62,7 @@ public class ForumServer {
 	public final List<String> feedback = new ArrayList<String>(); // texts that /feedback kept
 	public final List<Integer> noticeThreads = new ArrayList<Integer>(); // tids that the next /notice pushes
 	public boolean syncEnabled = true; // the site has the sync with the PC (oem=1 modules) enabled
+	public boolean forumDown; // the forum's mobile API answers 503, as a server that is away for a moment
 
 	private final JSONObject mSite;
 	private final String mCookiepre;
@@ -316,6 +317,8 @@ public class ForumServer {
 				} else {
 					send(ex, 200, a.filename.endsWith(".png") ? "image/png" : "image/jpeg", a.data);
 				}
+			} else if (path.endsWith("/api/mobile/index.php") && forumDown) {
+				send(ex, 503, "text/plain", "Service Unavailable".getBytes());
 			} else if (path.endsWith("/api/mobile/index.php")) {
 				identify(r);
 				forum(r);

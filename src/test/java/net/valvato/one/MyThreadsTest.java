@@ -107,6 +107,47 @@ public class MyThreadsTest extends AppTestCase {
     }
 
     @Test
+    public void favouritePages() throws Exception {
+        postAndFavourite(40); // 41 帖收藏，每页 20
+        Activity fav = Robolectric.buildActivity(MyFavThreadActivity.class).setup().get();
+        ListView list = find(fav.getWindow().getDecorView(), ListView.class);
+        waitFor(() -> rows(list) == 20);
+        loadMore(list, 41); // 满页之后还有下一页
+        list.setSelection(0);
+        waitFor(() -> list.getFirstVisiblePosition() == 0);
+        pullDown(list);
+        waitFor(() -> rows(list) == 20);
+        loadMore(list, 41); // 刷新后接着第二页
+    }
+
+    @Test
+    public void failedRefreshAndMore() throws Exception {
+        postAndFavourite(40); // 53 个帖子，每页 50；41 帖收藏，每页 20
+        Activity fav = Robolectric.buildActivity(MyFavThreadActivity.class).setup().get();
+        Activity threads = Robolectric.buildActivity(MyThreadActivity.class).setup().get();
+        ListView favs = find(fav.getWindow().getDecorView(), ListView.class);
+        ListView mine = find(threads.getWindow().getDecorView(), ListView.class);
+        waitFor(() -> rows(favs) == 20 && rows(mine) == 50);
+        // 加载更多失败：点击重试，取回的还是下一页
+        mServer.forumDown = true;
+        favs.setSelection(favs.getCount() - 1);
+        mine.setSelection(mine.getCount() - 1);
+        waitFor(() -> screen(favs).contains("加载失败，点击重试") && screen(threads.getWindow().getDecorView()).contains("网络不给力，请点击重试"));
+        mServer.forumDown = false;
+        favs.getChildAt(favs.getChildCount() - 1).performClick();
+        ((View) threads.findViewById(R.id.info_text).getParent()).performClick();
+        waitFor(() -> rows(favs) == 41 && rows(mine) == 53);
+        // 下拉刷新失败：收起“正在刷新”
+        mServer.forumDown = true;
+        for (ListView list : new ListView[] {favs, mine}) {
+            list.setSelection(0);
+            waitFor(() -> list.getFirstVisiblePosition() == 0);
+            pullDown(list);
+            waitFor(() -> !screen(list.getRootView()).contains("正在刷新…"));
+        }
+    }
+
+    @Test
     public void failedLoads() throws Exception {
         login("tester", "test123");
         mServer.stop();
@@ -114,5 +155,34 @@ public class MyThreadsTest extends AppTestCase {
         final Activity threads = Robolectric.buildActivity(MyThreadActivity.class).setup().get();
         waitFor(() -> screen(fav.getWindow().getDecorView()).contains("网络不给力，请点击重试"));
         waitFor(() -> screen(threads.getWindow().getDecorView()).contains("网络不给力，请点击重试"));
+    }
+
+    /** The tester posts n threads and favourites each one. */
+    private static void postAndFavourite(int n) throws Exception {
+        login("tester", "test123");
+        for (int i = 1; i <= n; i++) {
+            HashMap<String, Object> get = new HashMap<String, Object>();
+            get.put("fid", "2");
+            get.put("topicsubmit", "yes");
+            HashMap<String, Object> post = new HashMap<String, Object>();
+            post.put("formhash", Config.getInstance().mUserInfo.mFormHash);
+            post.put("subject", "第" + i + "帖");
+            post.put("message", "内容");
+            String tid = ApiFactory.getInstance().getNewThreadApi(false, false).syncRequest(get, post).getRes().getString("tid");
+            get.clear();
+            get.put("id", tid);
+            ApiFactory.getInstance().getFavThreadApi(false, false).syncRequest(get, post);
+        }
+    }
+
+    /** Rows of the list, without its footer. */
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** Scrolls to the end of the list, which loads the next pages, until the list has n rows. */
+    private static void loadMore(ListView list, int n) throws Exception {
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> rows(list) == n);
     }
 }

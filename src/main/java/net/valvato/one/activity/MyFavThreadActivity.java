@@ -111,6 +111,7 @@ public class MyFavThreadActivity extends net.valvato.framework.ui.activity.BaseA
         if (mApi == null) {
             mApi = ApiFactory.getInstance().getMyFavThreadApi(refreshByNet, firstRequestByNet);
         }
+        mApi.setCacheStrategy(refreshByNet, firstRequestByNet);
         mApi.asyncRequest(params, mOnRequest);
         if (mAdapter.getCount() < 1) {
             showLoading("加载中");
@@ -131,6 +132,12 @@ public class MyFavThreadActivity extends net.valvato.framework.ui.activity.BaseA
         @Override
         public void onFailed(String errorMsg) {
             dismissLoading();
+            if (mLoadActionType == BaseActivity.LoadActionType.FooterLoad) {
+                mCurrentPage--;
+                mPullToRefresh.getMoreFinish(false, "");
+            } else if (mLoadActionType == BaseActivity.LoadActionType.HeadRefresh) {
+                mPullToRefresh.refreshFinish(false, "");
+            }
             if (null == mModel) {
                 showError(getString(R.string.default_net_error), R.id.main_container);
             }
@@ -147,6 +154,7 @@ public class MyFavThreadActivity extends net.valvato.framework.ui.activity.BaseA
                     result.getItems().addAll(0, mModel.getItems());
                     mPullToRefresh.getMoreFinish(true, "");
                 } else if (mLoadActionType == BaseActivity.LoadActionType.HeadRefresh) {
+                    mCurrentPage = 1;
                     mPullToRefresh.refreshFinish(true, "");
                 }
                 mModel = result;
@@ -157,7 +165,7 @@ public class MyFavThreadActivity extends net.valvato.framework.ui.activity.BaseA
 
     private void refreshView(){
         mAdapter.addFavThreadItem(mModel.getItems());
-        if (mDefaultTpp == mModel.getItems().size()) {
+        if (mDefaultTpp * mCurrentPage == mModel.getItems().size()) {
             if (!mPullToRefresh.isMoreShown()) {
                 mPullToRefresh.setFooterMode(2);
             }

@@ -81,6 +81,12 @@ public class MyThreadActivity extends BaseActivity {
         @Override
         public void onFailed(String reason) {
             dismissLoading();
+            if (mLoadActionType == LoadActionType.FooterLoad) {
+                mCurrentPage--;
+                mPullToRefresh.getMoreFinish(false, "");
+            } else if (mLoadActionType == LoadActionType.HeadRefresh) {
+                mPullToRefresh.refreshFinish(false, "");
+            }
 
             showError(getString(R.string.default_net_error), R.id.fragment_base_layout);
         }
