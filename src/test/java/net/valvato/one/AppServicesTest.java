@@ -131,6 +131,24 @@ public class AppServicesTest extends AppTestCase {
     }
 
     @Test
+    public void syncLoadsMoreAfterTheTimedRefresh() throws Exception {
+        login("tester", "test123");
+        ApiFactory.getInstance().getSyncRegisterApi(false, false).syncRequest(new HashMap<String, Object>(), null);
+        for (int tid = 1; tid <= 10; tid++) {
+            mServer.push(2, tid); // 连同种子的一帖：11 帖，每页 10
+        }
+        Activity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        ListView list = (ListView) sync.findViewById(R.id.mySyncListView);
+        waitFor(() -> list.getCount() == 11); // 10 帖和“加载更多”
+        mServer.push(2, 14);
+        idle(5000);
+        waitFor(() -> screen(list).contains("一起来接龙吧"));
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> list.getFooterViewsCount() == 0); // 第二页之后没有了
+        assertEquals(12, list.getCount());
+    }
+
+    @Test
     public void syncNotEnabledBySite() throws Exception {
         mServer.syncEnabled = false;
         Config.getInstance().mSiteInfo.mIsSync = true;

@@ -36,6 +36,11 @@ public class SyncActivity extends BaseActivity {
         @Override
         public void onFailed(String msg) {
             dismissLoading();
+            if (mLoadActionType == LoadActionType.FooterLoad) {
+                mPullToRefresh.getMoreFinish(false, "");
+            } else if (mLoadActionType == LoadActionType.HeadRefresh) {
+                mPullToRefresh.refreshFinish(false, "");
+            }
             showError(getString(R.string.default_net_error), R.id.fragment_base_layout);
         }
 
@@ -163,7 +168,7 @@ public class SyncActivity extends BaseActivity {
                     }
                     // 判断是否有新的数据更新,有则刷新列表
                     if (!isExist) {
-                        page = 1;
+                        page = 2;// 列表换成了第一页，下次加载第二页
                         mAdapter.setList(model.getSyncModelList(), false);
                         mAdapter.notifyDataSetChanged();
                         break;
