@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -81,6 +82,23 @@ public abstract class AppTestCase {
         return user;
     }
 
+    /** tester posts n threads in 新手报到: their tids. */
+    protected static List<String> postThreads(int n) throws Exception {
+        login("tester", "test123");
+        HashMap<String, Object> get = new HashMap<String, Object>();
+        get.put("fid", "2");
+        get.put("topicsubmit", "yes");
+        HashMap<String, Object> post = new HashMap<String, Object>();
+        post.put("formhash", Config.getInstance().mUserInfo.mFormHash);
+        post.put("message", "内容");
+        List<String> tids = new ArrayList<String>();
+        for (int i = 1; i <= n; i++) {
+            post.put("subject", "第" + i + "帖");
+            tids.add(ApiFactory.getInstance().getNewThreadApi(false, false).syncRequest(get, post).getRes().getString("tid"));
+        }
+        return tids;
+    }
+
     protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
@@ -112,6 +130,11 @@ public abstract class AppTestCase {
             }
         }
         return texts;
+    }
+
+    /** The rows of the list, without its footer. */
+    protected static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
     /** The first shown view of the class in the tree. */

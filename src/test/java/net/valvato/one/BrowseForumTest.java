@@ -283,26 +283,6 @@ public class BrowseForumTest extends AppTestCase {
         ApiFactory.getInstance().getTopicAdminApi(false, false).syncRequest(new HashMap<String, Object>(), post);
     }
 
-    /** tester posts n threads in 新手报到. */
-    private static void postThreads(int n) throws Exception {
-        login("tester", "test123");
-        HashMap<String, Object> get = new HashMap<String, Object>();
-        get.put("fid", "2");
-        get.put("topicsubmit", "yes");
-        HashMap<String, Object> post = new HashMap<String, Object>();
-        post.put("formhash", Config.getInstance().mUserInfo.mFormHash);
-        post.put("message", "内容");
-        for (int i = 1; i <= n; i++) {
-            post.put("subject", "新帖" + i);
-            ApiFactory.getInstance().getNewThreadApi(false, false).syncRequest(get, post);
-        }
-    }
-
-    /** The rows of the list, without its footer. */
-    private static int rows(ListView list) {
-        return list.getCount() - list.getFooterViewsCount();
-    }
-
     /** MainActivity, the 版块 tab, then the forum of that name, shown until the text appears. */
     private static ForumDetailActivity openForum(String name, String text) throws Exception {
         return openForum(Robolectric.buildActivity(MainActivity.class).setup().get(), name, text);

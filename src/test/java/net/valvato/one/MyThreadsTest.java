@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import net.ellabex.www.R;
 import net.valvato.one.activity.MainActivity;
@@ -159,25 +160,14 @@ public class MyThreadsTest extends AppTestCase {
 
     /** The tester posts n threads and favourites each one. */
     private static void postAndFavourite(int n) throws Exception {
-        login("tester", "test123");
-        for (int i = 1; i <= n; i++) {
+        List<String> tids = postThreads(n);
+        HashMap<String, Object> post = new HashMap<String, Object>();
+        post.put("formhash", Config.getInstance().mUserInfo.mFormHash);
+        for (String tid : tids) {
             HashMap<String, Object> get = new HashMap<String, Object>();
-            get.put("fid", "2");
-            get.put("topicsubmit", "yes");
-            HashMap<String, Object> post = new HashMap<String, Object>();
-            post.put("formhash", Config.getInstance().mUserInfo.mFormHash);
-            post.put("subject", "第" + i + "帖");
-            post.put("message", "内容");
-            String tid = ApiFactory.getInstance().getNewThreadApi(false, false).syncRequest(get, post).getRes().getString("tid");
-            get.clear();
             get.put("id", tid);
             ApiFactory.getInstance().getFavThreadApi(false, false).syncRequest(get, post);
         }
-    }
-
-    /** Rows of the list, without its footer. */
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
     /** Scrolls to the end of the list, which loads the next pages, until the list has n rows. */
