@@ -180,15 +180,15 @@ public abstract class BaseActivity extends FragmentActivity {
         showEmpty(null, 0, 0);
     }
 
-    protected void showEmpty(String text, int bundle_id, int layout_id) {
+    protected void showEmpty(String text, int icon_id, int layout_id) {
         int layout = layout_id == 0 ? R.id.activity_base_layout : layout_id;
         setNewInfoPage(layout);
         String infoText = text == null ? getString(R.string.default_empty_text) : text;
         if (mInfoPage == null) {
             return;
         }
-        int bundle = bundle_id == 0 ? R.drawable.icon_loading_failed : bundle_id;
-        mInfoPage.showInfo(infoText, bundle);
+        int icon = icon_id == 0 ? R.drawable.icon_loading_failed : icon_id;
+        mInfoPage.showInfo(infoText, icon);
 
         setOnInfoClickListener(new View.OnClickListener() {
             @Override

@@ -195,7 +195,7 @@ public abstract class BaseFullScreenDialogFragment extends DialogFragment {
         showEmpty(null, 0, 0);
     }
 
-    protected void showEmpty(String text, int bundle_id, int layout_id) {
+    protected void showEmpty(String text, int icon_id, int layout_id) {
         int layout = layout_id == 0 ? R.id.fragment_base_layout : layout_id;
 
         if (mActivity != null) {
@@ -208,8 +208,8 @@ public abstract class BaseFullScreenDialogFragment extends DialogFragment {
         if (mInfoPage == null) {
             return;
         }
-        int bundle = bundle_id == 0 ? R.drawable.icon_loading_failed : bundle_id;
-        mInfoPage.showInfo(infoText, bundle);
+        int icon = icon_id == 0 ? R.drawable.icon_loading_failed : icon_id;
+        mInfoPage.showInfo(infoText, icon);
 
         setOnInfoClickListener(new View.OnClickListener() {
             @Override
