@@ -90,12 +90,12 @@ public class InfoPage {
         });
     }
 
-    public void showInfo(final String infoTextId, final int infoIconId) {
+    public void showInfo(final String infoText, final int infoIconId) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mInfoView != null && infoTextId != null && infoIconId != 0) {
-                    mInfoText.setText(infoTextId);
+                if (mInfoView != null && infoText != null && infoIconId != 0) {
+                    mInfoText.setText(infoText);
                     mInfoIcon.setImageResource(infoIconId);
                     mInfoView.setVisibility(View.VISIBLE);
                 } else {
