@@ -157,10 +157,10 @@ public class TitleBar extends FrameLayout {
     /**
      * 刷新右边的button，但是不设置visibility
      */
-    public void setRightViewWithoutVisibility(CharSequence left, OnClickListener leftListener) {
-        if (null != left && null != leftListener) {
-            mRightView.setText(left);
-            mRightView.setOnClickListener(leftListener);
+    public void setRightViewWithoutVisibility(CharSequence right, OnClickListener rightListener) {
+        if (null != right && null != rightListener) {
+            mRightView.setText(right);
+            mRightView.setOnClickListener(rightListener);
         }
     }
 
