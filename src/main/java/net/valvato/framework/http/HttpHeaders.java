@@ -16,14 +16,14 @@ public class HttpHeaders implements Serializable {
 
 
     public synchronized void addHeader(String key, String value) {
-        List<String> add = headers.get(key);
+        List<String> list = headers.get(key);
 
-        if (add != null) {
-            add.add(value);
+        if (list != null) {
+            list.add(value);
         } else {
-            add = new ArrayList<String>();
-            add.add(value);
-            headers.put(key, add);
+            list = new ArrayList<String>();
+            list.add(value);
+            headers.put(key, list);
         }
     }
 
