@@ -92,10 +92,10 @@ public class CacheDBHelper
     public ArrayList<Integer> getTopTid(String key)
     {
         ArrayList<Integer> tids = null;
-        String tside = getValue("toptid_" + key);
-        if (tside != null)
+        String content = getValue("toptid_" + key);
+        if (content != null)
         {
-            tids = (ArrayList<Integer>) Tools.Deserialize(tside);
+            tids = (ArrayList<Integer>) Tools.Deserialize(content);
         } else
             tids = new ArrayList<Integer>();
         return tids;
