@@ -19,7 +19,7 @@ public class ImageSelector {
   public static final int ALBUM_MODE = 1;
   public static final int CAMERA_MODE = 0;
 
-  private static final String MIME_TYPE_IMAGE_JPEG = "image/*";
+  private static final String MIME_TYPE_IMAGE = "image/*";
   private final SimpleDateFormat mDateFormat = new SimpleDateFormat(
       "'IMG'_yyyyMMdd_HHmmss", Locale.CHINA);
 
@@ -65,7 +65,7 @@ public class ImageSelector {
 
     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
     intent.addCategory(Intent.CATEGORY_OPENABLE);
-    intent.setType(MIME_TYPE_IMAGE_JPEG);
+    intent.setType(MIME_TYPE_IMAGE);
     mActivity.startActivityForResult(intent, ALBUM_MODE);
   }
 
