@@ -241,8 +241,8 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
         }
     }
 
-    private void refreshFooter(int mLastFooterState) {
-        switch (mLastFooterState) {
+    private void refreshFooter(int mFooterState) {
+        switch (mFooterState) {
             case FOOTER_MORE_LOADING:
                 isLoadingMore = true;
                 mFooterView.setOnClickListener(null);
