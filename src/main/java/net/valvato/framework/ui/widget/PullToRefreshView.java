@@ -449,8 +449,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
     public void moveBack() {
         isDragging = false;
         if (mLastHeaderState == HEADER_CAN_RELAX || mLastHeaderState == HEADER_REFRESHING) {
-            int des = 0;
-            scrollTo(0, des);
+            scrollTo(0, 0);
 
             if (mLastHeaderState == HEADER_CAN_RELAX) {
                 refreshHeader(HEADER_REFRESHING);
@@ -459,8 +458,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
                     /**
                      * set back
                      */
-                    int back = mRefreshCrossPostion / 2;
-                    scrollTo(0, back);
+                    scrollTo(0, mRefreshCrossPostion / 2);
                     CustomToast.getInstance(mContext).showToast(mRefreshTxtForbidden);
                 } else if (null != mOnRefreshListener) {
                     isRefreshing = true;
@@ -480,8 +478,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
             }
 
         } else {
-            int back = mRefreshCrossPostion / 2;
-            scrollTo(0, back);
+            scrollTo(0, mRefreshCrossPostion / 2);
         }
 
         mLastHeaderState = 0;
@@ -520,9 +517,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
 
         // reset the location
         if (!isDragging && !isRefreshing) {
-            int back = mRefreshCrossPostion / 2;
-
-            scrollTo(0, back);
+            scrollTo(0, mRefreshCrossPostion / 2);
         }
     }
 
@@ -641,9 +636,7 @@ public class PullToRefreshView extends FrameLayout implements GestureDetector.On
                 mLastRefreshTime = System.currentTimeMillis();
 
                 refreshHeader(HEADER_REFRESH_FINISH);
-                int backscroll = mRefreshCrossPostion / 2;
-
-                scrollTo(0, backscroll);
+                scrollTo(0, mRefreshCrossPostion / 2);
 
                 if (!isSucceed) {
                     if (null != toastMsg && !"".equals(toastMsg)) {
