@@ -186,8 +186,7 @@ public class HttpClient {
 
 
 
-            URL getUrl = new URL(url);
-            connection = (HttpURLConnection) getUrl.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             DEBUG.i("======HTTP URL====="+url);
 
             if (method == Method.GET) {
