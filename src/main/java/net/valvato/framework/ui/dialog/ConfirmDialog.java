@@ -1,6 +1,7 @@
 package net.valvato.framework.ui.dialog;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -71,7 +72,7 @@ public class ConfirmDialog extends DialogFragment {
             negativeBtn.setOnClickListener(mOnNegativeBtnClick);
         }
 
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         return view;
     }
