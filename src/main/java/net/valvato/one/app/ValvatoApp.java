@@ -103,7 +103,7 @@ public class ValvatoApp extends Application implements HttpConnStateListener {
     }
 
     @Override
-    public void onDownloadFinish(String url, long totalSize) {
+    public void onDownloadFinish(String path, long totalSize) {
     }
 
     @Override
