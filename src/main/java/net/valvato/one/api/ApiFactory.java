@@ -49,7 +49,7 @@ public class ApiFactory {
 		return mInstance;
 	}
 	
-	public SyncSendTopicApi SyncSendTopicApi(boolean cacheable, boolean readable) {
+	public SyncSendTopicApi getSyncSendTopicApi(boolean cacheable, boolean readable) {
 		return new SyncSendTopicApi(cacheable, readable);
 	}
 
