@@ -352,7 +352,7 @@ public class LoginActivity extends BaseActivity {
 					DEBUG.d("==============VCODE URL=============="
 							+ result.getSeccodeurl());
 					if (result.getSeccodeurl().equals("")
-							&& result.getsSecqaa().equals("")) {
+							&& result.getSecqaa().equals("")) {
 						// 不需要验证码
 						new LoginTask(null, submodule_checkpost).execute();
 					} else {
@@ -360,7 +360,7 @@ public class LoginActivity extends BaseActivity {
 						Intent intent = new Intent();
 						intent.setClass(LoginActivity.this, VscodeActivity.class);
 						intent.putExtra("seccodeurl", result.getSeccodeurl());
-						intent.putExtra("secqaa", result.getsSecqaa());
+						intent.putExtra("secqaa", result.getSecqaa());
 						VscodeActivity.onvcode = new VscodeActivity.onVcode() {
 							@Override
 							public void VcodeError() {

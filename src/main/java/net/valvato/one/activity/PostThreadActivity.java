@@ -293,14 +293,14 @@ public class PostThreadActivity extends BaseActivity {
 					userinfo.setCookiepre(result.getCookiepre());
 					DEBUG.d("==============COOKIE PRE==============" + result.getCookiepre());
 					DEBUG.d("==============VCODE URL==============" + result.getSeccodeurl());
-					if (result.getSeccodeurl().equals("") && result.getsSecqaa().equals("")) {
+					if (result.getSeccodeurl().equals("") && result.getSecqaa().equals("")) {
 						postThread(null);
 					} else {
 
 						final Intent intent = new Intent();
 						intent.setClass(PostThreadActivity.this, VscodeActivity.class);
 						intent.putExtra("seccodeurl", result.getSeccodeurl());
-						intent.putExtra("secqaa", result.getsSecqaa());
+						intent.putExtra("secqaa", result.getSecqaa());
 						VscodeActivity.onvcode = new VscodeActivity.onVcode() {
 							@Override
 							public void VcodeSuceess(String seccodeverify, String secanswer) {

@@ -214,11 +214,11 @@ public class ThreadToolBar extends FrameLayout implements
                 loginUser.setFormHash(result.getFormhash());
                 loginUser.setCookiepre(result.getCookiepre());
 
-                if (!result.getSeccodeurl().equals("") || !result.getsSecqaa().equals("")) {
+                if (!result.getSeccodeurl().equals("") || !result.getSecqaa().equals("")) {
                     Intent intent = new Intent();
                     intent.setClass(mActivity, VscodeActivity.class);
                     intent.putExtra("seccodeurl", result.getSeccodeurl());
-                    intent.putExtra("secqaa", result.getsSecqaa());
+                    intent.putExtra("secqaa", result.getSecqaa());
 
                     VscodeActivity.onvcode = new VscodeActivity.onVcode() {
 

@@ -37,7 +37,7 @@ public class LoginSecureModel extends BaseModel {
 		return seccodeurl;
 	}
 
-	public String getsSecqaa() {
+	public String getSecqaa() {
 		return secqaa;
 	}
 
