@@ -11,8 +11,8 @@ import org.json.JSONException;
  * @Description ():论坛积分排行
  */
 public class ForumToplistApi extends BaseApi<ForumToplistModel>{
-	public ForumToplistApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+	public ForumToplistApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=toplist";
     }
 

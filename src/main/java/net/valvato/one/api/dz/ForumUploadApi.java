@@ -21,8 +21,8 @@ public class ForumUploadApi extends BaseApi<ForumUploadModel> {
     private String mUploadKey;
     private String mUploadFilename;
 
-    public ForumUploadApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+    public ForumUploadApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=forumupload";
         mHttpMethod = HttpClient.Method.POST;
     }

@@ -10,8 +10,8 @@ import net.valvato.one.model.dz.GetQuoteModel;
  * @Description ():获取引用信息接口
  */
 public class GetQuoteApi extends BaseApi<GetQuoteModel> {
-    public GetQuoteApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+    public GetQuoteApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=sendreply";
         mHttpMethod = HttpClient.Method.GET;
     }

@@ -12,8 +12,8 @@ import org.json.JSONException;
  * @Description ():登录获取
  */
 public class LoginApi extends BaseApi<LoginModel> {
-    public LoginApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+    public LoginApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=login";
         mHttpMethod = HttpClient.Method.POST;
     }

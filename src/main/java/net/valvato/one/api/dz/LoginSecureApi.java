@@ -16,8 +16,8 @@ import net.valvato.one.model.dz.LoginSecureModel;
  */
 public class LoginSecureApi extends BaseApi<LoginSecureModel> {
 
-    public LoginSecureApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+    public LoginSecureApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=secure";
     }
 

@@ -11,8 +11,8 @@ import org.json.JSONException;
  * @Description ():我的收藏版块
  */
 public class MyFavForumApi extends BaseApi<FavForumModel>{
-	public MyFavForumApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+	public MyFavForumApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=myfavforum";
     }
 

@@ -11,8 +11,8 @@ import org.json.JSONException;
  * @Description (收藏主题api):
  * */
 public class MyFavThreadApi extends BaseApi<FavThreadModel>{
-	public MyFavThreadApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+	public MyFavThreadApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=myfavthread";
     }
 

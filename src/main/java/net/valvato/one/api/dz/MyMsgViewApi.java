@@ -11,8 +11,8 @@ import org.json.JSONException;
  * @Description ():短消息查看
  */
 public class MyMsgViewApi extends BaseApi<MyMsgBoxListModel>{
-	public MyMsgViewApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+	public MyMsgViewApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=mypm";
     }
 

@@ -11,8 +11,8 @@ import org.json.JSONException;
  * @Description ():我的短消息
  */
 public class MyPrivateMsgApi extends BaseApi<MyMsgListModel>{
-	public MyPrivateMsgApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+	public MyPrivateMsgApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=mypm";
     }
 

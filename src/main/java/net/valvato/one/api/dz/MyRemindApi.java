@@ -9,8 +9,8 @@ import net.valvato.one.model.dz.MyRemindListModel;
  * @Description ():我的提醒
  */
 public class MyRemindApi extends BaseApi<MyRemindListModel>{
-	public MyRemindApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+	public MyRemindApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=mynotelist";
     }
 

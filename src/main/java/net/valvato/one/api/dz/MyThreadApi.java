@@ -11,8 +11,8 @@ import org.json.JSONException;
  * @Description (回复、发布的帖子):
  * */
 public class MyThreadApi extends BaseApi<ThreadHotModel>{
-	public MyThreadApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+	public MyThreadApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=mythread";
     }
 

@@ -10,8 +10,8 @@ import net.valvato.one.model.dz.NewThreadModel;
  * @Description ():发帖api
  */
 public class NewThreadApi extends BaseApi<NewThreadModel> {
-    public NewThreadApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+    public NewThreadApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=newthread";
         mHttpMethod = HttpClient.Method.POST;
     }

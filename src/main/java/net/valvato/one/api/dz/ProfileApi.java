@@ -12,8 +12,8 @@ import org.json.JSONException;
  */
 public class ProfileApi extends BaseApi<ProfileModel> {
 
-    public ProfileApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+    public ProfileApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=profile";
     }
 

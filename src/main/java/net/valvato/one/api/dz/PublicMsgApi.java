@@ -9,8 +9,8 @@ import net.valvato.one.model.dz.PublicMsgListModel;
  * @Description ():公共消息
  */
 public class PublicMsgApi extends BaseApi<PublicMsgListModel>{
-	public PublicMsgApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+	public PublicMsgApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=publicpm";
     }
 

@@ -10,8 +10,8 @@ import net.valvato.one.model.dz.SendMsgModel;
  * @Description ():发送短消息
  */
 public class SendMsgApi extends BaseApi<SendMsgModel> {
-    public SendMsgApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+    public SendMsgApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=sendpm";
         mHttpMethod = HttpClient.Method.POST;
     }

@@ -10,8 +10,8 @@ import net.valvato.one.model.dz.SendReplyModel;
  * @Description ():发送回复接口
  */
 public class SendReplyApi extends BaseApi<SendReplyModel> {
-    public SendReplyApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+    public SendReplyApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=sendreply";
         mHttpMethod = HttpClient.Method.POST;
     }

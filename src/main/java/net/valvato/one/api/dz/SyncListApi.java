@@ -11,8 +11,8 @@ import org.json.JSONException;
  * @Description ():推送列表
  */
 public class SyncListApi  extends BaseApi<SyncListModel>{
-    public SyncListApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+    public SyncListApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "oem=1&module=pushlist";
     }
 

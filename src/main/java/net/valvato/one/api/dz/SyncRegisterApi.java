@@ -11,8 +11,8 @@ import org.json.JSONException;
  * @Description ():推送注册
  */
 public class SyncRegisterApi  extends BaseApi<SyncRegisterModel>{
-    public SyncRegisterApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+    public SyncRegisterApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "oem=1&module=register";
     }
 

@@ -5,8 +5,8 @@ package net.valvato.one.api.dz;
  */
 public class SyncSendTopicApi  extends SyncRegisterApi {
 
-    public SyncSendTopicApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+    public SyncSendTopicApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "oem=1&module=sendtopc";
     }
 }

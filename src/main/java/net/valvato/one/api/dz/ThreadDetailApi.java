@@ -11,8 +11,8 @@ import org.json.JSONException;
  * @Description ("帖子详情":):
  */
 public class ThreadDetailApi extends BaseApi<ThreadDetailModel>{
-	public ThreadDetailApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+	public ThreadDetailApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=viewthread";
     }
 

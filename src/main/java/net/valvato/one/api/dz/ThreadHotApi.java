@@ -11,8 +11,8 @@ import org.json.JSONException;
  * @Description ("论坛热门帖子列表":):
  */
 public class ThreadHotApi extends BaseApi<ThreadHotModel>{
-	public ThreadHotApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
+	public ThreadHotApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
         mCommand = "module=hotthread";
     }
 
