@@ -33,8 +33,8 @@ public class ForumToplistApi extends BaseApi<ForumToplistModel>{
     }
 
     @Override
-    public ForumToplistModel getCachedModel(String key) {
-    	ForumToplistModel forumtoplist = new ForumToplistModel(key);
+    public ForumToplistModel getCachedModel(String jsonString) {
+    	ForumToplistModel forumtoplist = new ForumToplistModel(jsonString);
         try {
 			forumtoplist.parseRes();
 		} catch (JSONException e) {

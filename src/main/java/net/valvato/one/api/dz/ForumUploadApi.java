@@ -49,8 +49,8 @@ public class ForumUploadApi extends BaseApi<ForumUploadModel> {
     }
 
     @Override
-    public ForumUploadModel getCachedModel(String key) {
-        ForumUploadModel forumUploadModel = new ForumUploadModel(key);
+    public ForumUploadModel getCachedModel(String jsonString) {
+        ForumUploadModel forumUploadModel = new ForumUploadModel(jsonString);
         try {
             forumUploadModel.parseRes();
         } catch (JSONException e) {

@@ -32,7 +32,7 @@ public class GetQuoteApi extends BaseApi<GetQuoteModel> {
         }
     }
     @Override
-    public GetQuoteModel getCachedModel(String key) {
+    public GetQuoteModel getCachedModel(String jsonString) {
         return null;
     }
 }

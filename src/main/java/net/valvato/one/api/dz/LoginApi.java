@@ -35,8 +35,8 @@ public class LoginApi extends BaseApi<LoginModel> {
     }
 
     @Override
-    public LoginModel getCachedModel(String key) {
-        LoginModel login = new LoginModel(key);
+    public LoginModel getCachedModel(String jsonString) {
+        LoginModel login = new LoginModel(jsonString);
         try {
             login.parseRes();
         } catch (JSONException e) {

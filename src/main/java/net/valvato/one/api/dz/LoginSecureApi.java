@@ -53,7 +53,7 @@ public class LoginSecureApi extends BaseApi<LoginSecureModel> {
     }
 
     @Override
-    public LoginSecureModel getCachedModel(String key) {
+    public LoginSecureModel getCachedModel(String jsonString) {
         return null;
     }
 

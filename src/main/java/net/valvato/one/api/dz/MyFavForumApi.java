@@ -33,8 +33,8 @@ public class MyFavForumApi extends BaseApi<FavForumModel>{
     }
 
     @Override
-    public FavForumModel getCachedModel(String key) {
-    	FavForumModel favforum = new FavForumModel(key);
+    public FavForumModel getCachedModel(String jsonString) {
+    	FavForumModel favforum = new FavForumModel(jsonString);
         try {
 			favforum.parseRes();
 		} catch (JSONException e) {

@@ -33,8 +33,8 @@ public class MyFavThreadApi extends BaseApi<FavThreadModel>{
     }
 
     @Override
-    public FavThreadModel getCachedModel(String key) {
-    	FavThreadModel favforum = new FavThreadModel(key);
+    public FavThreadModel getCachedModel(String jsonString) {
+    	FavThreadModel favforum = new FavThreadModel(jsonString);
         try {
 			favforum.parseRes();
 		} catch (JSONException e) {

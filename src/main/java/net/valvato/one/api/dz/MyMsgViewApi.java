@@ -33,8 +33,8 @@ public class MyMsgViewApi extends BaseApi<MyMsgBoxListModel>{
     }
 
     @Override
-    public MyMsgBoxListModel getCachedModel(String key) {
-    	MyMsgBoxListModel myforum = new MyMsgBoxListModel(key);
+    public MyMsgBoxListModel getCachedModel(String jsonString) {
+    	MyMsgBoxListModel myforum = new MyMsgBoxListModel(jsonString);
         try {
 			myforum.parseRes();
 		} catch (JSONException e) {

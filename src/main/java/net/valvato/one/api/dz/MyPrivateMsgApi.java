@@ -33,8 +33,8 @@ public class MyPrivateMsgApi extends BaseApi<MyMsgListModel>{
     }
 
     @Override
-    public MyMsgListModel getCachedModel(String key) {
-    	MyMsgListModel myforum = new MyMsgListModel(key);
+    public MyMsgListModel getCachedModel(String jsonString) {
+    	MyMsgListModel myforum = new MyMsgListModel(jsonString);
         try {
 			myforum.parseRes();
 		} catch (JSONException e) {

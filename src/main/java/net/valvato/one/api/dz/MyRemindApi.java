@@ -31,7 +31,7 @@ public class MyRemindApi extends BaseApi<MyRemindListModel>{
     }
 
     @Override
-    public MyRemindListModel getCachedModel(String key) {
+    public MyRemindListModel getCachedModel(String jsonString) {
     	return null;
     }
 }

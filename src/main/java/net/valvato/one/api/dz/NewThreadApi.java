@@ -33,7 +33,7 @@ public class NewThreadApi extends BaseApi<NewThreadModel> {
     }
 
     @Override
-    public NewThreadModel getCachedModel(String key) {
+    public NewThreadModel getCachedModel(String jsonString) {
         return null;
     }
 }

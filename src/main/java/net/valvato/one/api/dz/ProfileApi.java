@@ -34,8 +34,8 @@ public class ProfileApi extends BaseApi<ProfileModel> {
     }
 
     @Override
-    public ProfileModel getCachedModel(String key) {
-        ProfileModel dzProfile = new ProfileModel(key);
+    public ProfileModel getCachedModel(String jsonString) {
+        ProfileModel dzProfile = new ProfileModel(jsonString);
         try {
             dzProfile.parseRes();
         } catch (JSONException e) {

@@ -31,7 +31,7 @@ public class PublicMsgApi extends BaseApi<PublicMsgListModel>{
     }
 
     @Override
-    public PublicMsgListModel getCachedModel(String key) {
+    public PublicMsgListModel getCachedModel(String jsonString) {
 		return null;
     }
 }

@@ -33,7 +33,7 @@ public class SendMsgApi extends BaseApi<SendMsgModel> {
     }
 
     @Override
-    public SendMsgModel getCachedModel(String key) {
+    public SendMsgModel getCachedModel(String jsonString) {
         return null;
     }
 }

@@ -33,7 +33,7 @@ public class SendReplyApi extends BaseApi<SendReplyModel> {
     }
 
     @Override
-    public SendReplyModel getCachedModel(String key) {
+    public SendReplyModel getCachedModel(String jsonString) {
         return null;
     }
 

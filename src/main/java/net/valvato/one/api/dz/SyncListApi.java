@@ -33,8 +33,8 @@ public class SyncListApi  extends BaseApi<SyncListModel>{
     }
 
     @Override
-    public SyncListModel getCachedModel(String key) {
-        SyncListModel syncList = new SyncListModel(key);
+    public SyncListModel getCachedModel(String jsonString) {
+        SyncListModel syncList = new SyncListModel(jsonString);
         try {
             syncList.parseRes();
         } catch (JSONException e) {

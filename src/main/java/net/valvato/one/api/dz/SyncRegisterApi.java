@@ -33,8 +33,8 @@ public class SyncRegisterApi  extends BaseApi<SyncRegisterModel>{
     }
 
     @Override
-    public SyncRegisterModel getCachedModel(String key) {
-        SyncRegisterModel syncRegister = new SyncRegisterModel(key);
+    public SyncRegisterModel getCachedModel(String jsonString) {
+        SyncRegisterModel syncRegister = new SyncRegisterModel(jsonString);
         try {
             syncRegister.parseRes();
         } catch (JSONException e) {

@@ -37,8 +37,8 @@ public class ThreadDetailApi extends BaseApi<ThreadDetailModel>{
     }
 
     @Override
-    public ThreadDetailModel getCachedModel(String key) {
-    	ThreadDetailModel myforum = new ThreadDetailModel(key);
+    public ThreadDetailModel getCachedModel(String jsonString) {
+    	ThreadDetailModel myforum = new ThreadDetailModel(jsonString);
         try {
 			myforum.parseRes();
 		} catch (JSONException e) {

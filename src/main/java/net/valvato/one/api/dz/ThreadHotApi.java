@@ -33,8 +33,8 @@ public class ThreadHotApi extends BaseApi<ThreadHotModel>{
     }
 
     @Override
-    public ThreadHotModel getCachedModel(String key) {
-    	ThreadHotModel myforum = new ThreadHotModel(key);
+    public ThreadHotModel getCachedModel(String jsonString) {
+    	ThreadHotModel myforum = new ThreadHotModel(jsonString);
         try {
 			myforum.parseRes();
 		} catch (JSONException e) {
