@@ -26,20 +26,20 @@ public class MyFavThreadApi extends BaseApi<FavThreadModel>{
         if (response.exception != null) {
             throw response.exception;
         } else {
-        	FavThreadModel favforum = new FavThreadModel(response.responseBody);
-        	favforum.parseRes();
-            return favforum;
+        	FavThreadModel model = new FavThreadModel(response.responseBody);
+        	model.parseRes();
+            return model;
         }
     }
 
     @Override
     public FavThreadModel getCachedModel(String jsonString) {
-    	FavThreadModel favforum = new FavThreadModel(jsonString);
+    	FavThreadModel model = new FavThreadModel(jsonString);
         try {
-			favforum.parseRes();
+			model.parseRes();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        return favforum;
+        return model;
     }
 }

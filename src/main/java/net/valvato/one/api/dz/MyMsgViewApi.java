@@ -26,20 +26,20 @@ public class MyMsgViewApi extends BaseApi<MyMsgBoxListModel>{
         if (response.exception != null) {
             throw response.exception;
         } else {
-        	MyMsgBoxListModel myforum = new MyMsgBoxListModel(response.responseBody);
-        	myforum.parseRes();
-            return myforum;
+        	MyMsgBoxListModel model = new MyMsgBoxListModel(response.responseBody);
+        	model.parseRes();
+            return model;
         }
     }
 
     @Override
     public MyMsgBoxListModel getCachedModel(String jsonString) {
-    	MyMsgBoxListModel myforum = new MyMsgBoxListModel(jsonString);
+    	MyMsgBoxListModel model = new MyMsgBoxListModel(jsonString);
         try {
-			myforum.parseRes();
+			model.parseRes();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        return myforum;
+        return model;
     }
 }

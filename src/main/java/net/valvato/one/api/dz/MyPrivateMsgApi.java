@@ -26,20 +26,20 @@ public class MyPrivateMsgApi extends BaseApi<MyMsgListModel>{
         if (response.exception != null) {
             throw response.exception;
         } else {
-        	MyMsgListModel myforum = new MyMsgListModel(response.responseBody);
-        	myforum.parseRes();
-            return myforum;
+        	MyMsgListModel model = new MyMsgListModel(response.responseBody);
+        	model.parseRes();
+            return model;
         }
     }
 
     @Override
     public MyMsgListModel getCachedModel(String jsonString) {
-    	MyMsgListModel myforum = new MyMsgListModel(jsonString);
+    	MyMsgListModel model = new MyMsgListModel(jsonString);
         try {
-			myforum.parseRes();
+			model.parseRes();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        return myforum;
+        return model;
     }
 }

@@ -26,9 +26,9 @@ public class NewThreadApi extends BaseApi<NewThreadModel> {
         if (response.exception != null) {
             throw response.exception;
         } else {
-            NewThreadModel sendReply = new NewThreadModel(response.responseBody);
-            sendReply.parseRes();
-            return sendReply;
+            NewThreadModel model = new NewThreadModel(response.responseBody);
+            model.parseRes();
+            return model;
         }
     }
 

@@ -24,9 +24,9 @@ public class PublicMsgApi extends BaseApi<PublicMsgListModel>{
         if (response.exception != null) {
             throw response.exception;
         } else {
-        	PublicMsgListModel publicmessagea = new PublicMsgListModel(response.responseBody);
-        	publicmessagea.parseRes();
-            return publicmessagea;
+        	PublicMsgListModel model = new PublicMsgListModel(response.responseBody);
+        	model.parseRes();
+            return model;
         }
     }
 

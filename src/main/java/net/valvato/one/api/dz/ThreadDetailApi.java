@@ -26,9 +26,9 @@ public class ThreadDetailApi extends BaseApi<ThreadDetailModel>{
         if (response.exception != null) {
             throw response.exception;
         } else {
-        	ThreadDetailModel myforum = new ThreadDetailModel(response.responseBody);
-        	myforum.parseRes();
-            return myforum;
+        	ThreadDetailModel model = new ThreadDetailModel(response.responseBody);
+        	model.parseRes();
+            return model;
         }
     }
     
@@ -38,12 +38,12 @@ public class ThreadDetailApi extends BaseApi<ThreadDetailModel>{
 
     @Override
     public ThreadDetailModel getCachedModel(String jsonString) {
-    	ThreadDetailModel myforum = new ThreadDetailModel(jsonString);
+    	ThreadDetailModel model = new ThreadDetailModel(jsonString);
         try {
-			myforum.parseRes();
+			model.parseRes();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        return myforum;
+        return model;
     }
 }

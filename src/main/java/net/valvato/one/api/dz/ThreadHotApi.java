@@ -26,20 +26,20 @@ public class ThreadHotApi extends BaseApi<ThreadHotModel>{
         if (response.exception != null) {
             throw response.exception;
         } else {
-        	ThreadHotModel myforum = new ThreadHotModel(response.responseBody);
-        	myforum.parseRes();
-            return myforum;
+        	ThreadHotModel model = new ThreadHotModel(response.responseBody);
+        	model.parseRes();
+            return model;
         }
     }
 
     @Override
     public ThreadHotModel getCachedModel(String jsonString) {
-    	ThreadHotModel myforum = new ThreadHotModel(jsonString);
+    	ThreadHotModel model = new ThreadHotModel(jsonString);
         try {
-			myforum.parseRes();
+			model.parseRes();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        return myforum;
+        return model;
     }
 }
