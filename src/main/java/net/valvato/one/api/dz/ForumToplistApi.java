@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class ForumToplistApi extends BaseApi<ForumToplistModel>{
 	public ForumToplistApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=toplist";
+        mCommand = FORUM_TOPLIST;
     }
 
     @Override

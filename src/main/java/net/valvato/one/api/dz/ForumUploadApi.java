@@ -23,7 +23,7 @@ public class ForumUploadApi extends BaseApi<ForumUploadModel> {
 
     public ForumUploadApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=forumupload";
+        mCommand = FORUM_UPLOAD;
         mHttpMethod = HttpClient.Method.POST;
     }
 

@@ -12,7 +12,7 @@ import net.valvato.one.model.dz.GetQuoteModel;
 public class GetQuoteApi extends BaseApi<GetQuoteModel> {
     public GetQuoteApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=sendreply";
+        mCommand = SEND_REPLY;
         mHttpMethod = HttpClient.Method.GET;
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONException;
 public class LoginApi extends BaseApi<LoginModel> {
     public LoginApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=login";
+        mCommand = USER_LOGIN;
         mHttpMethod = HttpClient.Method.POST;
     }
 

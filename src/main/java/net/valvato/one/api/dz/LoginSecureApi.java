@@ -18,7 +18,7 @@ public class LoginSecureApi extends BaseApi<LoginSecureModel> {
 
     public LoginSecureApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=secure";
+        mCommand = USER_SECURE;
     }
 
     @Override

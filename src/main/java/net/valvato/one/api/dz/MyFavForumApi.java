@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class MyFavForumApi extends BaseApi<FavForumModel>{
 	public MyFavForumApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=myfavforum";
+        mCommand = MY_FAV_FORUM;
     }
 
     @Override

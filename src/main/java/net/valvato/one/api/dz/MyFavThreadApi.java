@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class MyFavThreadApi extends BaseApi<FavThreadModel>{
 	public MyFavThreadApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=myfavthread";
+        mCommand = MY_FAV_THREAD;
     }
 
     @Override

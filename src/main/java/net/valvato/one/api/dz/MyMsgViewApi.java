@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class MyMsgViewApi extends BaseApi<MyMsgBoxListModel>{
 	public MyMsgViewApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=mypm";
+        mCommand = MY_PRIVATE_MSG;
     }
 
     @Override

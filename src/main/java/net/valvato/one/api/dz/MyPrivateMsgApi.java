@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class MyPrivateMsgApi extends BaseApi<MyMsgListModel>{
 	public MyPrivateMsgApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=mypm";
+        mCommand = MY_PRIVATE_MSG;
     }
 
     @Override

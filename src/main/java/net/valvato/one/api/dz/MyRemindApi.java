@@ -11,7 +11,7 @@ import net.valvato.one.model.dz.MyRemindListModel;
 public class MyRemindApi extends BaseApi<MyRemindListModel>{
 	public MyRemindApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=mynotelist";
+        mCommand = MY_REMIND;
     }
 
     @Override

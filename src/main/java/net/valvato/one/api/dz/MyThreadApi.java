@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class MyThreadApi extends BaseApi<ThreadHotModel>{
 	public MyThreadApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=mythread";
+        mCommand = MY_THREAD;
     }
 
     @Override

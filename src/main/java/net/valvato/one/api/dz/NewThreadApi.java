@@ -12,7 +12,7 @@ import net.valvato.one.model.dz.NewThreadModel;
 public class NewThreadApi extends BaseApi<NewThreadModel> {
     public NewThreadApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=newthread";
+        mCommand = NEW_THREAD;
         mHttpMethod = HttpClient.Method.POST;
     }
 

@@ -14,7 +14,7 @@ public class ProfileApi extends BaseApi<ProfileModel> {
 
     public ProfileApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=profile";
+        mCommand = USER_PROFILE;
     }
 
     @Override

@@ -11,7 +11,7 @@ import net.valvato.one.model.dz.PublicMsgListModel;
 public class PublicMsgApi extends BaseApi<PublicMsgListModel>{
 	public PublicMsgApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=publicpm";
+        mCommand = PUBLIC_PM_MSG;
     }
 
     @Override

@@ -12,7 +12,7 @@ import net.valvato.one.model.dz.SendMsgModel;
 public class SendMsgApi extends BaseApi<SendMsgModel> {
     public SendMsgApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=sendpm";
+        mCommand = SEND_MSG;
         mHttpMethod = HttpClient.Method.POST;
     }
 

@@ -12,7 +12,7 @@ import net.valvato.one.model.dz.SendReplyModel;
 public class SendReplyApi extends BaseApi<SendReplyModel> {
     public SendReplyApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=sendreply";
+        mCommand = SEND_REPLY;
         mHttpMethod = HttpClient.Method.POST;
     }
 

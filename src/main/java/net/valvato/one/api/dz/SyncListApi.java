@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class SyncListApi  extends BaseApi<SyncListModel>{
     public SyncListApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "oem=1&module=pushlist";
+        mCommand = SYNC_LIST;
     }
 
     @Override

@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class SyncRegisterApi  extends BaseApi<SyncRegisterModel>{
     public SyncRegisterApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "oem=1&module=register";
+        mCommand = SYNC_REGISTER;
     }
 
     @Override

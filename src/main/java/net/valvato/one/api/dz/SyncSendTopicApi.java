@@ -7,6 +7,6 @@ public class SyncSendTopicApi  extends SyncRegisterApi {
 
     public SyncSendTopicApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "oem=1&module=sendtopc";
+        mCommand = SYNC_TO_PC;
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class ThreadDetailApi extends BaseApi<ThreadDetailModel>{
 	public ThreadDetailApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=viewthread";
+        mCommand = THREAD_DETAIL;
     }
 
     @Override

@@ -13,7 +13,7 @@ import org.json.JSONException;
 public class ThreadHotApi extends BaseApi<ThreadHotModel>{
 	public ThreadHotApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=hotthread";
+        mCommand = THREAD_HOT;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class TopicAdminApi extends BaseApi<TopicAdminModel> {
 
     public TopicAdminApi(boolean cacheable, boolean readable) {
         super(cacheable, readable);
-        mCommand = "module=topicadmin";
+        mCommand = TOPIC_ADMIN;
         mHttpMethod = HttpClient.Method.POST;
     }
 
