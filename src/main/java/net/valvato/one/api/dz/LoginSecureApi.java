@@ -32,10 +32,10 @@ public class LoginSecureApi extends BaseApi<LoginSecureModel> {
             throw response.exception;
         } else {
             LoginSecureModel loginSecure = new LoginSecureModel(response.responseBody);
-            Map<String, List<String>> headerFiledts = response.headerFields;
+            Map<String, List<String>> headerFields = response.headerFields;
             String cookie = "";
-            if (headerFiledts.get("set-cookie") != null) {
-                for (String vals : headerFiledts.get("set-cookie")) {
+            if (headerFields.get("set-cookie") != null) {
+                for (String vals : headerFields.get("set-cookie")) {
                     cookie += vals;
                     // keep the secqaa cookie for the following login request
                     if (vals.contains("secqaa")) {

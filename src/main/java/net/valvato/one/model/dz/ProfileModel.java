@@ -82,8 +82,8 @@ public class ProfileModel extends BaseModel {
 				myProfile.put("thread", jsonSpaceObj.optString("thread"));
 				myProfile.put("posts", jsonSpaceObj.optString("posts"));
 				myProfile.put("credits", jsonSpaceObj.optString("credits"));
-				JSONObject grotupObj = jsonSpaceObj.optJSONObject("group");
-				myProfile.put("grouptitle", grotupObj.optString("grouptitle"));
+				JSONObject groupObj = jsonSpaceObj.optJSONObject("group");
+				myProfile.put("grouptitle", groupObj.optString("grouptitle"));
 				myProfile.put("regdate", jsonSpaceObj.optString("regdate"));
 				myProfile.put("oltime", jsonSpaceObj.optString("oltime"));
 				myProfile.put("lastactivity", jsonSpaceObj.optString("lastactivity"));
