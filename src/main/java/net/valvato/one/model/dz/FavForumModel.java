@@ -26,11 +26,11 @@ public class FavForumModel extends BaseModel {
 				return;
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject item = list.optJSONObject(i);
-				ForumItem thread = new ForumItem();
-				thread.mFid= item.optString("id", "");
-				thread.mName = item.optString("title", "");
-				thread.mType = ForumItem.TYPE.FAV;
-				mItems.add(thread);
+				ForumItem forum = new ForumItem();
+				forum.mFid= item.optString("id", "");
+				forum.mName = item.optString("title", "");
+				forum.mType = ForumItem.TYPE.FAV;
+				mItems.add(forum);
 			}
 			count = mRes.optInt("count", 0);
 		}

@@ -27,12 +27,12 @@ public class ForumAllModel extends BaseModel {
 				return;
 			for (int i = 0; i < forums.length(); i++) {
 				JSONObject item = forums.optJSONObject(i);
-				ForumItem group = new ForumItem();
-				group.mFid = item.optString("fid", "");
-				group.mName = item.optString("name", "");
-				group.mThreads = item.optInt("todayposts", 0);
-				group.mType = ForumItem.TYPE.FORUM;
-				mItems.add(group);
+				ForumItem forum = new ForumItem();
+				forum.mFid = item.optString("fid", "");
+				forum.mName = item.optString("name", "");
+				forum.mThreads = item.optInt("todayposts", 0);
+				forum.mType = ForumItem.TYPE.FORUM;
+				mItems.add(forum);
 			}
 
 			JSONArray cats = mRes.optJSONArray("catlist");

@@ -28,16 +28,16 @@ public class ForumDetailModel extends BaseModel {
 	@Override
 	public void parseRes() throws JSONException {
 		if (mRes != null) {
-			JSONObject sobj = mRes.optJSONObject("allowperm");
-			if (sobj != null) {
-				mAllowpost = sobj.optString("allowpost", "");
-				mAllowreply = sobj.optString("allowreply", "");
-				mUploadhash = sobj.optString("uploadhash", "");
+			JSONObject allowperm = mRes.optJSONObject("allowperm");
+			if (allowperm != null) {
+				mAllowpost = allowperm.optString("allowpost", "");
+				mAllowreply = allowperm.optString("allowreply", "");
+				mUploadhash = allowperm.optString("uploadhash", "");
 			}
-			JSONArray cats = mRes.optJSONArray("forum_threadlist");
-			if (cats != null) {
-				for (int i = 0; i < cats.length(); i++) {
-					JSONObject item = cats.getJSONObject(i);
+			JSONArray threads = mRes.optJSONArray("forum_threadlist");
+			if (threads != null) {
+				for (int i = 0; i < threads.length(); i++) {
+					JSONObject item = threads.getJSONObject(i);
 					ThreadItem t = new ThreadItem();
 					t.mTid = item.optString("tid", "");
 					t.mSubject = item.optString("subject", "");
@@ -59,11 +59,11 @@ public class ForumDetailModel extends BaseModel {
 			if (mRes.has("sublist")) {
 				JSONArray sublist = mRes.getJSONArray("sublist");
 				for (int i = 0; i < sublist.length(); i++) {
-					JSONObject cat = sublist.getJSONObject(i);
+					JSONObject sub = sublist.getJSONObject(i);
 					ForumItem s = new ForumItem();
-					s.mFid = cat.optString("fid", "");
-					s.mName = cat.optString("name", "");
-					s.mThreads = cat.optInt("threads", 0);
+					s.mFid = sub.optString("fid", "");
+					s.mName = sub.optString("name", "");
+					s.mThreads = sub.optInt("threads", 0);
 					mSubs.add(s);
 				}
 			}

@@ -21,8 +21,8 @@ public class ForumHotModel extends BaseModel {
 			JSONArray ja = mRes.getJSONArray("data");
 			for (int i = 0; i < ja.length(); i++) {
 				ja.getJSONObject(i);
-				ForumItem g = new ForumItem();
-				mItems.add(g);
+				ForumItem item = new ForumItem();
+				mItems.add(item);
 			}
 		}
 	}
