@@ -101,12 +101,12 @@ public abstract class BaseApi<T extends BaseModel> {
 
         String url = URL + mCommand + "?";
         if (getParams != null) {
-            boolean first = false;
+            boolean notFirst = false;
             for (Map.Entry<String, Object> entry : getParams.entrySet()) {
-                if (first) {
+                if (notFirst) {
                     url += "&" + entry.getKey() + "=";
                 } else {
-                    first = true;
+                    notFirst = true;
                     url += entry.getKey() + "=";
                 }
                 if (entry.getValue() != null && entry.getValue().toString() != null) {
