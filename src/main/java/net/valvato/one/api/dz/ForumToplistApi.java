@@ -11,9 +11,9 @@ import org.json.JSONException;
  * @Description ():论坛积分排行
  */
 public class ForumToplistApi extends BaseApi<ForumToplistModel>{
-	public ForumToplistApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=toplist";
+	public ForumToplistApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = FORUM_TOPLIST;
     }
 
     @Override
@@ -33,8 +33,8 @@ public class ForumToplistApi extends BaseApi<ForumToplistModel>{
     }
 
     @Override
-    public ForumToplistModel getCachedModel(String key) {
-    	ForumToplistModel forumtoplist = new ForumToplistModel(key);
+    public ForumToplistModel getCachedModel(String jsonString) {
+    	ForumToplistModel forumtoplist = new ForumToplistModel(jsonString);
         try {
 			forumtoplist.parseRes();
 		} catch (JSONException e) {

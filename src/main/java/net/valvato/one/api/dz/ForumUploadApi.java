@@ -21,9 +21,9 @@ public class ForumUploadApi extends BaseApi<ForumUploadModel> {
     private String mUploadKey;
     private String mUploadFilename;
 
-    public ForumUploadApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=forumupload";
+    public ForumUploadApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = FORUM_UPLOAD;
         mHttpMethod = HttpClient.Method.POST;
     }
 
@@ -49,8 +49,8 @@ public class ForumUploadApi extends BaseApi<ForumUploadModel> {
     }
 
     @Override
-    public ForumUploadModel getCachedModel(String key) {
-        ForumUploadModel forumUploadModel = new ForumUploadModel(key);
+    public ForumUploadModel getCachedModel(String jsonString) {
+        ForumUploadModel forumUploadModel = new ForumUploadModel(jsonString);
         try {
             forumUploadModel.parseRes();
         } catch (JSONException e) {

@@ -10,9 +10,9 @@ import net.valvato.one.model.dz.GetQuoteModel;
  * @Description ():获取引用信息接口
  */
 public class GetQuoteApi extends BaseApi<GetQuoteModel> {
-    public GetQuoteApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=sendreply";
+    public GetQuoteApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = SEND_REPLY;
         mHttpMethod = HttpClient.Method.GET;
     }
 
@@ -32,7 +32,7 @@ public class GetQuoteApi extends BaseApi<GetQuoteModel> {
         }
     }
     @Override
-    public GetQuoteModel getCachedModel(String key) {
+    public GetQuoteModel getCachedModel(String jsonString) {
         return null;
     }
 }

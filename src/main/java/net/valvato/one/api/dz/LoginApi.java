@@ -12,9 +12,9 @@ import org.json.JSONException;
  * @Description ():登录获取
  */
 public class LoginApi extends BaseApi<LoginModel> {
-    public LoginApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=login";
+    public LoginApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = USER_LOGIN;
         mHttpMethod = HttpClient.Method.POST;
     }
 
@@ -35,8 +35,8 @@ public class LoginApi extends BaseApi<LoginModel> {
     }
 
     @Override
-    public LoginModel getCachedModel(String key) {
-        LoginModel login = new LoginModel(key);
+    public LoginModel getCachedModel(String jsonString) {
+        LoginModel login = new LoginModel(jsonString);
         try {
             login.parseRes();
         } catch (JSONException e) {

@@ -16,9 +16,9 @@ import net.valvato.one.model.dz.LoginSecureModel;
  */
 public class LoginSecureApi extends BaseApi<LoginSecureModel> {
 
-    public LoginSecureApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=secure";
+    public LoginSecureApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = USER_SECURE;
     }
 
     @Override
@@ -32,10 +32,10 @@ public class LoginSecureApi extends BaseApi<LoginSecureModel> {
             throw response.exception;
         } else {
             LoginSecureModel loginSecure = new LoginSecureModel(response.responseBody);
-            Map<String, List<String>> headerFiledts = response.headerFields;
+            Map<String, List<String>> headerFields = response.headerFields;
             String cookie = "";
-            if (headerFiledts.get("set-cookie") != null) {
-                for (String vals : headerFiledts.get("set-cookie")) {
+            if (headerFields.get("set-cookie") != null) {
+                for (String vals : headerFields.get("set-cookie")) {
                     cookie += vals;
                     // keep the secqaa cookie for the following login request
                     if (vals.contains("secqaa")) {
@@ -53,7 +53,7 @@ public class LoginSecureApi extends BaseApi<LoginSecureModel> {
     }
 
     @Override
-    public LoginSecureModel getCachedModel(String key) {
+    public LoginSecureModel getCachedModel(String jsonString) {
         return null;
     }
 

@@ -11,9 +11,9 @@ import org.json.JSONException;
  * @Description ():我的收藏版块
  */
 public class MyFavForumApi extends BaseApi<FavForumModel>{
-	public MyFavForumApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=myfavforum";
+	public MyFavForumApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = MY_FAV_FORUM;
     }
 
     @Override
@@ -33,8 +33,8 @@ public class MyFavForumApi extends BaseApi<FavForumModel>{
     }
 
     @Override
-    public FavForumModel getCachedModel(String key) {
-    	FavForumModel favforum = new FavForumModel(key);
+    public FavForumModel getCachedModel(String jsonString) {
+    	FavForumModel favforum = new FavForumModel(jsonString);
         try {
 			favforum.parseRes();
 		} catch (JSONException e) {

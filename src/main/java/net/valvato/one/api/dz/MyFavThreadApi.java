@@ -11,9 +11,9 @@ import org.json.JSONException;
  * @Description (收藏主题api):
  * */
 public class MyFavThreadApi extends BaseApi<FavThreadModel>{
-	public MyFavThreadApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=myfavthread";
+	public MyFavThreadApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = MY_FAV_THREAD;
     }
 
     @Override
@@ -26,20 +26,20 @@ public class MyFavThreadApi extends BaseApi<FavThreadModel>{
         if (response.exception != null) {
             throw response.exception;
         } else {
-        	FavThreadModel favforum = new FavThreadModel(response.responseBody);
-        	favforum.parseRes();
-            return favforum;
+        	FavThreadModel model = new FavThreadModel(response.responseBody);
+        	model.parseRes();
+            return model;
         }
     }
 
     @Override
-    public FavThreadModel getCachedModel(String key) {
-    	FavThreadModel favforum = new FavThreadModel(key);
+    public FavThreadModel getCachedModel(String jsonString) {
+    	FavThreadModel model = new FavThreadModel(jsonString);
         try {
-			favforum.parseRes();
+			model.parseRes();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        return favforum;
+        return model;
     }
 }

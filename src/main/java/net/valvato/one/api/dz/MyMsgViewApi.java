@@ -11,9 +11,9 @@ import org.json.JSONException;
  * @Description ():短消息查看
  */
 public class MyMsgViewApi extends BaseApi<MyMsgBoxListModel>{
-	public MyMsgViewApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=mypm";
+	public MyMsgViewApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = MY_PRIVATE_MSG;
     }
 
     @Override
@@ -26,20 +26,20 @@ public class MyMsgViewApi extends BaseApi<MyMsgBoxListModel>{
         if (response.exception != null) {
             throw response.exception;
         } else {
-        	MyMsgBoxListModel myforum = new MyMsgBoxListModel(response.responseBody);
-        	myforum.parseRes();
-            return myforum;
+        	MyMsgBoxListModel model = new MyMsgBoxListModel(response.responseBody);
+        	model.parseRes();
+            return model;
         }
     }
 
     @Override
-    public MyMsgBoxListModel getCachedModel(String key) {
-    	MyMsgBoxListModel myforum = new MyMsgBoxListModel(key);
+    public MyMsgBoxListModel getCachedModel(String jsonString) {
+    	MyMsgBoxListModel model = new MyMsgBoxListModel(jsonString);
         try {
-			myforum.parseRes();
+			model.parseRes();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        return myforum;
+        return model;
     }
 }

@@ -11,9 +11,9 @@ import org.json.JSONException;
  * @Description ():我的短消息
  */
 public class MyPrivateMsgApi extends BaseApi<MyMsgListModel>{
-	public MyPrivateMsgApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=mypm";
+	public MyPrivateMsgApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = MY_PRIVATE_MSG;
     }
 
     @Override
@@ -26,20 +26,20 @@ public class MyPrivateMsgApi extends BaseApi<MyMsgListModel>{
         if (response.exception != null) {
             throw response.exception;
         } else {
-        	MyMsgListModel myforum = new MyMsgListModel(response.responseBody);
-        	myforum.parseRes();
-            return myforum;
+        	MyMsgListModel model = new MyMsgListModel(response.responseBody);
+        	model.parseRes();
+            return model;
         }
     }
 
     @Override
-    public MyMsgListModel getCachedModel(String key) {
-    	MyMsgListModel myforum = new MyMsgListModel(key);
+    public MyMsgListModel getCachedModel(String jsonString) {
+    	MyMsgListModel model = new MyMsgListModel(jsonString);
         try {
-			myforum.parseRes();
+			model.parseRes();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        return myforum;
+        return model;
     }
 }

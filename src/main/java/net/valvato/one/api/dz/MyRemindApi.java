@@ -9,9 +9,9 @@ import net.valvato.one.model.dz.MyRemindListModel;
  * @Description ():我的提醒
  */
 public class MyRemindApi extends BaseApi<MyRemindListModel>{
-	public MyRemindApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=mynotelist";
+	public MyRemindApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = MY_REMIND;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class MyRemindApi extends BaseApi<MyRemindListModel>{
     }
 
     @Override
-    public MyRemindListModel getCachedModel(String key) {
+    public MyRemindListModel getCachedModel(String jsonString) {
     	return null;
     }
 }

@@ -10,9 +10,9 @@ import net.valvato.one.model.dz.NewThreadModel;
  * @Description ():发帖api
  */
 public class NewThreadApi extends BaseApi<NewThreadModel> {
-    public NewThreadApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=newthread";
+    public NewThreadApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = NEW_THREAD;
         mHttpMethod = HttpClient.Method.POST;
     }
 
@@ -26,14 +26,14 @@ public class NewThreadApi extends BaseApi<NewThreadModel> {
         if (response.exception != null) {
             throw response.exception;
         } else {
-            NewThreadModel sendReply = new NewThreadModel(response.responseBody);
-            sendReply.parseRes();
-            return sendReply;
+            NewThreadModel model = new NewThreadModel(response.responseBody);
+            model.parseRes();
+            return model;
         }
     }
 
     @Override
-    public NewThreadModel getCachedModel(String key) {
+    public NewThreadModel getCachedModel(String jsonString) {
         return null;
     }
 }

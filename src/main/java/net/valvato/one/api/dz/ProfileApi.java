@@ -12,9 +12,9 @@ import org.json.JSONException;
  */
 public class ProfileApi extends BaseApi<ProfileModel> {
 
-    public ProfileApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=profile";
+    public ProfileApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = USER_PROFILE;
     }
 
     @Override
@@ -34,8 +34,8 @@ public class ProfileApi extends BaseApi<ProfileModel> {
     }
 
     @Override
-    public ProfileModel getCachedModel(String key) {
-        ProfileModel dzProfile = new ProfileModel(key);
+    public ProfileModel getCachedModel(String jsonString) {
+        ProfileModel dzProfile = new ProfileModel(jsonString);
         try {
             dzProfile.parseRes();
         } catch (JSONException e) {

@@ -9,9 +9,9 @@ import net.valvato.one.model.dz.PublicMsgListModel;
  * @Description ():公共消息
  */
 public class PublicMsgApi extends BaseApi<PublicMsgListModel>{
-	public PublicMsgApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=publicpm";
+	public PublicMsgApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = PUBLIC_PM_MSG;
     }
 
     @Override
@@ -24,14 +24,14 @@ public class PublicMsgApi extends BaseApi<PublicMsgListModel>{
         if (response.exception != null) {
             throw response.exception;
         } else {
-        	PublicMsgListModel publicmessagea = new PublicMsgListModel(response.responseBody);
-        	publicmessagea.parseRes();
-            return publicmessagea;
+        	PublicMsgListModel model = new PublicMsgListModel(response.responseBody);
+        	model.parseRes();
+            return model;
         }
     }
 
     @Override
-    public PublicMsgListModel getCachedModel(String key) {
+    public PublicMsgListModel getCachedModel(String jsonString) {
 		return null;
     }
 }

@@ -10,9 +10,9 @@ import net.valvato.one.model.dz.SendMsgModel;
  * @Description ():发送短消息
  */
 public class SendMsgApi extends BaseApi<SendMsgModel> {
-    public SendMsgApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=sendpm";
+    public SendMsgApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = SEND_MSG;
         mHttpMethod = HttpClient.Method.POST;
     }
 
@@ -33,7 +33,7 @@ public class SendMsgApi extends BaseApi<SendMsgModel> {
     }
 
     @Override
-    public SendMsgModel getCachedModel(String key) {
+    public SendMsgModel getCachedModel(String jsonString) {
         return null;
     }
 }

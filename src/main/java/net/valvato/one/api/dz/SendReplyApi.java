@@ -10,9 +10,9 @@ import net.valvato.one.model.dz.SendReplyModel;
  * @Description ():发送回复接口
  */
 public class SendReplyApi extends BaseApi<SendReplyModel> {
-    public SendReplyApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=sendreply";
+    public SendReplyApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = SEND_REPLY;
         mHttpMethod = HttpClient.Method.POST;
     }
 
@@ -33,7 +33,7 @@ public class SendReplyApi extends BaseApi<SendReplyModel> {
     }
 
     @Override
-    public SendReplyModel getCachedModel(String key) {
+    public SendReplyModel getCachedModel(String jsonString) {
         return null;
     }
 

@@ -11,9 +11,9 @@ import org.json.JSONException;
  * @Description ():推送列表
  */
 public class SyncListApi  extends BaseApi<SyncListModel>{
-    public SyncListApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "oem=1&module=pushlist";
+    public SyncListApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = SYNC_LIST;
     }
 
     @Override
@@ -33,8 +33,8 @@ public class SyncListApi  extends BaseApi<SyncListModel>{
     }
 
     @Override
-    public SyncListModel getCachedModel(String key) {
-        SyncListModel syncList = new SyncListModel(key);
+    public SyncListModel getCachedModel(String jsonString) {
+        SyncListModel syncList = new SyncListModel(jsonString);
         try {
             syncList.parseRes();
         } catch (JSONException e) {

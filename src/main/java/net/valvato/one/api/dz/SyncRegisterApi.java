@@ -11,9 +11,9 @@ import org.json.JSONException;
  * @Description ():推送注册
  */
 public class SyncRegisterApi  extends BaseApi<SyncRegisterModel>{
-    public SyncRegisterApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "oem=1&module=register";
+    public SyncRegisterApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = SYNC_REGISTER;
     }
 
     @Override
@@ -33,8 +33,8 @@ public class SyncRegisterApi  extends BaseApi<SyncRegisterModel>{
     }
 
     @Override
-    public SyncRegisterModel getCachedModel(String key) {
-        SyncRegisterModel syncRegister = new SyncRegisterModel(key);
+    public SyncRegisterModel getCachedModel(String jsonString) {
+        SyncRegisterModel syncRegister = new SyncRegisterModel(jsonString);
         try {
             syncRegister.parseRes();
         } catch (JSONException e) {

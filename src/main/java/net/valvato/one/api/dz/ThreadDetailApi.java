@@ -11,9 +11,9 @@ import org.json.JSONException;
  * @Description ("帖子详情":):
  */
 public class ThreadDetailApi extends BaseApi<ThreadDetailModel>{
-	public ThreadDetailApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=viewthread";
+	public ThreadDetailApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = THREAD_DETAIL;
     }
 
     @Override
@@ -26,9 +26,9 @@ public class ThreadDetailApi extends BaseApi<ThreadDetailModel>{
         if (response.exception != null) {
             throw response.exception;
         } else {
-        	ThreadDetailModel myforum = new ThreadDetailModel(response.responseBody);
-        	myforum.parseRes();
-            return myforum;
+        	ThreadDetailModel model = new ThreadDetailModel(response.responseBody);
+        	model.parseRes();
+            return model;
         }
     }
     
@@ -37,13 +37,13 @@ public class ThreadDetailApi extends BaseApi<ThreadDetailModel>{
     }
 
     @Override
-    public ThreadDetailModel getCachedModel(String key) {
-    	ThreadDetailModel myforum = new ThreadDetailModel(key);
+    public ThreadDetailModel getCachedModel(String jsonString) {
+    	ThreadDetailModel model = new ThreadDetailModel(jsonString);
         try {
-			myforum.parseRes();
+			model.parseRes();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        return myforum;
+        return model;
     }
 }

@@ -11,9 +11,9 @@ import org.json.JSONException;
  * @Description ("论坛热门帖子列表":):
  */
 public class ThreadHotApi extends BaseApi<ThreadHotModel>{
-	public ThreadHotApi(boolean isInvokeAsyncCallback, boolean canCachedModel) {
-        super(isInvokeAsyncCallback, canCachedModel);
-        mCommand = "module=hotthread";
+	public ThreadHotApi(boolean cacheable, boolean readable) {
+        super(cacheable, readable);
+        mCommand = THREAD_HOT;
     }
 
     @Override
@@ -26,20 +26,20 @@ public class ThreadHotApi extends BaseApi<ThreadHotModel>{
         if (response.exception != null) {
             throw response.exception;
         } else {
-        	ThreadHotModel myforum = new ThreadHotModel(response.responseBody);
-        	myforum.parseRes();
-            return myforum;
+        	ThreadHotModel model = new ThreadHotModel(response.responseBody);
+        	model.parseRes();
+            return model;
         }
     }
 
     @Override
-    public ThreadHotModel getCachedModel(String key) {
-    	ThreadHotModel myforum = new ThreadHotModel(key);
+    public ThreadHotModel getCachedModel(String jsonString) {
+    	ThreadHotModel model = new ThreadHotModel(jsonString);
         try {
-			myforum.parseRes();
+			model.parseRes();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        return myforum;
+        return model;
     }
 }
