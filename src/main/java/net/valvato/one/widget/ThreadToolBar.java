@@ -53,7 +53,7 @@ public class ThreadToolBar extends FrameLayout implements
      * 如果通过点击某人回复，此值就是id which need to reply, if reply a thread
      * this value will be null
      **/
-    private String mReplyTid;
+    private String mReplyPid;
     /**
      * 引用回复的内容
      */
@@ -114,7 +114,7 @@ public class ThreadToolBar extends FrameLayout implements
             } else {
                 mActivity.showLoading("\u56de\u590d\u53d1\u8868\u4e2d\u2026");
                 Tools.hideSoftInput(mActivity, mReplyInput);
-                if (mReplyTid != null && !"".equals(mReplyTid)) {
+                if (mReplyPid != null && !"".equals(mReplyPid)) {
                     postQuoteReply();
                 } else {
                     postReply(null);
@@ -129,7 +129,7 @@ public class ThreadToolBar extends FrameLayout implements
     private void postQuoteReply() {
         HashMap<String, Object> post = new HashMap<String, Object>();
         post.put("tid", mTid);
-        post.put("repquote", mReplyTid);
+        post.put("repquote", mReplyPid);
         post.put("version", 3);
         ApiFactory.getInstance().getQuoteApi(false, false).asyncRequest(post, null, onGetQuoteListener);
     }
@@ -164,13 +164,13 @@ public class ThreadToolBar extends FrameLayout implements
             vcodePost = new HashMap<String, Object>();
         }
         vcodePost.put("tid", mTid);
-        if (mReplyTid != null && !"".equals(mReplyTid)) {
-            vcodePost.put("pid", mReplyTid);
+        if (mReplyPid != null && !"".equals(mReplyPid)) {
+            vcodePost.put("pid", mReplyPid);
         }
         vcodePost.put("replysubmit", "yes");
         HashMap<String, Object> replyPost = new HashMap<String, Object>();
 
-        if (null != mReplyTid && mQuoteStr != null) {
+        if (null != mReplyPid && mQuoteStr != null) {
             replyPost.put("noticetrimstr", mQuoteStr);
         }
         replyPost.put("message", mReplyInput.getText().toString().trim());
@@ -271,7 +271,7 @@ public class ThreadToolBar extends FrameLayout implements
         @Override
         public void onFailed(String messageStr) {
             mActivity.dismissLoading();
-            mReplyTid = null;
+            mReplyPid = null;
             if (mOnReplyListener != null) {
                 mOnReplyListener.onFailed(messageStr);
             }
@@ -281,7 +281,7 @@ public class ThreadToolBar extends FrameLayout implements
         public void onSucceed(SendReplyModel result, boolean finished) {
             mActivity.dismissLoading();
             if (result.getMessageval().contains("succeed")) {
-                mReplyTid = null;
+                mReplyPid = null;
                 checkVcode = false;
                 Tools.hideSoftInput(mActivity, mReplyInput);
                 doReplySucceed();
@@ -466,7 +466,7 @@ public class ThreadToolBar extends FrameLayout implements
      */
     public void setReplyHint(String replyHint, String replyId) {
         mReplyInput.setHint(replyHint);
-        mReplyTid = replyId;
+        mReplyPid = replyId;
     }
 
     /**
@@ -475,7 +475,7 @@ public class ThreadToolBar extends FrameLayout implements
      * @param replyId
      */
     public void setReplyId(String replyId) {
-        mReplyTid = replyId;
+        mReplyPid = replyId;
     }
 
     /**
@@ -487,7 +487,7 @@ public class ThreadToolBar extends FrameLayout implements
     }
 
     public void showSoftInput(String pid, boolean showSoftInput) {
-        mReplyTid = pid;
+        mReplyPid = pid;
         if (showSoftInput && !isSoftInputShown) {
             if (!mReplyInput.isFocusableInTouchMode()) {
                 mReplyInput.setFocusableInTouchMode(true);
