@@ -181,7 +181,7 @@ public class ThreadToolBar extends FrameLayout implements
             mSendReplyApi = ApiFactory.getInstance().getSendReplyApi(false,
                     false);
         }
-        mSendReplyApi.asyncRequest(vcodePost, replyPost, onSendReplyList);
+        mSendReplyApi.asyncRequest(vcodePost, replyPost, onSendReplyListener);
     }
 
     private boolean checkVcode = false;
@@ -263,7 +263,7 @@ public class ThreadToolBar extends FrameLayout implements
         public void onProgressUpdate(LoginSecureModel result, boolean finished) {}
     };
 
-    private final AsyncListener<SendReplyModel> onSendReplyList = new AsyncListener<SendReplyModel>() {
+    private final AsyncListener<SendReplyModel> onSendReplyListener = new AsyncListener<SendReplyModel>() {
 
         @Override
         public void onProgressUpdate(SendReplyModel result, boolean finished) {}
