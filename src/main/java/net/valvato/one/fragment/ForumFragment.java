@@ -81,7 +81,7 @@ public class ForumFragment extends BaseFragment {
                 mFavForumModel = model;
                 mMyFavItems.clear();
                 if (mFavForumModel.getItems().size() > 0) {
-                    mMyFavItems.add(new ForumItem(getString(R.string.forum_fragment_fav), 0, "", 0));
+                    mMyFavItems.add(new ForumItem(getString(R.string.forum_fragment_fav), ForumItem.TYPE.TAG, "", 0));
                     mMyFavItems.addAll(mFavForumModel.getItems());
                 }
             }
@@ -116,7 +116,7 @@ public class ForumFragment extends BaseFragment {
             }
             mCatItems.addAll(mForumAllModel.getCats());
             for (int i = 0; i < mCatItems.size(); i++) {
-                mAllItems.add(new ForumItem(mCatItems.get(i).mName, 0, "", 0));
+                mAllItems.add(new ForumItem(mCatItems.get(i).mName, ForumItem.TYPE.TAG, "", 0));
                 for (int j = 0; j < forumItems.size(); j++) {
                     if (mCatItems.get(i).mForums.contains(Integer.parseInt(forumItems.get(j).mFid))) {
                         mAllItems.add(forumItems.get(j));
@@ -140,7 +140,7 @@ public class ForumFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Config.getInstance().addStat("board.board");
-            if (mAdapter.getType(position) != 0) {
+            if (mAdapter.getType(position) != ForumItem.TYPE.TAG) {
                 Intent intent = new Intent();
                 intent.putExtra("fid", mAdapter.getFid(position));
                 intent.setClass(getActivity(), ForumDetailActivity.class);
