@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -48,7 +47,6 @@ public class MyMsgItemAdapter extends BaseAdapterGeneric<MyMsgListModel.MyMsgMod
 		        holder.user_icon = (ImageView) view.findViewById(R.id.user_icon);
 		        view.setTag(holder); //绑定ViewHolder对象
 		    } else {
-		    	view = (RelativeLayout)convertView;
 		        holder = (ViewHolder) view.getTag(); //获取ViewHolder对象
 		    }
              String user_icon_url="";

@@ -364,7 +364,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 			
 			if (resultList != null && ((resultList.getMsgModelList() != null) && resultList.getMsgModelList().size() > 0)) {
 				if(mAdapter.getList() != null){
-					MyMsgModel model = (MyMsgModel) mAdapter.getList().get(mAdapter.getList().size()-1);
+					MyMsgModel model = mAdapter.getList().get(mAdapter.getList().size()-1);
 					List<MyMsgModel> msgs = new ArrayList<MyMsgListModel.MyMsgModel>();
 					for (MyMsgModel myMsgModel : resultList.getMsgModelList()) {
 						if(model.getDateline()<myMsgModel.getDateline()){

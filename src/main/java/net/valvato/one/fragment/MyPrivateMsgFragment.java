@@ -116,7 +116,7 @@ public class MyPrivateMsgFragment extends BaseFullScreenDialogFragment implement
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MyMsgListModel.MyMsgModel model = (MyMsgListModel.MyMsgModel) mAdapter.getItem(position);
+                MyMsgListModel.MyMsgModel model = mAdapter.getItem(position);
                 // 打开与对方的会话：收到的消息取发送者，自己发出的取接收者
                 MyMsgBoxFragment msgbox;
                 if(!model.getMsgfromid().equals(String.valueOf(ValvatoApp.getLoginUser().getUid()))){

@@ -142,7 +142,7 @@ public class MyRemindFragment extends BaseFullScreenDialogFragment implements
 					long id) {
 				Config.getInstance().addStat("my.msg.thread");
 				Intent intent = new Intent();
-				MyRemindListModel.MyRemindModel item = (MyRemindListModel.MyRemindModel) mAdapter
+				MyRemindListModel.MyRemindModel item = mAdapter
 						.getList().get(pos);
 				String tid = "";
 				if (Tools.stringIsNullOrEmpty(item.getTid())) {

@@ -20,7 +20,6 @@ import net.valvato.one.activity.ThreadDetailActivity;
 import net.valvato.one.adapter.ThreadItemAdapter;
 import net.valvato.one.api.ApiFactory;
 import net.valvato.one.api.dz.ThreadHotApi;
-import net.valvato.one.item.ThreadItem;
 import net.valvato.one.model.dz.ThreadHotModel;
 import net.ellabex.www.R;
 
@@ -55,7 +54,7 @@ public class ThreadFragment extends BaseFragment {
 
                 mModel = result;
                 for (int i = 0; i < mModel.getItems().size(); i++) {
-                    mAdapter.addThreadItem((ThreadItem) mModel.getItems().get(i));
+                    mAdapter.addThreadItem(mModel.getItems().get(i));
                 }
                 refreshView();
             }
