@@ -103,7 +103,7 @@ public class MyPublicMsgFragment extends BaseFullScreenDialogFragment {
         return f;
     }
 
-    void initSearchAdapter() {
+    void initAdapter() {
 
         mAdapter = new PublicItemAdapter(mActivity, null, false);
         myMsgListView.setFadingEdgeLength(0);
@@ -134,7 +134,7 @@ public class MyPublicMsgFragment extends BaseFullScreenDialogFragment {
         myMsgListView.setBackgroundResource(R.color.main_background_color);
         container_listview.removeView(myMsgListView);
 
-        initSearchAdapter();
+        initAdapter();
         mPullToRefresh = new PullToRefreshView(mActivity);
         mPullToRefresh.setHeaderMode(0);// 允许下拉
         mPullToRefresh.setFooterMode(3);// footer

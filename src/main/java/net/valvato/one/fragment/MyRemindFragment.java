@@ -130,7 +130,7 @@ public class MyRemindFragment extends BaseFullScreenDialogFragment implements
 		}
 	}
 
-	void initSearchAdapter() {
+	void initAdapter() {
 		mAdapter = new RemindItemAdapter(mActivity, null, false);
 		myListView.setFadingEdgeLength(0);
 		myListView.setSelector(android.R.color.transparent);
@@ -193,7 +193,7 @@ public class MyRemindFragment extends BaseFullScreenDialogFragment implements
 		myListView = (ListView) view.findViewById(R.id.myMsgListView);
 		myListView.setBackgroundResource(R.color.main_background_color);
 		mListContainer.removeView(myListView);
-		initSearchAdapter();
+		initAdapter();
 		mPullToRefresh = new PullToRefreshView(mActivity);
 		mPullToRefresh.setHeaderMode(0);
 		mPullToRefresh.setFooterMode(3);
