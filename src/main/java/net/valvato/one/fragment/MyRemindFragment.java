@@ -36,7 +36,7 @@ public class MyRemindFragment extends BaseFullScreenDialogFragment implements
 	private RemindItemAdapter mAdapter;
 	private int page = 1;
 	private MyRemindReceiver receiver;
-	private AsyncListener<MyRemindListModel> myMsgListener = new AsyncListener<MyRemindListModel>() {
+	private AsyncListener<MyRemindListModel> myRemindListener = new AsyncListener<MyRemindListModel>() {
 		@Override
 		public void onProgressUpdate(MyRemindListModel progress,
 				boolean updateProgress) {
@@ -171,7 +171,7 @@ public class MyRemindFragment extends BaseFullScreenDialogFragment implements
 			params.put("page", page);
 		}
 		ApiFactory.getInstance().getMyRemindApi(false, false)
-				.asyncRequest(params, myMsgListener);
+				.asyncRequest(params, myRemindListener);
 	}
 
 	@Override
