@@ -161,9 +161,9 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 			this.timer.cancel();
 		}
 		this.timer = null;
-		if(this.mListener!=null){
-			this.mListener.cancel();
-			this.mListener = null;
+		if(this.mRefreshTask!=null){
+			this.mRefreshTask.cancel();
+			this.mRefreshTask = null;
 		}
 		super.onDestroy();
 	}
@@ -312,10 +312,10 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 	public void startTimeLooper() {
 		if (timer != null) return;//下拉刷新后不再重复启动
 		timer = new Timer(true);
-		timer.schedule(mListener, 10 * 1000, 5 * 1000);//首次延迟十秒，之后每五秒一次
+		timer.schedule(mRefreshTask, 10 * 1000, 5 * 1000);//首次延迟十秒，之后每五秒一次
 	}
 	
-	private TimerTask mListener = new TimerTask(){
+	private TimerTask mRefreshTask = new TimerTask(){
 		@Override
 		public void run() {
 			mActivity.runOnUiThread(new Runnable() {//在主线程中刷新
