@@ -284,10 +284,10 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 		}
 
 		@Override
-		public void onSucceed(SendMsgModel resultList, boolean isCache) {
+		public void onSucceed(SendMsgModel result, boolean isCache) {
 			hideEmpty();
 			dismissLoading();
-			if (resultList != null&& resultList.getMessageval().contains("_success")) {
+			if (result != null&& result.getMessageval().contains("_success")) {
 				Tools.hideSoftInput(mActivity, editMessage);
 				CustomToast.getInstance(mActivity).show("发消息成功",R.drawable.icon_toast_success, 3);
 				if (mAdapter == null) return;//会话已关闭
