@@ -150,8 +150,8 @@ public class MineFragment extends Fragment {
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			if (loadedImage != null) {
-				ImageView uball = (ImageView) view;
-				uball.setImageBitmap(Tools.getCircleBitmap(loadedImage));
+				ImageView avatar = (ImageView) view;
+				avatar.setImageBitmap(Tools.getCircleBitmap(loadedImage));
 			}
 		}
 	};
