@@ -169,7 +169,7 @@ public class TabBar extends LinearLayout {
 		ta.recycle();
 	}
 
-	private TabView createTab(final int index, String titleid, int tabicon) {
+	private TabView createTab(final int index, String title, int tabicon) {
 		final TabView tab = new TabView(mContext);
 
 		if (mTabTextColor != 0) {
@@ -182,7 +182,7 @@ public class TabBar extends LinearLayout {
 			tab.setTabTextSize(mTabTextSize);
 		}
 
-		tab.setTabText(titleid);
+		tab.setTabText(title);
 		tab.setIcon(tabicon);
 
 		tab.setOnClickListener(new OnClickListener() {
@@ -242,15 +242,15 @@ public class TabBar extends LinearLayout {
 		int size = mTabTitles.size();
 		for (int i = 0; i < size; i++) {
 
-			final String titleid = mTabTitles.get(i);
+			final String title = mTabTitles.get(i);
 			final int tabicon = mTabNormalIcons.get(i);
 
 			TabView tab = mTabBtnViews.get(i);
 			if (tab == null) {
-				tab = createTab(i, titleid, tabicon);
+				tab = createTab(i, title, tabicon);
 				mTabBtnViews.append(i, tab);
 			} else {
-				tab.setTabText(titleid);
+				tab.setTabText(title);
 				tab.setIcon(tabicon);
 			}
 
