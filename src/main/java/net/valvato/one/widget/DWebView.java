@@ -20,9 +20,9 @@ public class DWebView extends WebView {
 	private onPageLoad mOnPageLoad;
 
 	public interface onPageLoad {
-		void pageStart(WebView paramWebView, String paramString);
+		void pageStart(WebView view, String url);
 
-		void pageFinished(WebView paramWebView, String paramString);
+		void pageFinished(WebView view, String url);
 
 		void pageError();
 	}
