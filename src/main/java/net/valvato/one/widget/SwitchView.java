@@ -149,6 +149,6 @@ public class SwitchView extends View implements OnTouchListener {
 	}
 
 	public interface OnChangedListener {
-		public void OnChanged(SwitchView CheckBox, boolean checkState);
+		public void OnChanged(SwitchView switchView, boolean checkState);
 	}
 }
