@@ -164,7 +164,7 @@ public class MyFavThreadActivity extends net.valvato.framework.ui.activity.BaseA
     };
 
     private void refreshView(){
-        mAdapter.addFavThreadItem(mModel.getItems());
+        mAdapter.setFavThreadItems(mModel.getItems());
         if (mDefaultTpp * mCurrentPage == mModel.getItems().size()) {
             if (!mPullToRefresh.isMoreShown()) {
                 mPullToRefresh.setFooterMode(2);

@@ -15,7 +15,7 @@ public class MyFavThreadItemAdapter extends ThreadItemAdapter {
 		super(context);
 	}
 
-	public void addFavThreadItem(ArrayList<ThreadItem> items) {
+	public void setFavThreadItems(ArrayList<ThreadItem> items) {
 		setList(items, false);
 	}
 }
