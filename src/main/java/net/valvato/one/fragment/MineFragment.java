@@ -138,7 +138,7 @@ public class MineFragment extends Fragment {
 
 		@Override
 		public void onFailed(String error) {
-			CustomToast.getInstance(mActivity).show("网络不给力!", 2,
+			CustomToast.getInstance(mActivity).show("网络不给力!", CustomToast.TOAST_ICON_INFO,
 					3);
 		}
 

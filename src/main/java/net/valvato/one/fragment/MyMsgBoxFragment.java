@@ -117,7 +117,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 			public void onClick(View v) {
 				String message = editMessage.getText().toString();
 				if(Tools.stringIsNullOrEmpty(message)){
-					CustomToast.getInstance(mActivity).show("不能发送空消息!", 3, 3);
+					CustomToast.getInstance(mActivity).show("不能发送空消息!", CustomToast.TOAST_ICON_ERROR, 3);
 				}else{
 					sendMessage(message);
 				}

@@ -48,6 +48,6 @@ public class CustomToast extends Toast
 
     public void showToast(String msg)
     {
-        show(msg, 0x00, Toast.LENGTH_SHORT);
+        show(msg, TOAST_ICON_NONE, Toast.LENGTH_SHORT);
     }
 }

@@ -256,7 +256,7 @@ public class ThreadToolBar extends FrameLayout implements
 
         @Override
         public void onFailed(String messageStr) {
-            CustomToast.getInstance(mActivity).show("网络不给力!", 2, 3);
+            CustomToast.getInstance(mActivity).show("网络不给力!", CustomToast.TOAST_ICON_INFO, 3);
         }
 
         @Override
@@ -287,7 +287,7 @@ public class ThreadToolBar extends FrameLayout implements
                 doReplySucceed();
             } else {
                 if (checkVcode) {
-                    CustomToast.getInstance(mActivity).show(result.getMessagestr(), 2, 3);
+                    CustomToast.getInstance(mActivity).show(result.getMessagestr(), CustomToast.TOAST_ICON_INFO, 3);
                     checkVcode = false;
                 }
                 if (result.getMessageval().equals("submit_secqaa_invalid") || result.getMessageval().equals("submit_seccode_invalid")) {
