@@ -138,7 +138,7 @@ public class MineFragment extends Fragment {
 
 		@Override
 		public void onFailed(String error) {
-			CustomToast.getInstance(mActivity).show("网络不给力!", 2,
+			CustomToast.getInstance(mActivity).show("网络不给力!", CustomToast.TOAST_ICON_INFO,
 					3);
 		}
 
@@ -150,8 +150,8 @@ public class MineFragment extends Fragment {
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
 			if (loadedImage != null) {
-				ImageView uball = (ImageView) view;
-				uball.setImageBitmap(Tools.getCircleBitmap(loadedImage));
+				ImageView avatar = (ImageView) view;
+				avatar.setImageBitmap(Tools.getCircleBitmap(loadedImage));
 			}
 		}
 	};

@@ -117,7 +117,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 			public void onClick(View v) {
 				String message = editMessage.getText().toString();
 				if(Tools.stringIsNullOrEmpty(message)){
-					CustomToast.getInstance(mActivity).show("不能发送空消息!", 3, 3);
+					CustomToast.getInstance(mActivity).show("不能发送空消息!", CustomToast.TOAST_ICON_ERROR, 3);
 				}else{
 					sendMessage(message);
 				}
@@ -161,9 +161,9 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 			this.timer.cancel();
 		}
 		this.timer = null;
-		if(this.mListener!=null){
-			this.mListener.cancel();
-			this.mListener = null;
+		if(this.mRefreshTask!=null){
+			this.mRefreshTask.cancel();
+			this.mRefreshTask = null;
 		}
 		super.onDestroy();
 	}
@@ -284,10 +284,10 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 		}
 
 		@Override
-		public void onSucceed(SendMsgModel resultList, boolean isCache) {
+		public void onSucceed(SendMsgModel result, boolean isCache) {
 			hideEmpty();
 			dismissLoading();
-			if (resultList != null&& resultList.getMessageval().contains("_success")) {
+			if (result != null&& result.getMessageval().contains("_success")) {
 				Tools.hideSoftInput(mActivity, editMessage);
 				CustomToast.getInstance(mActivity).show("发消息成功",R.drawable.icon_toast_success, 3);
 				if (mAdapter == null) return;//会话已关闭
@@ -312,10 +312,10 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 	public void startTimeLooper() {
 		if (timer != null) return;//下拉刷新后不再重复启动
 		timer = new Timer(true);
-		timer.schedule(mListener, 10 * 1000, 5 * 1000);//首次延迟十秒，之后每五秒一次
+		timer.schedule(mRefreshTask, 10 * 1000, 5 * 1000);//首次延迟十秒，之后每五秒一次
 	}
 	
-	private TimerTask mListener = new TimerTask(){
+	private TimerTask mRefreshTask = new TimerTask(){
 		@Override
 		public void run() {
 			mActivity.runOnUiThread(new Runnable() {//在主线程中刷新
@@ -364,7 +364,7 @@ public class MyMsgBoxFragment extends BaseFullScreenDialogFragment {
 			
 			if (resultList != null && ((resultList.getMsgModelList() != null) && resultList.getMsgModelList().size() > 0)) {
 				if(mAdapter.getList() != null){
-					MyMsgModel model = (MyMsgModel) mAdapter.getList().get(mAdapter.getList().size()-1);
+					MyMsgModel model = mAdapter.getList().get(mAdapter.getList().size()-1);
 					List<MyMsgModel> msgs = new ArrayList<MyMsgListModel.MyMsgModel>();
 					for (MyMsgModel myMsgModel : resultList.getMsgModelList()) {
 						if(model.getDateline()<myMsgModel.getDateline()){

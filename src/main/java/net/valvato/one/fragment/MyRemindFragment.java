@@ -36,7 +36,7 @@ public class MyRemindFragment extends BaseFullScreenDialogFragment implements
 	private RemindItemAdapter mAdapter;
 	private int page = 1;
 	private MyRemindReceiver receiver;
-	private AsyncListener<MyRemindListModel> myMsgListener = new AsyncListener<MyRemindListModel>() {
+	private AsyncListener<MyRemindListModel> myRemindListener = new AsyncListener<MyRemindListModel>() {
 		@Override
 		public void onProgressUpdate(MyRemindListModel progress,
 				boolean updateProgress) {
@@ -130,7 +130,7 @@ public class MyRemindFragment extends BaseFullScreenDialogFragment implements
 		}
 	}
 
-	void initSearchAdapter() {
+	void initAdapter() {
 		mAdapter = new RemindItemAdapter(mActivity, null, false);
 		myListView.setFadingEdgeLength(0);
 		myListView.setSelector(android.R.color.transparent);
@@ -142,7 +142,7 @@ public class MyRemindFragment extends BaseFullScreenDialogFragment implements
 					long id) {
 				Config.getInstance().addStat("my.msg.thread");
 				Intent intent = new Intent();
-				MyRemindListModel.MyRemindModel item = (MyRemindListModel.MyRemindModel) mAdapter
+				MyRemindListModel.MyRemindModel item = mAdapter
 						.getList().get(pos);
 				String tid = "";
 				if (Tools.stringIsNullOrEmpty(item.getTid())) {
@@ -171,7 +171,7 @@ public class MyRemindFragment extends BaseFullScreenDialogFragment implements
 			params.put("page", page);
 		}
 		ApiFactory.getInstance().getMyRemindApi(false, false)
-				.asyncRequest(params, myMsgListener);
+				.asyncRequest(params, myRemindListener);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class MyRemindFragment extends BaseFullScreenDialogFragment implements
 		myListView = (ListView) view.findViewById(R.id.myMsgListView);
 		myListView.setBackgroundResource(R.color.main_background_color);
 		mListContainer.removeView(myListView);
-		initSearchAdapter();
+		initAdapter();
 		mPullToRefresh = new PullToRefreshView(mActivity);
 		mPullToRefresh.setHeaderMode(0);
 		mPullToRefresh.setFooterMode(3);
