@@ -432,10 +432,10 @@ public class ForumDetailActivity extends BaseActivity {
         refreshTopThread();
         if (mCurrentPage < mTotalPage) {
             if (!mPullToRefresh.isMoreShown()) {
-                mPullToRefresh.setFooterMode(2);
+                mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
             }
         } else {
-            mPullToRefresh.setFooterMode(3);
+            mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
             if (mAdapter.getCount() == 0) {
                 dismissLoading();
                 showEmpty("无任何数据", R.drawable.icon_loading_empty, R.id.main_container);
@@ -462,8 +462,8 @@ public class ForumDetailActivity extends BaseActivity {
         mDelete_thread_btn = (Button) findViewById(R.id.delete_thread_btn);
         mSelectedNum = (TextView) findViewById(R.id.selected_number);
         mPullToRefresh = new PullToRefreshView(this);
-        mPullToRefresh.setHeaderMode(0);
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mPullToRefresh.setBackgroundColor(Color.parseColor("#fdfdfd"));
         ViewGroup container = (ViewGroup) findViewById(R.id.main_container);
         container.addView(mPullToRefresh);

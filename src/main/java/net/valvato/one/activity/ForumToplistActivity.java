@@ -133,8 +133,8 @@ public class ForumToplistActivity extends BaseActivity {
         }, 0, "返回");
         mNavigationBar.setTitle("置顶帖");
         mPullToRefresh = new PullToRefreshView(this);
-        mPullToRefresh.setHeaderMode(0);
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mPullToRefresh.setBackgroundColor(Color.parseColor("#fdfdfd"));
         ((ViewGroup) findViewById(R.id.main_container))
                 .addView(mPullToRefresh);

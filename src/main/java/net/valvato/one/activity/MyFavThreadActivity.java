@@ -46,8 +46,8 @@ public class MyFavThreadActivity extends net.valvato.framework.ui.activity.BaseA
             }
         }, 0, "返回");
         mPullToRefresh = new PullToRefreshView(this);
-        mPullToRefresh.setHeaderMode(0);
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mPullToRefresh.setBackgroundColor(Color.parseColor("#fdfdfd"));
         ((ViewGroup)findViewById(R.id.main_container)).addView(mPullToRefresh);
 
@@ -167,10 +167,10 @@ public class MyFavThreadActivity extends net.valvato.framework.ui.activity.BaseA
         mAdapter.addFavThreadItem(mModel.getItems());
         if (mDefaultTpp * mCurrentPage == mModel.getItems().size()) {
             if (!mPullToRefresh.isMoreShown()) {
-                mPullToRefresh.setFooterMode(2);
+                mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
             }
         } else {
-            mPullToRefresh.setFooterMode(3);
+            mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         }
 
         mAdapter.notifyDataSetChanged();

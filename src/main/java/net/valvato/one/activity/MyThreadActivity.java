@@ -42,10 +42,10 @@ public class MyThreadActivity extends BaseActivity {
     private void refreshView() {
         if (mModel.hasMore() && mDefaultTpp <= mModel.getItems().size()) {
             if (!mPullToRefresh.isMoreShown()) {
-                mPullToRefresh.setFooterMode(2);
+                mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
             }
         } else {
-            mPullToRefresh.setFooterMode(3);
+            mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         }
         mAdapter.notifyDataSetChanged();
     }
@@ -139,8 +139,8 @@ public class MyThreadActivity extends BaseActivity {
 
         LinearLayout container = (LinearLayout) findViewById(R.id.listview_container);
         mPullToRefresh = new PullToRefreshView(this);
-        mPullToRefresh.setHeaderMode(0);
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mPullToRefresh.setBackgroundColor(Color.parseColor("#fdfdfd"));
         mPullToRefresh.setOnRefreshListener(mOnRefresh);
 

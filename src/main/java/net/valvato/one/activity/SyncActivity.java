@@ -63,13 +63,13 @@ public class SyncActivity extends BaseActivity {
                         !(mLoadActionType == LoadActionType.FirstLoad || mLoadActionType == LoadActionType.HeadRefresh));
 
                 mAdapter.notifyDataSetChanged();
-                mPullToRefresh.setFooterMode(2);
+                mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
 
                 if (mListener == null) {
                     startTimeLooper();
                 }
             } else {
-                mPullToRefresh.setFooterMode(3);
+                mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
                 if (mAdapter == null || mAdapter.getList() == null || mAdapter.getList().size() == 0) {
                     showEmpty("暂无数据!", R.drawable.icon_loading_empty, R.id.fragment_base_layout);
                 }
@@ -117,8 +117,8 @@ public class SyncActivity extends BaseActivity {
         initAdapter();
 
         mPullToRefresh = new PullToRefreshView(this);
-        mPullToRefresh.setHeaderMode(0);
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mPullToRefresh.setOnRefreshListener(new PullToRefreshListener());
         mPullToRefresh.setListView(mySyncListView, mAdapter);
         parentLayout.addView(mPullToRefresh);
