@@ -79,7 +79,7 @@ public class FeedbackActivity extends BaseActivity {
         public void onFailed(String message) {
 
             dismissLoading();
-            CustomToast.getInstance(FeedbackActivity.this).show("网络不给力!", 2, 3);
+            CustomToast.getInstance(FeedbackActivity.this).show("网络不给力!", CustomToast.TOAST_ICON_INFO, 3);
         }
 
         @Override

@@ -204,7 +204,7 @@ public class ForumDetailActivity extends BaseActivity {
     private AsyncListener<TopicAdminModel> mOnTopicAdminRequest = new AsyncListener<TopicAdminModel>() {
         @Override
         public void onSucceed(TopicAdminModel model, boolean isFromCache) {
-            CustomToast.getInstance(ForumDetailActivity.this).show(model.getMessagestr(), 1, 3);
+            CustomToast.getInstance(ForumDetailActivity.this).show(model.getMessagestr(), CustomToast.TOAST_ICON_SUCCESS, 3);
             endEdit();
         }
 
@@ -222,7 +222,7 @@ public class ForumDetailActivity extends BaseActivity {
     private AsyncListener<FavMessageModel> mOnFavThreadRequest = new AsyncListener<FavMessageModel>() {
         @Override
         public void onSucceed(FavMessageModel model, boolean isFromCache) {
-            CustomToast.getInstance(ForumDetailActivity.this).show(model.getStatus() ? "版块收藏成功" : model.getStr(), model.getStatus() ? 1 : 3, 3);
+            CustomToast.getInstance(ForumDetailActivity.this).show(model.getStatus() ? "版块收藏成功" : model.getStr(), model.getStatus() ? CustomToast.TOAST_ICON_SUCCESS : CustomToast.TOAST_ICON_ERROR, 3);
         }
 
         @Override

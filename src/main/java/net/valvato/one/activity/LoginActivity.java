@@ -65,10 +65,10 @@ public class LoginActivity extends BaseActivity {
 			if (loginusername.equals("") || loginpassword.equals("")) {
 				if (loginusername.equals("")) {
 					CustomToast.getInstance(LoginActivity.this).show("用户名不能为空!",
-							3, 3);
+							CustomToast.TOAST_ICON_ERROR, 3);
 				} else if (loginpassword.equals("")) {
 					CustomToast.getInstance(LoginActivity.this).show("密码不能为空!",
-							3, 3);
+							CustomToast.TOAST_ICON_ERROR, 3);
 				}
 			} else {
 				if (Config.getInstance().mAppInfo.isNetworkAvaliable()) {
@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity {
 					new LoginTask(null, submodule_checkpost).execute();
 				} else {
 					CustomToast.getInstance(LoginActivity.this).show(
-							"请您连接网络后重试!", 3,
+							"请您连接网络后重试!", CustomToast.TOAST_ICON_ERROR,
 							3);
 				}
 			}
@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity {
 							}
 							CustomToast.getInstance(LoginActivity.this).show(
 									"欢迎回来! " + loginResult.getUsername(),
-									1,
+									CustomToast.TOAST_ICON_SUCCESS,
 									3);
 							finish();
 						}
@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity {
 							ValvatoApp.setLoginUser(loginResult);
 							CustomToast.getInstance(LoginActivity.this).show(
 									"欢迎回来! " + loginResult.getUsername(),
-									1,
+									CustomToast.TOAST_ICON_SUCCESS,
 									3);
 							finish();
 						}
@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity {
 						@Override
 						public void loginError() {
 							CustomToast.getInstance(LoginActivity.this).show(
-									"QQ登录失败", 2,
+									"QQ登录失败", CustomToast.TOAST_ICON_INFO,
 									3);
 						}
 					});
@@ -337,7 +337,7 @@ public class LoginActivity extends BaseActivity {
 		public void onFailed(String message) {
 			setClickable(true);
 			CustomToast.getInstance(LoginActivity.this).show("网络不给力!",
-					2, 3);
+					CustomToast.TOAST_ICON_INFO, 3);
 		}
 
 		@Override
@@ -396,7 +396,7 @@ public class LoginActivity extends BaseActivity {
 				} catch (Exception e) {
 					setClickable(true);
 					CustomToast.getInstance(LoginActivity.this).show("网络不给力!",
-							2, 3);
+							CustomToast.TOAST_ICON_INFO, 3);
 				}
 			} else {
 				new LoginTask(null, submodule_checkpost).execute();
@@ -453,7 +453,7 @@ public class LoginActivity extends BaseActivity {
 					dismissLoading();
 					setClickable(true);
 					CustomToast.getInstance(LoginActivity.this).show(message,
-							2, 3);
+							CustomToast.TOAST_ICON_INFO, 3);
 				}
 
 				@Override
@@ -470,7 +470,7 @@ public class LoginActivity extends BaseActivity {
 							}
 							CustomToast.getInstance(LoginActivity.this)
 									.show("欢迎回来! " + result.getUsername(),
-											1,
+											CustomToast.TOAST_ICON_SUCCESS,
 											3);
 							finish();
 						} else {
@@ -478,7 +478,7 @@ public class LoginActivity extends BaseActivity {
 							if (checkVcode) {
 								CustomToast.getInstance(LoginActivity.this)
 										.show(result.getMessagestr(),
-												2,
+												CustomToast.TOAST_ICON_INFO,
 												3);
 								checkVcode = false;
 							}
@@ -490,7 +490,7 @@ public class LoginActivity extends BaseActivity {
 							} else {
 								CustomToast.getInstance(LoginActivity.this)
 										.show(result.getMessagestr(),
-												2,
+												CustomToast.TOAST_ICON_INFO,
 												3);
 								setClickable(true);
 							}

@@ -332,7 +332,7 @@ public class PostThreadActivity extends BaseActivity {
 					}
 
 				} catch (Exception e) {
-					CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", 2, 3);
+					CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", CustomToast.TOAST_ICON_INFO, 3);
 				}
 
 			} else {
@@ -343,7 +343,7 @@ public class PostThreadActivity extends BaseActivity {
 
 		@Override
 		public void onFailed(String errorInfo) {
-			CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", 2, 3);
+			CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", CustomToast.TOAST_ICON_INFO, 3);
 		}
 
 		@Override
@@ -386,7 +386,7 @@ public class PostThreadActivity extends BaseActivity {
 				} else {
 
 					if (checkVcode == true) {
-						CustomToast.getInstance(PostThreadActivity.this).show(result.getMessagestr(), 2, 3);
+						CustomToast.getInstance(PostThreadActivity.this).show(result.getMessagestr(), CustomToast.TOAST_ICON_INFO, 3);
 						checkVcode = false;
 					}
 					if (result.getMessageval().equals("submit_secqaa_invalid") || result.getMessageval().equals("submit_seccode_invalid")) {
@@ -395,7 +395,7 @@ public class PostThreadActivity extends BaseActivity {
 						checkVcode();
 
 					} else {
-						CustomToast.getInstance(PostThreadActivity.this).show(result.getMessagestr(), 2, 3);
+						CustomToast.getInstance(PostThreadActivity.this).show(result.getMessagestr(), CustomToast.TOAST_ICON_INFO, 3);
 					}
 
 				}
@@ -450,7 +450,7 @@ public class PostThreadActivity extends BaseActivity {
 			protected void onPostExecute(ArrayList<ForumUploadModel> result) {
 				if (result == null) {
 					dismissLoading();
-					CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", 2, 3);
+					CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", CustomToast.TOAST_ICON_INFO, 3);
 					return;
 				}
 				mPicAttachUploadResult = result;

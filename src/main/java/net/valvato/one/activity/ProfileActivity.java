@@ -71,12 +71,12 @@ public class ProfileActivity extends BaseActivity{
 	 */
 	private void chatBtnStatus() {
 		if(ValvatoApp.getLoginUser().getUid()<1){
-			CustomToast.getInstance(ValvatoApp.getInstance()).show("对不起您没有登录", 3, 3);
+			CustomToast.getInstance(ValvatoApp.getInstance()).show("对不起您没有登录", CustomToast.TOAST_ICON_ERROR, 3);
 			LoginActivity.onlogin = new LoginActivity.OnLogin() {
 				@Override
 				public void loginSuceess() {
 					if(mUid == ValvatoApp.getLoginUser().getUid()){
-						CustomToast.getInstance(ProfileActivity.this).show("抱歉，您不能给自己发短消息", 3, 3);
+						CustomToast.getInstance(ProfileActivity.this).show("抱歉，您不能给自己发短消息", CustomToast.TOAST_ICON_ERROR, 3);
 					}else{
 						goToSmsNewMessage();
 					}
@@ -103,7 +103,7 @@ public class ProfileActivity extends BaseActivity{
 		@Override
 		public void onFailed(String msg) {
 			dismissLoading();
-			CustomToast.getInstance(ProfileActivity.this).show("网络不给力!", 2, 3);
+			CustomToast.getInstance(ProfileActivity.this).show("网络不给力!", CustomToast.TOAST_ICON_INFO, 3);
 		}
 
 		@Override

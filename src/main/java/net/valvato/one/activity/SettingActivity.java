@@ -55,13 +55,13 @@ public class SettingActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					if (uid < 1) {
-						CustomToast.getInstance(ValvatoApp.getInstance()).show("对不起您没有登录", 3, 3);
+						CustomToast.getInstance(ValvatoApp.getInstance()).show("对不起您没有登录", CustomToast.TOAST_ICON_ERROR, 3);
 						LoginActivity.onlogin = new LoginActivity.OnLogin() {
 							@Override
 							public void loginSuceess() {
 								buttonStatus();
 								if (mUid == ValvatoApp.getLoginUser().getUid()) {
-									CustomToast.getInstance(SettingActivity.this).show("抱歉，您不能给自己发短消息", 3, 3);
+									CustomToast.getInstance(SettingActivity.this).show("抱歉，您不能给自己发短消息", CustomToast.TOAST_ICON_ERROR, 3);
 								}
 							}
 
@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ValvatoApp.initGuestUser();
-				CustomToast.getInstance(ValvatoApp.getInstance()).show("成功退出账号", 1, 3);
+				CustomToast.getInstance(ValvatoApp.getInstance()).show("成功退出账号", CustomToast.TOAST_ICON_SUCCESS, 3);
 				LoginActivity.onlogin = null;
 				Intent intend = new Intent();
 				intend.setClass(SettingActivity.this, LoginActivity.class);
@@ -154,7 +154,7 @@ public class SettingActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						if (SettingActivity.this != null) {
 							ImageLoader.cleanImageCache(SettingActivity.this);
-							CustomToast.getInstance(SettingActivity.this).show("清除缓存成功!", 1, 3);
+							CustomToast.getInstance(SettingActivity.this).show("清除缓存成功!", CustomToast.TOAST_ICON_SUCCESS, 3);
 						}
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {

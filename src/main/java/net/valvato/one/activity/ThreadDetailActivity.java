@@ -96,7 +96,7 @@ public class ThreadDetailActivity extends BaseActivity {
 
         @Override
         public void onSucceed(FavMessageModel model, boolean isFromCache) {
-            CustomToast.getInstance(ThreadDetailActivity.this).show(model.getStatus() ? "帖子收藏成功" : model.getStr(), model.getStatus() ? 1 : 3, 3);
+            CustomToast.getInstance(ThreadDetailActivity.this).show(model.getStatus() ? "帖子收藏成功" : model.getStr(), model.getStatus() ? CustomToast.TOAST_ICON_SUCCESS : CustomToast.TOAST_ICON_ERROR, 3);
             if (model.getStatus()) {
                 mToolBar.setFavBtnState(true);
             }
@@ -108,7 +108,7 @@ public class ThreadDetailActivity extends BaseActivity {
 
         @Override
         public void onFailed(String errorMessage) {
-            CustomToast.getInstance(ThreadDetailActivity.this).show("网络不给力!", 2, 3);
+            CustomToast.getInstance(ThreadDetailActivity.this).show("网络不给力!", CustomToast.TOAST_ICON_INFO, 3);
         }
     };
 

@@ -126,7 +126,7 @@ public class QQConnectDialog extends Dialog {
 							}
 						} else {
 							DEBUG.i("oooo bind error");
-							CustomToast.getInstance(context).show(message[2],3,3);
+							CustomToast.getInstance(context).show(message[2],CustomToast.TOAST_ICON_ERROR,3);
 
 							loading.setVisibility(View.GONE);
 							loadUrl(bindUrl != null ? bindUrl : startUrl);
