@@ -571,7 +571,7 @@ public class PostThreadActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 0:
+			case ImageSelector.CAMERA_MODE:
 				File file = new File(mImageTempPath);
 				if (file.isFile() && file.exists()) {
 					mImageSelector.compress(mImageTempPath, mImageTempPath);
@@ -582,7 +582,7 @@ public class PostThreadActivity extends BaseActivity {
 				}
 				break;
 
-			case 1:
+			case ImageSelector.ALBUM_MODE:
 				String path = mImageSelector.getImagePath(data);
 
 				if (!Tools.stringIsNullOrEmpty(path)) {
