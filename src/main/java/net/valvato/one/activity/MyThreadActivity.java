@@ -52,11 +52,11 @@ public class MyThreadActivity extends BaseActivity {
 
     private AsyncListener<ThreadHotModel> myMsgListener = new AsyncListener<ThreadHotModel>() {
         @Override
-        public void onProgressUpdate(ThreadHotModel model, boolean isFinish) {
+        public void onProgressUpdate(ThreadHotModel model, boolean isCache) {
         }
 
         @Override
-        public void onSucceed(ThreadHotModel model, boolean isFinish) {
+        public void onSucceed(ThreadHotModel model, boolean isCache) {
             hideEmpty();
             dismissLoading();
             if (model != null) {

@@ -238,7 +238,7 @@ public class PostThreadActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onProgressUpdate(ForumNavModel currentResult, boolean isEnd) {
+		public void onProgressUpdate(ForumNavModel currentResult, boolean isCache) {
 
 		}
 
@@ -347,7 +347,7 @@ public class PostThreadActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onProgressUpdate(LoginSecureModel currentResult, boolean isEnd) {
+		public void onProgressUpdate(LoginSecureModel currentResult, boolean isCache) {
 
 		}
 
@@ -408,7 +408,7 @@ public class PostThreadActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onProgressUpdate(NewThreadModel currentResult, boolean isEnd) {
+		public void onProgressUpdate(NewThreadModel currentResult, boolean isCache) {
 		}
 	};
 

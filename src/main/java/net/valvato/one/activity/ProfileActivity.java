@@ -99,7 +99,7 @@ public class ProfileActivity extends BaseActivity{
 
 	private AsyncListener<ProfileModel> profileListener = new AsyncListener<ProfileModel>() {
 		@Override
-		public void onProgressUpdate(ProfileModel data, boolean progress) {}
+		public void onProgressUpdate(ProfileModel data, boolean isCache) {}
 		@Override
 		public void onFailed(String msg) {
 			dismissLoading();
@@ -107,7 +107,7 @@ public class ProfileActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onSucceed(ProfileModel data, boolean progress) {
+		public void onSucceed(ProfileModel data, boolean isCache) {
 			dismissLoading();
 			if(data != null && data.getMsg() != null){
 				myprofiledata = data.getMyProfile();
