@@ -50,7 +50,7 @@ public class MyThreadActivity extends BaseActivity {
         mAdapter.notifyDataSetChanged();
     }
 
-    private AsyncListener<ThreadHotModel> myMsgListener = new AsyncListener<ThreadHotModel>() {
+    private AsyncListener<ThreadHotModel> mOnRequest = new AsyncListener<ThreadHotModel>() {
         @Override
         public void onProgressUpdate(ThreadHotModel model, boolean isCache) {
         }
@@ -178,7 +178,7 @@ public class MyThreadActivity extends BaseActivity {
         if (mApi == null) {
             mApi = ApiFactory.getInstance().getMyThreadApi(false, false);
         }
-        mApi.asyncRequest(parameters, myMsgListener);
+        mApi.asyncRequest(parameters, mOnRequest);
 
         if (mAdapter.getCount() < 1) {
             showLoading("加载中");
