@@ -219,7 +219,7 @@ public class ForumDetailActivity extends BaseActivity {
         }
     };
 
-    private AsyncListener<FavMessageModel> mOnFavThreadRequest = new AsyncListener<FavMessageModel>() {
+    private AsyncListener<FavMessageModel> mOnFavForumRequest = new AsyncListener<FavMessageModel>() {
         @Override
         public void onSucceed(FavMessageModel model, boolean isFromCache) {
             CustomToast.getInstance(ForumDetailActivity.this).show(model.getStatus() ? "版块收藏成功" : model.getStr(), model.getStatus() ? CustomToast.TOAST_ICON_SUCCESS : CustomToast.TOAST_ICON_ERROR, 3);
@@ -349,7 +349,7 @@ public class ForumDetailActivity extends BaseActivity {
         HashMap<String, Object> postData = new HashMap<String, Object>();
         postData.put("formhash", Config.getInstance().mUserInfo.mFormHash);
         params.put("id", mFid);
-        mFavForumApi.asyncRequest(params, postData, mOnFavThreadRequest);
+        mFavForumApi.asyncRequest(params, postData, mOnFavForumRequest);
     }
 
     private void startPostThreadActivity() {
