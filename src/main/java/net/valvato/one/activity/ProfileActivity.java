@@ -84,9 +84,9 @@ public class ProfileActivity extends BaseActivity{
 				@Override
 				public void loginError() {}
 			};
-			Intent intend = new Intent();
-			intend.setClass(ProfileActivity.this, LoginActivity.class);
-			startActivity(intend);
+			Intent intent = new Intent();
+			intent.setClass(ProfileActivity.this, LoginActivity.class);
+			startActivity(intent);
 		}else{
 			goToSmsNewMessage();
 		}

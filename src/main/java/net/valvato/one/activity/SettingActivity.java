@@ -69,9 +69,9 @@ public class SettingActivity extends BaseActivity {
 							public void loginError() {
 							}
 						};
-						Intent intend = new Intent();
-						intend.setClass(SettingActivity.this, LoginActivity.class);
-						startActivity(intend);
+						Intent intent = new Intent();
+						intent.setClass(SettingActivity.this, LoginActivity.class);
+						startActivity(intent);
 					}
 				}
 			});
@@ -94,9 +94,9 @@ public class SettingActivity extends BaseActivity {
 				ValvatoApp.initGuestUser();
 				CustomToast.getInstance(ValvatoApp.getInstance()).show("成功退出账号", CustomToast.TOAST_ICON_SUCCESS, 3);
 				LoginActivity.onlogin = null;
-				Intent intend = new Intent();
-				intend.setClass(SettingActivity.this, LoginActivity.class);
-				startActivity(intend);
+				Intent intent = new Intent();
+				intent.setClass(SettingActivity.this, LoginActivity.class);
+				startActivity(intent);
 				finish();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -120,9 +120,9 @@ public class SettingActivity extends BaseActivity {
 		findViewById(R.id.feedback_group).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intend = new Intent();
-				intend.setClass(SettingActivity.this, FeedbackActivity.class);
-				startActivity(intend);
+				Intent intent = new Intent();
+				intent.setClass(SettingActivity.this, FeedbackActivity.class);
+				startActivity(intent);
 			}
 		});
 		final SwitchView image_mode_show = (SwitchView) findViewById(R.id.image_mode_show);
