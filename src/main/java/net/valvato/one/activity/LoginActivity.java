@@ -153,12 +153,12 @@ public class LoginActivity extends BaseActivity {
 		mQuestion.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int zhutil = (int) (LoginActivity.this.getResources()
+				int padding = (int) (LoginActivity.this.getResources()
 						.getDimensionPixelSize(R.dimen.login_question_padding_left) / 1.5);
 				mQuestion
 						.setBackgroundDrawable(LoginActivity.this.getResources()
 								.getDrawable(R.drawable.iphone_more_bg_medium));
-				mQuestion.setPadding(zhutil, 0, zhutil, 0);
+				mQuestion.setPadding(padding, 0, padding, 0);
 				final ArrayList<String> quTitles = new ArrayList<String>();
 				ArrayList<String> quIds = new ArrayList<String>();
 				for (int i = 0; i < 8; i++) {
@@ -199,7 +199,7 @@ public class LoginActivity extends BaseActivity {
 											.getDrawable(
 													R.drawable.iphone_more_bg_bottom));
 						}
-						mQuestion.setPadding(zhutil, 0, zhutil, 0);
+						mQuestion.setPadding(padding, 0, padding, 0);
 					}
 				});
 			}
