@@ -39,9 +39,9 @@ public class QQConnectDialog extends Dialog {
 	private CookieManager cm;
 	private String refererUrl = "Mobile_Android";
 
-	public QQConnectDialog(BaseActivity context2) {
-		super(context2, R.style.ResizableDialogTheme);
-		context = context2;
+	public QQConnectDialog(BaseActivity activity) {
+		super(activity, R.style.ResizableDialogTheme);
+		context = activity;
 	}
 	
 	public void loadUrl(String url){
@@ -149,8 +149,8 @@ public class QQConnectDialog extends Dialog {
 		void loginSuceess(LoginModel loginModel);
 	}
 
-	public void setOnLogin(OnLogin list) {
-		onlogin = list;
+	public void setOnLogin(OnLogin listener) {
+		onlogin = listener;
 	}
 
 	@Override
