@@ -111,7 +111,7 @@ public class MyMessageActivity extends BaseActivity implements
     }
 
     public class MyPagerAdapter extends FragmentPagerAdapter {
-        private final int MY_PROMOTE = 0;
+        private final int MY_REMIND = 0;
         private final int MY_PUBLIC = 1;
         private final int MY_PRIVATE = 2;
 
@@ -128,7 +128,7 @@ public class MyMessageActivity extends BaseActivity implements
         public Fragment getItem(int position) {
             BaseFullScreenDialogFragment fragment = null;
             switch (position) {
-                case MY_PROMOTE:
+                case MY_REMIND:
                     fragment = MyRemindFragment
                             .newInstance(MyMessageActivity.this);
                     break;
