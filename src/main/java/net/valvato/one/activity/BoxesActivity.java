@@ -73,10 +73,10 @@ public class BoxesActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView view, int arg1, String arg2, String arg3) {
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 dismissLoading();
                 CustomToast.getInstance(BoxesActivity.this).showToast("页面载入错误");
-                super.onReceivedError(view, arg1, arg2, arg3);
+                super.onReceivedError(view, errorCode, description, failingUrl);
             }
         });
         String siteId = Config.getInstance().mSiteInfo.mSiteAppId;

@@ -68,8 +68,8 @@ public class SubForumActivity extends BaseActivity {
 	};
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sub_forum);
 		mNavigationBar = (NavigationBar) findViewById(R.id.navigationbar);
 		mNavigationBar.setTitle("子版块");

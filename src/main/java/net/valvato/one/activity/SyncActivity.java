@@ -105,8 +105,8 @@ public class SyncActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sync);
         mLoadActionType = LoadActionType.FirstLoad;
 
