@@ -34,7 +34,6 @@ import net.valvato.one.api.dz.ForumDetailApi;
 import net.valvato.one.api.dz.ForumToplistApi;
 import net.valvato.one.api.dz.TopicAdminApi;
 import net.valvato.one.app.ValvatoApp;
-import net.valvato.one.item.ThreadItem;
 import net.valvato.one.model.dz.FavMessageModel;
 import net.valvato.one.model.dz.ForumDetailModel;
 import net.valvato.one.model.dz.ForumToplistModel;
@@ -149,7 +148,7 @@ public class ForumDetailActivity extends BaseActivity {
                 mModel = model;
                 mNavigationBar.setTitle(mModel.mForumName);
                 for (int i = 0; i < mModel.getItems().size(); i++) {
-                    mAdapter.addThreadItem((ThreadItem) mModel.getItems().get(i));
+                    mAdapter.addThreadItem(mModel.getItems().get(i));
                 }
                 mTotalPage = (int)Math.ceil(model.mThreads / (double) mDefaultTpp);
                 DEBUG.i("oooo mTotalPage is " + mTotalPage + " mCurrentPage is " + mCurrentPage);

@@ -18,7 +18,6 @@ import net.valvato.framework.ui.widget.PullToRefreshView;
 import net.valvato.one.adapter.ThreadItemAdapter;
 import net.valvato.one.api.ApiFactory;
 import net.valvato.one.api.dz.ForumToplistApi;
-import net.valvato.one.item.ThreadItem;
 import net.valvato.one.model.dz.ForumToplistModel;
 import net.valvato.one.storage.CacheDBHelper;
 import net.valvato.one.widget.NavigationBar;
@@ -73,7 +72,7 @@ public class ForumToplistActivity extends BaseActivity {
                 CacheDBHelper.getInstance().saveTopTid(mFid, tids);
                 mModel = model;
                 for (int i = 0; i < mModel.getItems().size(); i++) {
-                    mAdapter.addThreadItem((ThreadItem) mModel.getItems().get(i));
+                    mAdapter.addThreadItem(mModel.getItems().get(i));
                 }
                 refreshView();
             }

@@ -18,7 +18,6 @@ import net.valvato.one.adapter.ThreadItemAdapter;
 import net.valvato.one.api.ApiFactory;
 import net.valvato.one.api.dz.MyThreadApi;
 import net.valvato.one.app.ValvatoApp;
-import net.valvato.one.item.ThreadItem;
 import net.valvato.one.model.dz.LoginModel;
 import net.valvato.one.model.dz.ThreadHotModel;
 import net.valvato.one.storage.CacheDBHelper;
@@ -68,7 +67,7 @@ public class MyThreadActivity extends BaseActivity {
                 }
                 mModel = model;
                 for (int i = 0; i < mModel.getItems().size(); i++) {
-                    mAdapter.addThreadItem((ThreadItem) mModel.getItems().get(i));
+                    mAdapter.addThreadItem(mModel.getItems().get(i));
                 }
                 refreshView();
             }

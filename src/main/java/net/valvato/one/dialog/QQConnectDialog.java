@@ -59,7 +59,7 @@ public class QQConnectDialog extends Dialog {
 				dismiss();
 			}
 		}, 0, "返回");
-		loading = (View)findViewById(R.id.loading);
+		loading = findViewById(R.id.loading);
 		webview = (DWebView)findViewById(R.id.custom_webview);
 		webview._init(context);
 		webview._initWebChromeClient();
