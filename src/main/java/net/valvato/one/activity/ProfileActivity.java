@@ -93,8 +93,8 @@ public class ProfileActivity extends BaseActivity{
 	}
 	
 	private void goToSmsNewMessage(){
-		MyMsgBoxFragment mFragment = MyMsgBoxFragment.newInstance(ProfileActivity.this,String.valueOf(mUid), mUsername, "0");
-		mFragment.show(getSupportFragmentManager(), MyMsgBoxFragment.class.getName());
+		MyMsgBoxFragment fragment = MyMsgBoxFragment.newInstance(ProfileActivity.this,String.valueOf(mUid), mUsername, "0");
+		fragment.show(getSupportFragmentManager(), MyMsgBoxFragment.class.getName());
 	}
 
 	private AsyncListener<ProfileModel> profileListener = new AsyncListener<ProfileModel>() {
