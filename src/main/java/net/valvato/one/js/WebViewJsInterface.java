@@ -137,6 +137,6 @@ public class WebViewJsInterface {
 	}
 	
 
-	private void _downLoadAttackment(String aid, String filename) {
+	private void _downLoadAttachment(String aid, String filename) {
 	}
 }
