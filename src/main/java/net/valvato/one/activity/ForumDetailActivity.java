@@ -34,7 +34,6 @@ import net.valvato.one.api.dz.ForumDetailApi;
 import net.valvato.one.api.dz.ForumToplistApi;
 import net.valvato.one.api.dz.TopicAdminApi;
 import net.valvato.one.app.ValvatoApp;
-import net.valvato.one.item.ThreadItem;
 import net.valvato.one.model.dz.FavMessageModel;
 import net.valvato.one.model.dz.ForumDetailModel;
 import net.valvato.one.model.dz.ForumToplistModel;
@@ -149,7 +148,7 @@ public class ForumDetailActivity extends BaseActivity {
                 mModel = model;
                 mNavigationBar.setTitle(mModel.mForumName);
                 for (int i = 0; i < mModel.getItems().size(); i++) {
-                    mAdapter.addThreadItem((ThreadItem) mModel.getItems().get(i));
+                    mAdapter.addThreadItem(mModel.getItems().get(i));
                 }
                 mTotalPage = (int)Math.ceil(model.mThreads / (double) mDefaultTpp);
                 DEBUG.i("oooo mTotalPage is " + mTotalPage + " mCurrentPage is " + mCurrentPage);
@@ -204,7 +203,7 @@ public class ForumDetailActivity extends BaseActivity {
     private AsyncListener<TopicAdminModel> mOnTopicAdminRequest = new AsyncListener<TopicAdminModel>() {
         @Override
         public void onSucceed(TopicAdminModel model, boolean isFromCache) {
-            CustomToast.getInstance(ForumDetailActivity.this).show(model.getMessagestr(), 1, 3);
+            CustomToast.getInstance(ForumDetailActivity.this).show(model.getMessagestr(), CustomToast.TOAST_ICON_SUCCESS, 3);
             endEdit();
         }
 
@@ -219,10 +218,10 @@ public class ForumDetailActivity extends BaseActivity {
         }
     };
 
-    private AsyncListener<FavMessageModel> mOnFavThreadRequest = new AsyncListener<FavMessageModel>() {
+    private AsyncListener<FavMessageModel> mOnFavForumRequest = new AsyncListener<FavMessageModel>() {
         @Override
         public void onSucceed(FavMessageModel model, boolean isFromCache) {
-            CustomToast.getInstance(ForumDetailActivity.this).show(model.getStatus() ? "版块收藏成功" : model.getStr(), model.getStatus() ? 1 : 3, 3);
+            CustomToast.getInstance(ForumDetailActivity.this).show(model.getStatus() ? "版块收藏成功" : model.getStr(), model.getStatus() ? CustomToast.TOAST_ICON_SUCCESS : CustomToast.TOAST_ICON_ERROR, 3);
         }
 
         @Override
@@ -349,7 +348,7 @@ public class ForumDetailActivity extends BaseActivity {
         HashMap<String, Object> postData = new HashMap<String, Object>();
         postData.put("formhash", Config.getInstance().mUserInfo.mFormHash);
         params.put("id", mFid);
-        mFavForumApi.asyncRequest(params, postData, mOnFavThreadRequest);
+        mFavForumApi.asyncRequest(params, postData, mOnFavForumRequest);
     }
 
     private void startPostThreadActivity() {
@@ -432,10 +431,10 @@ public class ForumDetailActivity extends BaseActivity {
         refreshTopThread();
         if (mCurrentPage < mTotalPage) {
             if (!mPullToRefresh.isMoreShown()) {
-                mPullToRefresh.setFooterMode(2);
+                mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
             }
         } else {
-            mPullToRefresh.setFooterMode(3);
+            mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
             if (mAdapter.getCount() == 0) {
                 dismissLoading();
                 showEmpty("无任何数据", R.drawable.icon_loading_empty, R.id.main_container);
@@ -462,8 +461,8 @@ public class ForumDetailActivity extends BaseActivity {
         mDelete_thread_btn = (Button) findViewById(R.id.delete_thread_btn);
         mSelectedNum = (TextView) findViewById(R.id.selected_number);
         mPullToRefresh = new PullToRefreshView(this);
-        mPullToRefresh.setHeaderMode(0);
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mPullToRefresh.setBackgroundColor(Color.parseColor("#fdfdfd"));
         ViewGroup container = (ViewGroup) findViewById(R.id.main_container);
         container.addView(mPullToRefresh);

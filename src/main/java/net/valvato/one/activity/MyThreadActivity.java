@@ -18,7 +18,6 @@ import net.valvato.one.adapter.ThreadItemAdapter;
 import net.valvato.one.api.ApiFactory;
 import net.valvato.one.api.dz.MyThreadApi;
 import net.valvato.one.app.ValvatoApp;
-import net.valvato.one.item.ThreadItem;
 import net.valvato.one.model.dz.LoginModel;
 import net.valvato.one.model.dz.ThreadHotModel;
 import net.valvato.one.storage.CacheDBHelper;
@@ -42,21 +41,21 @@ public class MyThreadActivity extends BaseActivity {
     private void refreshView() {
         if (mModel.hasMore() && mDefaultTpp <= mModel.getItems().size()) {
             if (!mPullToRefresh.isMoreShown()) {
-                mPullToRefresh.setFooterMode(2);
+                mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_HAVE_MORE);
             }
         } else {
-            mPullToRefresh.setFooterMode(3);
+            mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         }
         mAdapter.notifyDataSetChanged();
     }
 
-    private AsyncListener<ThreadHotModel> myMsgListener = new AsyncListener<ThreadHotModel>() {
+    private AsyncListener<ThreadHotModel> mOnRequest = new AsyncListener<ThreadHotModel>() {
         @Override
-        public void onProgressUpdate(ThreadHotModel model, boolean isFinish) {
+        public void onProgressUpdate(ThreadHotModel model, boolean isCache) {
         }
 
         @Override
-        public void onSucceed(ThreadHotModel model, boolean isFinish) {
+        public void onSucceed(ThreadHotModel model, boolean isCache) {
             hideEmpty();
             dismissLoading();
             if (model != null) {
@@ -68,7 +67,7 @@ public class MyThreadActivity extends BaseActivity {
                 }
                 mModel = model;
                 for (int i = 0; i < mModel.getItems().size(); i++) {
-                    mAdapter.addThreadItem((ThreadItem) mModel.getItems().get(i));
+                    mAdapter.addThreadItem(mModel.getItems().get(i));
                 }
                 refreshView();
             }
@@ -139,8 +138,8 @@ public class MyThreadActivity extends BaseActivity {
 
         LinearLayout container = (LinearLayout) findViewById(R.id.listview_container);
         mPullToRefresh = new PullToRefreshView(this);
-        mPullToRefresh.setHeaderMode(0);
-        mPullToRefresh.setFooterMode(3);
+        mPullToRefresh.setHeaderMode(PullToRefreshView.HEADER_MODE_NEED_REFRESH);
+        mPullToRefresh.setFooterMode(PullToRefreshView.FOOTER_MODE_NO_MORE);
         mPullToRefresh.setBackgroundColor(Color.parseColor("#fdfdfd"));
         mPullToRefresh.setOnRefreshListener(mOnRefresh);
 
@@ -178,7 +177,7 @@ public class MyThreadActivity extends BaseActivity {
         if (mApi == null) {
             mApi = ApiFactory.getInstance().getMyThreadApi(false, false);
         }
-        mApi.asyncRequest(parameters, myMsgListener);
+        mApi.asyncRequest(parameters, mOnRequest);
 
         if (mAdapter.getCount() < 1) {
             showLoading("加载中");

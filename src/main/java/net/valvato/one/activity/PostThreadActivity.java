@@ -238,7 +238,7 @@ public class PostThreadActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onProgressUpdate(ForumNavModel currentResult, boolean isEnd) {
+		public void onProgressUpdate(ForumNavModel currentResult, boolean isCache) {
 
 		}
 
@@ -332,7 +332,7 @@ public class PostThreadActivity extends BaseActivity {
 					}
 
 				} catch (Exception e) {
-					CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", 2, 3);
+					CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", CustomToast.TOAST_ICON_INFO, 3);
 				}
 
 			} else {
@@ -343,11 +343,11 @@ public class PostThreadActivity extends BaseActivity {
 
 		@Override
 		public void onFailed(String errorInfo) {
-			CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", 2, 3);
+			CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", CustomToast.TOAST_ICON_INFO, 3);
 		}
 
 		@Override
-		public void onProgressUpdate(LoginSecureModel currentResult, boolean isEnd) {
+		public void onProgressUpdate(LoginSecureModel currentResult, boolean isCache) {
 
 		}
 
@@ -386,7 +386,7 @@ public class PostThreadActivity extends BaseActivity {
 				} else {
 
 					if (checkVcode == true) {
-						CustomToast.getInstance(PostThreadActivity.this).show(result.getMessagestr(), 2, 3);
+						CustomToast.getInstance(PostThreadActivity.this).show(result.getMessagestr(), CustomToast.TOAST_ICON_INFO, 3);
 						checkVcode = false;
 					}
 					if (result.getMessageval().equals("submit_secqaa_invalid") || result.getMessageval().equals("submit_seccode_invalid")) {
@@ -395,7 +395,7 @@ public class PostThreadActivity extends BaseActivity {
 						checkVcode();
 
 					} else {
-						CustomToast.getInstance(PostThreadActivity.this).show(result.getMessagestr(), 2, 3);
+						CustomToast.getInstance(PostThreadActivity.this).show(result.getMessagestr(), CustomToast.TOAST_ICON_INFO, 3);
 					}
 
 				}
@@ -408,7 +408,7 @@ public class PostThreadActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onProgressUpdate(NewThreadModel currentResult, boolean isEnd) {
+		public void onProgressUpdate(NewThreadModel currentResult, boolean isCache) {
 		}
 	};
 
@@ -450,7 +450,7 @@ public class PostThreadActivity extends BaseActivity {
 			protected void onPostExecute(ArrayList<ForumUploadModel> result) {
 				if (result == null) {
 					dismissLoading();
-					CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", 2, 3);
+					CustomToast.getInstance(PostThreadActivity.this).show("网络不给力!", CustomToast.TOAST_ICON_INFO, 3);
 					return;
 				}
 				mPicAttachUploadResult = result;
@@ -571,7 +571,7 @@ public class PostThreadActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 0:
+			case ImageSelector.CAMERA_MODE:
 				File file = new File(mImageTempPath);
 				if (file.isFile() && file.exists()) {
 					mImageSelector.compress(mImageTempPath, mImageTempPath);
@@ -582,7 +582,7 @@ public class PostThreadActivity extends BaseActivity {
 				}
 				break;
 
-			case 1:
+			case ImageSelector.ALBUM_MODE:
 				String path = mImageSelector.getImagePath(data);
 
 				if (!Tools.stringIsNullOrEmpty(path)) {

@@ -71,12 +71,12 @@ public class ProfileActivity extends BaseActivity{
 	 */
 	private void chatBtnStatus() {
 		if(ValvatoApp.getLoginUser().getUid()<1){
-			CustomToast.getInstance(ValvatoApp.getInstance()).show("对不起您没有登录", 3, 3);
+			CustomToast.getInstance(ValvatoApp.getInstance()).show("对不起您没有登录", CustomToast.TOAST_ICON_ERROR, 3);
 			LoginActivity.onlogin = new LoginActivity.OnLogin() {
 				@Override
 				public void loginSuceess() {
 					if(mUid == ValvatoApp.getLoginUser().getUid()){
-						CustomToast.getInstance(ProfileActivity.this).show("抱歉，您不能给自己发短消息", 3, 3);
+						CustomToast.getInstance(ProfileActivity.this).show("抱歉，您不能给自己发短消息", CustomToast.TOAST_ICON_ERROR, 3);
 					}else{
 						goToSmsNewMessage();
 					}
@@ -84,30 +84,30 @@ public class ProfileActivity extends BaseActivity{
 				@Override
 				public void loginError() {}
 			};
-			Intent intend = new Intent();
-			intend.setClass(ProfileActivity.this, LoginActivity.class);
-			startActivity(intend);
+			Intent intent = new Intent();
+			intent.setClass(ProfileActivity.this, LoginActivity.class);
+			startActivity(intent);
 		}else{
 			goToSmsNewMessage();
 		}
 	}
 	
 	private void goToSmsNewMessage(){
-		MyMsgBoxFragment mFragment = MyMsgBoxFragment.newInstance(ProfileActivity.this,String.valueOf(mUid), mUsername, "0");
-		mFragment.show(getSupportFragmentManager(), MyMsgBoxFragment.class.getName());
+		MyMsgBoxFragment fragment = MyMsgBoxFragment.newInstance(ProfileActivity.this,String.valueOf(mUid), mUsername, "0");
+		fragment.show(getSupportFragmentManager(), MyMsgBoxFragment.class.getName());
 	}
 
 	private AsyncListener<ProfileModel> profileListener = new AsyncListener<ProfileModel>() {
 		@Override
-		public void onProgressUpdate(ProfileModel data, boolean progress) {}
+		public void onProgressUpdate(ProfileModel data, boolean isCache) {}
 		@Override
 		public void onFailed(String msg) {
 			dismissLoading();
-			CustomToast.getInstance(ProfileActivity.this).show("网络不给力!", 2, 3);
+			CustomToast.getInstance(ProfileActivity.this).show("网络不给力!", CustomToast.TOAST_ICON_INFO, 3);
 		}
 
 		@Override
-		public void onSucceed(ProfileModel data, boolean progress) {
+		public void onSucceed(ProfileModel data, boolean isCache) {
 			dismissLoading();
 			if(data != null && data.getMsg() != null){
 				myprofiledata = data.getMyProfile();

@@ -39,9 +39,9 @@ public class QQConnectDialog extends Dialog {
 	private CookieManager cm;
 	private String refererUrl = "Mobile_Android";
 
-	public QQConnectDialog(BaseActivity context2) {
-		super(context2, R.style.ResizableDialogTheme);
-		context = context2;
+	public QQConnectDialog(BaseActivity activity) {
+		super(activity, R.style.ResizableDialogTheme);
+		context = activity;
 	}
 	
 	public void loadUrl(String url){
@@ -59,7 +59,7 @@ public class QQConnectDialog extends Dialog {
 				dismiss();
 			}
 		}, 0, "返回");
-		loading = (View)findViewById(R.id.loading);
+		loading = findViewById(R.id.loading);
 		webview = (DWebView)findViewById(R.id.custom_webview);
 		webview._init(context);
 		webview._initWebChromeClient();
@@ -126,7 +126,7 @@ public class QQConnectDialog extends Dialog {
 							}
 						} else {
 							DEBUG.i("oooo bind error");
-							CustomToast.getInstance(context).show(message[2],3,3);
+							CustomToast.getInstance(context).show(message[2],CustomToast.TOAST_ICON_ERROR,3);
 
 							loading.setVisibility(View.GONE);
 							loadUrl(bindUrl != null ? bindUrl : startUrl);
@@ -149,8 +149,8 @@ public class QQConnectDialog extends Dialog {
 		void loginSuceess(LoginModel loginModel);
 	}
 
-	public void setOnLogin(OnLogin list) {
-		onlogin = list;
+	public void setOnLogin(OnLogin listener) {
+		onlogin = listener;
 	}
 
 	@Override
