@@ -27,8 +27,8 @@ public class ApiTest extends AppTestCase {
         final List<String> events = new ArrayList<String>();
         ApiFactory.getInstance().getThreadHotApi(cacheable, readable).asyncRequest(null, new AsyncListener<ThreadHotModel>() {
             @Override
-            public void onSucceed(ThreadHotModel data, boolean progress) {
-                events.add((progress ? "cached:" : "fresh:") + data.getItems().size());
+            public void onSucceed(ThreadHotModel data, boolean isCache) {
+                events.add((isCache ? "cached:" : "fresh:") + data.getItems().size());
             }
 
             @Override
@@ -37,7 +37,7 @@ public class ApiTest extends AppTestCase {
             }
 
             @Override
-            public void onProgressUpdate(ThreadHotModel data, boolean progress) {
+            public void onProgressUpdate(ThreadHotModel data, boolean isCache) {
             }
         });
         waitFor(() -> events.size() >= answers);

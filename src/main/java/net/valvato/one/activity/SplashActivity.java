@@ -25,7 +25,7 @@ public class SplashActivity extends BaseActivity {
     private AsyncListener<UpgradeModel> mOnUpgradeRequest = new AsyncListener<UpgradeModel>() {
 
         @Override
-        public void onProgressUpdate(UpgradeModel data, boolean progress) {
+        public void onProgressUpdate(UpgradeModel data, boolean isCache) {
         }
 
         @Override
@@ -34,7 +34,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         @Override
-        public void onSucceed(UpgradeModel data, boolean progress) {
+        public void onSucceed(UpgradeModel data, boolean isCache) {
             // 1001: 私钥无效，重新获取授权后再检查升级
             if (data.getCode() == 1001){
                 mUpgradeCount++;
@@ -54,7 +54,7 @@ public class SplashActivity extends BaseActivity {
     private AsyncListener<AuthModel> mOnAuthRequest = new AsyncListener<AuthModel>() {
 
         @Override
-        public void onProgressUpdate(AuthModel data, boolean progress) {
+        public void onProgressUpdate(AuthModel data, boolean isCache) {
 
         }
 
@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         @Override
-        public void onSucceed(AuthModel data, boolean progress) {
+        public void onSucceed(AuthModel data, boolean isCache) {
             if (!data.mAuthKey.equals("")) {
             	Config.PLATRD_PRIVATE_KEY = data.mAuthKey;
                 mUpgradeApi.asyncRequest(null, mOnUpgradeRequest);

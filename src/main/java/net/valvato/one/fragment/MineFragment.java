@@ -70,12 +70,12 @@ public class MineFragment extends Fragment {
 		
 
 		@Override
-		public void onProgressUpdate(SyncRegisterModel progress, boolean cancelable) {
+		public void onProgressUpdate(SyncRegisterModel result, boolean isCache) {
 
 		}
 
 		@Override
-		public void onSucceed(SyncRegisterModel result, boolean enterCancel) {
+		public void onSucceed(SyncRegisterModel result, boolean isCache) {
 
 		}
 
@@ -113,12 +113,12 @@ public class MineFragment extends Fragment {
 		
 
 		@Override
-		public void onProgressUpdate(ProfileModel progress, boolean cancelable) {
+		public void onProgressUpdate(ProfileModel result, boolean isCache) {
 
 		}
 
 		@Override
-		public void onSucceed(ProfileModel result, boolean enterCancel) {
+		public void onSucceed(ProfileModel result, boolean isCache) {
 			if (result != null && result.getMsg() != null) {
 
 				newprompt = result.getNewPrompt();// 系统消息

@@ -137,7 +137,7 @@ public class ThreadToolBar extends FrameLayout implements
     private AsyncListener<GetQuoteModel> onGetQuoteListener = new AsyncListener<GetQuoteModel>() {
 
         @Override
-        public void onProgressUpdate(GetQuoteModel result, boolean finished) {
+        public void onProgressUpdate(GetQuoteModel result, boolean isCache) {
         }
 
         @Override
@@ -147,7 +147,7 @@ public class ThreadToolBar extends FrameLayout implements
         }
 
         @Override
-        public void onSucceed(GetQuoteModel result, boolean finished) {
+        public void onSucceed(GetQuoteModel result, boolean isCache) {
             mQuoteStr=result.getQuoteStr();
             postReply(null);
         }
@@ -204,7 +204,7 @@ public class ThreadToolBar extends FrameLayout implements
     private AsyncListener<LoginSecureModel> checkVodeTaskListener = new AsyncListener<LoginSecureModel>() {
 
         @Override
-        public void onSucceed(final LoginSecureModel result, boolean finished) {
+        public void onSucceed(final LoginSecureModel result, boolean isCache) {
             if (result == null || result.getMsg() == null) {
                 postReply(null);
                 return;
@@ -260,13 +260,13 @@ public class ThreadToolBar extends FrameLayout implements
         }
 
         @Override
-        public void onProgressUpdate(LoginSecureModel result, boolean finished) {}
+        public void onProgressUpdate(LoginSecureModel result, boolean isCache) {}
     };
 
     private final AsyncListener<SendReplyModel> onSendReplyListener = new AsyncListener<SendReplyModel>() {
 
         @Override
-        public void onProgressUpdate(SendReplyModel result, boolean finished) {}
+        public void onProgressUpdate(SendReplyModel result, boolean isCache) {}
 
         @Override
         public void onFailed(String messageStr) {
@@ -278,7 +278,7 @@ public class ThreadToolBar extends FrameLayout implements
         }
 
         @Override
-        public void onSucceed(SendReplyModel result, boolean finished) {
+        public void onSucceed(SendReplyModel result, boolean isCache) {
             mActivity.dismissLoading();
             if (result.getMessageval().contains("succeed")) {
                 mReplyPid = null;
