@@ -94,7 +94,7 @@ public class ValvatoApp extends Application implements HttpConnStateListener {
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mReceiver, intentFilter);
 
-        PullingUtils.startPullingService(this, 300, PullingService.class, "net.ellabex.www.service.PullingService");
+        PullingUtils.startPullingService(this, 300, PullingService.class, PullingService.ACTION);
     }
 
     @Override
