@@ -78,7 +78,7 @@ public class ImageSelector {
         file.mkdirs();
       }
       File imageFile = new File(newCaremaPath + File.separator + imageFilePath);
-      Intent intent = new Intent("android.media.action.IMAGE_CAPTURE", null);
+      Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
       intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
       mActivity.startActivityForResult(intent, CAMERA_MODE);
     } catch (Exception ex) {

@@ -2,6 +2,7 @@ package net.valvato.framework.ui.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -89,7 +90,7 @@ public abstract class BaseFullScreenDialogFragment extends DialogFragment {
             Window window = dialog.getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             params.windowAnimations = animation;
-            WindowManager windowManager = (WindowManager) mActivity.getSystemService("window");
+            WindowManager windowManager = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
             windowManager.updateViewLayout(window.getDecorView(), params);
         }
     }
