@@ -91,7 +91,7 @@ public class MineTest extends AppTestCase {
         // the red mark of new replies shows when the profile's counts are in
         waitFor(() -> main.findViewById(R.id.my_msg_btn_remind).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("tester", "1", "收藏", "13", "帖子", "1", "消息", "跨屏阅读", "百宝箱", "设置"), screenOf(main).subList(3, 13));
-        // the stand-in's middle avatar (120 px) in place of the 1 px placeholder
+        // the stand-in's middle avatar (120 px) in place of the 70 px placeholder
         waitFor(() -> ((BitmapDrawable) ((ImageView) main.findViewById(R.id.user_avatar)).getDrawable()).getBitmap().getWidth() == 120);
         int[] buttons = { R.id.my_fav_btn_layout, R.id.my_thread_btn_layout, R.id.my_msg_btn_layout, R.id.settings_btn, R.id.box_btn, R.id.sync_btn };
         Class<?>[] screens = { MyFavThreadActivity.class, MyThreadActivity.class, MyMessageActivity.class, SettingActivity.class, BoxesActivity.class, SyncActivity.class };

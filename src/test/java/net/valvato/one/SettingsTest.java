@@ -70,7 +70,7 @@ public class SettingsTest extends AppTestCase {
         return started(mMain);
     }
 
-    /** A tap on a SwitchView (its art is a 1x1 placeholder here, so at the corner). */
+    /** A tap on a SwitchView, at its corner. */
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -118,10 +118,10 @@ public class SettingsTest extends AppTestCase {
         assertTrue(screen(settings.getWindow().getDecorView()).contains("2G/3G网络下不显示图片"));
         tap(settings.findViewById(R.id.image_mode_show));
         network("MOBILE");
-        assertEquals(1, replyAvatar().getIntrinsicWidth()); // the placeholder stays
+        assertEquals(70, replyAvatar().getIntrinsicWidth()); // the placeholder stays
         assertTrue(threadPage().getSettings().getBlockNetworkImage());
         network("WIFI");
-        assertTrue(replyAvatar().getIntrinsicWidth() > 1);
+        assertTrue(replyAvatar().getIntrinsicWidth() > 70);
         assertFalse(threadPage().getSettings().getBlockNetworkImage());
     }
 

@@ -16,8 +16,8 @@ public class NavigationBar extends FrameLayout {
 	private TextView mLeftView;
 	private ImageView mRightBtn;
 	private TextView mRightView;
-	private ImageView mWriteBtn;
-	private ImageView mMoreBtn;
+	private TextView mWriteBtn;
+	private TextView mMoreBtn;
 	private Context mContext;
 
 	public NavigationBar(Context context) {
@@ -80,8 +80,8 @@ public class NavigationBar extends FrameLayout {
 		mLeftView = (TextView) findViewById(R.id.left_view);
 		mRightBtn = (ImageView) findViewById(R.id.right_btn);
 		mRightView = (TextView) findViewById(R.id.right_view);
-		mWriteBtn = (ImageView) findViewById(R.id.write_btn);
-		mMoreBtn = (ImageView) findViewById(R.id.more_btn);
+		mWriteBtn = (TextView) findViewById(R.id.write_btn);
+		mMoreBtn = (TextView) findViewById(R.id.more_btn);
 	}
 
 	public void setOnLeftBtnClicked(OnClickListener listener, int type, String text) {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.HashMap;
 
@@ -42,7 +42,7 @@ public class ThreadToolBar extends FrameLayout implements
     public static int MODE_INPUT = 1;
 
     private BaseActivity mActivity;
-    private ImageView mFavBtn;
+    private TextView mFavBtn;
     private OnReplyListener mOnReplyListener;
     private View.OnClickListener mOnReplyInputClickListener;
     private View mReplySubmitBtn;
@@ -379,7 +379,7 @@ public class ThreadToolBar extends FrameLayout implements
         addView(LayoutInflater.from(getContext()).inflate(
                 R.layout.thread_tool_bar, null));
         mReplyInput = (EditText) findViewById(R.id.reply_input);
-        mFavBtn = (ImageView) findViewById(R.id.fav_btn);
+        mFavBtn = (TextView) findViewById(R.id.fav_btn);
         mReplySubmitBtn = findViewById(R.id.reply_submit_btn);
 
         mReplyInput.addTextChangedListener(mTextWatcher);
@@ -541,9 +541,9 @@ public class ThreadToolBar extends FrameLayout implements
      */
     public void setFavBtnState(boolean isFav) {
         if (isFav) {
-            mFavBtn.setImageResource(R.drawable.thread_tool_bar_fav_btn_finished);
+            mFavBtn.setBackgroundResource(R.drawable.thread_tool_bar_fav_btn_finished);
         } else {
-            mFavBtn.setImageResource(R.drawable.thread_tool_bar_fav_btn_selected);
+            mFavBtn.setBackgroundResource(R.drawable.thread_tool_bar_fav_btn_selected);
         }
     }
 

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.ellabex.www.R;
@@ -17,11 +16,11 @@ public class TitleBar extends FrameLayout {
 
     private TextView mTitle;
 
-    private ImageView mLeftBtn;
+    private TextView mLeftBtn;
 
     private TextView mLeftView;
 
-    private ImageView mRightBtn;
+    private TextView mRightBtn;
 
     private TextView mRightView;
 
@@ -47,9 +46,9 @@ public class TitleBar extends FrameLayout {
         View view = LayoutInflater.from(mContext).inflate(R.layout.title_bar, null);
         addView(view);
         mTitle = (TextView) findViewById(R.id.title);
-        mLeftBtn = (ImageView) findViewById(R.id.left_btn);
+        mLeftBtn = (TextView) findViewById(R.id.left_btn);
         mLeftView = (TextView) findViewById(R.id.left_view);
-        mRightBtn = (ImageView) findViewById(R.id.right_btn);
+        mRightBtn = (TextView) findViewById(R.id.right_btn);
         mRightView = (TextView) findViewById(R.id.right_view);
     }
 
@@ -62,7 +61,7 @@ public class TitleBar extends FrameLayout {
     public void setLeftBtn(int resLeftBtn, OnClickListener leftListener) {
         if (0 != resLeftBtn && null != leftListener) {
             mLeftBtn.setVisibility(View.VISIBLE);
-            mLeftBtn.setImageResource(resLeftBtn);
+            mLeftBtn.setBackgroundResource(resLeftBtn);
             mLeftBtn.setOnClickListener(leftListener);
         }
     }
@@ -111,7 +110,7 @@ public class TitleBar extends FrameLayout {
     public void setRightBtn(int resRightBtn, OnClickListener rightListener) {
         if (0 != resRightBtn && null != rightListener) {
             mRightBtn.setVisibility(View.VISIBLE);
-            mRightBtn.setImageResource(resRightBtn);
+            mRightBtn.setBackgroundResource(resRightBtn);
             mRightBtn.setOnClickListener(rightListener);
         }
     }
