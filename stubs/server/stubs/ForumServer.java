@@ -245,7 +245,7 @@ public class ForumServer {
 
 	/** Test hook: user fromUid sends toUid a private message now. */
 	public synchronized void sendPm(int fromUid, int toUid, String message) {
-		addPm(fromUid, toUid, message, stamp(), true);
+		addPm(fromUid, toUid, message, now(), true);
 	}
 
 	/** Test hook: thread tid is sent from the PC to uid's phone (the sync list). */
@@ -1093,7 +1093,7 @@ public class ForumServer {
 		} else if (message.isEmpty()) {
 			answer(r, vars(r), "unable_to_send_air_news", "不能发送空消息");
 		} else {
-			Pm m = addPm(r.user.uid, to.uid, message, stamp(), true);
+			Pm m = addPm(r.user.uid, to.uid, message, now(), true); // stamped with the server's clock, as a forum does
 			JSONObject v = vars(r);
 			v.put("pmid", String.valueOf(m.pmid));
 			answer(r, v, "do_success", "操作成功");

@@ -89,7 +89,7 @@ public abstract class AppTestCase {
         get.put("fid", "2");
         get.put("topicsubmit", "yes");
         HashMap<String, Object> post = new HashMap<String, Object>();
-        post.put("formhash", Config.getInstance().mUserInfo.mFormHash);
+        post.put("formhash", ValvatoApp.getLoginUser().getFormHash());
         post.put("message", "内容");
         List<String> tids = new ArrayList<String>();
         for (int i = 1; i <= n; i++) {

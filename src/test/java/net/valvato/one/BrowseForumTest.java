@@ -25,6 +25,7 @@ import net.valvato.one.activity.MainActivity;
 import net.valvato.one.activity.SubForumActivity;
 import net.valvato.one.activity.ThreadDetailActivity;
 import net.valvato.one.api.ApiFactory;
+import net.valvato.one.app.ValvatoApp;
 import net.ellabex.www.R;
 
 import org.junit.Test;
@@ -276,7 +277,7 @@ public class BrowseForumTest extends AppTestCase {
         HashMap<String, Object> post = new HashMap<String, Object>();
         post.put("fid", fid);
         post.put("operations[]", "delete");
-        post.put("formhash", Config.getInstance().mUserInfo.mFormHash);
+        post.put("formhash", ValvatoApp.getLoginUser().getFormHash());
         for (int i = 0; i < tids.length; i++) {
             post.put("moderate[" + i + "]", tids[i]);
         }

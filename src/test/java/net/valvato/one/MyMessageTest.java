@@ -22,6 +22,7 @@ import net.ellabex.www.R;
 import net.valvato.one.activity.MainActivity;
 import net.valvato.one.activity.MyMessageActivity;
 import net.valvato.one.api.ApiFactory;
+import net.valvato.one.app.ValvatoApp;
 import net.valvato.one.fragment.MyMsgBoxFragment;
 import net.valvato.one.service.PullingService;
 
@@ -106,6 +107,7 @@ public class MyMessageTest extends AppTestCase {
         send(box, "谢谢版主");
         waitFor(() -> "发消息成功".equals(toast()));
         assertEquals("右 谢谢版主", said(box, 1));
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000); // the app compares whole seconds: the answer comes in the next
         mServer.sendPm(1, 2, "不客气");
         Thread.sleep(9000); // the conversation refreshes itself ten seconds after opening, then every five
         waitFor(() -> find(box, ListView.class).getChildCount() > 2);
@@ -168,7 +170,7 @@ public class MyMessageTest extends AppTestCase {
         get.put("replysubmit", "yes");
         HashMap<String, Object> post = new HashMap<String, Object>();
         post.put("message", "看看这里");
-        post.put("formhash", Config.getInstance().mUserInfo.mFormHash);
+        post.put("formhash", ValvatoApp.getLoginUser().getFormHash());
         ApiFactory.getInstance().getSendReplyApi(false, false).syncRequest(get, post);
         login("tester", "test123");
         ApiFactory.getInstance().getSyncListApi(false, false).syncRequest(null, null); // the thread sent from the PC is seen: the poll tells of the reply

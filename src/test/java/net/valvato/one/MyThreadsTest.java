@@ -20,6 +20,7 @@ import net.valvato.one.activity.MyFavThreadActivity;
 import net.valvato.one.activity.MyThreadActivity;
 import net.valvato.one.activity.ThreadDetailActivity;
 import net.valvato.one.api.ApiFactory;
+import net.valvato.one.app.ValvatoApp;
 import net.valvato.one.widget.TabBar;
 
 import org.junit.Test;
@@ -96,7 +97,7 @@ public class MyThreadsTest extends AppTestCase {
             HashMap<String, Object> get = new HashMap<String, Object>();
             get.put("fid", thread[0]);
             HashMap<String, Object> post = new HashMap<String, Object>();
-            post.put("formhash", Config.getInstance().mUserInfo.mFormHash);
+            post.put("formhash", ValvatoApp.getLoginUser().getFormHash());
             post.put("operations[]", "delete");
             post.put("moderate[0]", thread[1]);
             ApiFactory.getInstance().getTopicAdminApi(false, false).syncRequest(get, post);
@@ -162,7 +163,7 @@ public class MyThreadsTest extends AppTestCase {
     private static void postAndFavourite(int n) throws Exception {
         List<String> tids = postThreads(n);
         HashMap<String, Object> post = new HashMap<String, Object>();
-        post.put("formhash", Config.getInstance().mUserInfo.mFormHash);
+        post.put("formhash", ValvatoApp.getLoginUser().getFormHash());
         for (String tid : tids) {
             HashMap<String, Object> get = new HashMap<String, Object>();
             get.put("id", tid);

@@ -29,6 +29,7 @@ import net.valvato.one.activity.ThreadDetailActivity;
 import net.valvato.one.activity.VscodeActivity;
 import net.valvato.one.api.ApiFactory;
 import net.valvato.one.api.dz.ForumUploadApi;
+import net.valvato.one.app.ValvatoApp;
 import net.valvato.one.js.WebViewJsInterface;
 
 import org.junit.Test;
@@ -196,7 +197,7 @@ public class ThreadDetailTest extends AppTestCase {
         get.put("fid", "4");
         get.put("topicsubmit", "yes");
         HashMap<String, Object> post = new HashMap<String, Object>();
-        post.put("formhash", Config.getInstance().mUserInfo.mFormHash);
+        post.put("formhash", ValvatoApp.getLoginUser().getFormHash());
         post.put("subject", "晚霞");
         post.put("message", "又拍了一张");
         post.put("attachnew[" + aid + "][description]", "");
